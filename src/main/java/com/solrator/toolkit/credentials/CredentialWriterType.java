@@ -1,0 +1,26 @@
+package com.solrator.toolkit.credentials;
+
+/**
+ * Writer kinds, labelled for messages; TokenInitializer2 reports TOKEN_INITIALIZER.
+ */
+enum CredentialWriterType {
+    STREAM_PROFILE_WRITER("StreamProfileWriter"),
+    FILENAME_PROFILE_WRITER("FilenameProfileWriter"),
+    TOKEN_WRITER("TokenWriter"),
+    TOKEN_INITIALIZER("TokenInitializer"),
+    PKCS12_WRITER("PKCS12Writer"),
+    SINGLE_LOGIN_WRITER("SingleLoginWriter"),
+    CAPI_WRITER("CapiCredentialWriter"),
+    ROAMING_WRITER("RoamingCredentialWriter");
+
+    private String displayName;
+
+    private CredentialWriterType(String displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public String toString() {
+        return this.displayName;
+    }
+}

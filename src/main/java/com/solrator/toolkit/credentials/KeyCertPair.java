@@ -1,0 +1,16 @@
+package com.solrator.toolkit.credentials;
+
+import com.solrator.toolkit.security.provider.EntrustPrivateKey;
+
+import iaik.x509.X509Certificate;
+
+/**
+ * Holds a private key with its certificate; the constructor is private.
+ */
+final class KeyCertPair {
+    EntrustPrivateKey privateKey;
+    X509Certificate certificate;
+
+    private KeyCertPair() {
+    }
+}

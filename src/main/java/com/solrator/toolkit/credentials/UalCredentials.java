@@ -1,0 +1,116 @@
+package com.solrator.toolkit.credentials;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.exceptions.UserBadPasswordException;
+import com.solrator.toolkit.exceptions.UserFatalException;
+import com.solrator.toolkit.exceptions.UserKeyManagementException;
+import com.solrator.toolkit.util.SecureStringBuffer;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.CertificateException;
+
+/**
+ * Wraps another credential, using the password taken from the UAL stream instead of any password
+ * the caller passes in.
+ */
+final class UalCredentials extends CredentialBase {
+	private CredentialBase delegate;
+
+	private SecureStringBuffer password;
+
+	private String outputPath;
+
+	UalCredentials(CredentialReader verifier, InputStream input,
+			String outputPath) throws UserFatalException, IOException {
+		if (verifier == null)
+			throw new IllegalArgumentException(
+					"The user's credential reader is required (cannot be null)");
+		this.delegate = verifier.getVerifier();
+
+		ExtractedUALData ualData = UALUtil.extractPassword(input);
+		this.password = ualData.getPassword();
+
+		// The input stream is closed here, so the caller must not reuse it.
+		input.close();
+
+		// An output path is kept only when the UAL data needs rewriting. Otherwise saveToFile does
+		// nothing.
+		if (ualData.isUpdateRequired())
+			this.outputPath = outputPath;
+	}
+
+	@Override
+	void saveToFile() throws UserFatalException, FileNotFoundException {
+		if (this.outputPath != null) {
+			UALUtil.bind(this.password, new FileOutputStream(this.outputPath));
+		}
+	}
+
+	@Override
+	void login(User user, SecureStringBuffer password) throws CertificateException, UserFatalException,
+			UserBadPasswordException {
+		this.delegate.login(user, this.password);
+	}
+
+	@Override
+	CredentialReaderType getReaderType() {
+		return this.delegate.getReaderType();
+	}
+
+	@Override
+	User getUser() {
+		return this.delegate.getUser();
+	}
+
+	@Override
+	void authenticate(User user, SecureStringBuffer password) throws UserBadPasswordException, CertificateException {
+		this.delegate.authenticate(user, this.password);
+	}
+
+	@Override
+	CredentialStore getTarget() {
+		return this.delegate.getTarget();
+	}
+
+	@Override
+	SecureStringBuffer getBuffer() {
+		return this.delegate.getBuffer();
+	}
+
+	@Override
+	void prepare(SecureStringBuffer buffer) {
+		this.delegate.prepare(buffer);
+	}
+
+	@Override
+	void dispose() {
+		try {
+			if (this.delegate != null)
+				this.delegate.dispose();
+		} catch (IllegalArgumentException e) {
+			throw e;
+		}
+		super.dispose();
+		// The extracted password is wiped after the delegate is disposed. It must not be used
+		// after dispose.
+		this.password.wipe();
+	}
+
+	@Override
+	boolean isWrapped() {
+		return true;
+	}
+
+	@Override
+	CredentialBase getDelegate() {
+		return this.delegate;
+	}
+
+	@Override
+	final void validate() throws UserKeyManagementException {
+		this.delegate.validate();
+	}
+}

@@ -1,0 +1,10 @@
+package com.solrator.toolkit.security.crypto.cipher;
+
+/**
+ * Block chaining modes enumerated here: only ECB and CBC.
+ */
+enum BlockMode
+{
+	ECB,
+	CBC;
+}

@@ -1,0 +1,37 @@
+package com.solrator.toolkit.security.crypto.ec;
+
+import java.math.BigInteger;
+import java.security.spec.ECParameterSpec;
+
+/**
+ * Curve backed by ProjectiveCoordsM elements, which are sized using fieldSize.
+ */
+final class PrimeCurveTheta extends BaseEcCurve {
+
+    ProjectiveCoordsM coords;
+
+    PrimeCurveTheta(ECParameterSpec ecSpec) {
+        super(ecSpec);
+    }
+
+    @Override
+    void setCoords(ModularElement coords) {
+        this.coords = (ProjectiveCoordsM) coords;
+    }
+
+    @Override
+    ProjectiveCoordsM newFieldZero() {
+        return new ProjectiveCoordsM(this, fieldSize);
+    }
+
+    @Override
+    ProjectiveCoordsM fromBigInteger(BigInteger value) {
+        return new ProjectiveCoordsM(this, value, fieldSize);
+    }
+
+    @Override
+    ProjectiveCoordsM fromElement(FieldElement2 prototype) {
+        return new ProjectiveCoordsM(this, prototype);
+    }
+
+}

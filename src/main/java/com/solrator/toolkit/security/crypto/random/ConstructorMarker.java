@@ -1,0 +1,6 @@
+package com.solrator.toolkit.security.crypto.random;
+
+/**
+ * Marker type for the package-visible SampleBin constructor.
+ */
+class ConstructorMarker {}

@@ -1,0 +1,17 @@
+package com.solrator.toolkit.security.crypto.signature;
+
+import java.security.PrivilegedExceptionAction;
+
+/**
+ * Privileged action to load the CAPI Private Key.
+ */
+final class CapiPrivateKeyLoader
+    implements PrivilegedExceptionAction<Class<?>>
+{
+    @Override
+    public Class<?> run()
+        throws Exception
+    {
+        return Class.forName( "com.solrator.toolkit.credentials.CapiPrivateKey" );
+    }
+}

@@ -1,0 +1,8 @@
+package com.solrator.toolkit.x509.testlets;
+
+/**
+ * Extra parameter type that selects the package-visible PolicyNode and testlet constructors.
+ */
+class ConstructorMarker {
+  ConstructorMarker() {}
+}
