@@ -65,11 +65,11 @@ public class UnknownInfo {
       // Only an ENUMERATED sets a value; any other type, NULL included, leaves the NULL state set
       // by the no-argument constructor.
       if (asnObj.getAsnType().equals(ASN.ENUMERATED)) {
-        this.value = ((Integer) asnObj.getValue()).intValue();
+        this.value = ((Number) asnObj.getValue()).intValue();
         isNull = false;
       } /* else NULL */
 
-    } catch (CodingException ex) {
+    } catch (ClassCastException ex) {
       throw ex;
     }
   }

@@ -16,10 +16,10 @@ import com.solrator.toolkit.x509.extensions.PKCS12ExportPermission;
 import iaik.security.rsa.RSAPublicKey;
 import iaik.utils.Util;
 import iaik.x509.X509Extensions;
-import iaik.x509.extensions.CertificateIssuer;
-import iaik.x509.extensions.HoldInstructionCode;
-import iaik.x509.extensions.InvalidityDate;
-import iaik.x509.extensions.IssuingDistributionPoint;
+import com.solrator.toolkit.x509.extensions.CertificateIssuer;
+import com.solrator.toolkit.x509.extensions.HoldInstructionCode;
+import com.solrator.toolkit.x509.extensions.InvalidityDate;
+import com.solrator.toolkit.x509.extensions.IssuingDistributionPoint;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;

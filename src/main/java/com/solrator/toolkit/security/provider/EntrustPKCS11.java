@@ -244,11 +244,11 @@ public final class EntrustPKCS11 extends Provider
     Util.loadClass("iaik.x509.X509Extensions", true);
     // X509Extensions.register is a static call. The mappings are process-wide and are repeated
     // each time this provider is constructed.
-    X509Extensions.register(iaik.x509.extensions.CertificateIssuer.oid, iaik.x509.extensions.CertificateIssuer.class);
-    X509Extensions.register(iaik.x509.extensions.HoldInstructionCode.oid, iaik.x509.extensions.HoldInstructionCode.class);
+    X509Extensions.register(com.solrator.toolkit.x509.extensions.CertificateIssuer.oid, com.solrator.toolkit.x509.extensions.CertificateIssuer.class);
+    X509Extensions.register(com.solrator.toolkit.x509.extensions.HoldInstructionCode.oid, com.solrator.toolkit.x509.extensions.HoldInstructionCode.class);
 
-    X509Extensions.register(iaik.x509.extensions.InvalidityDate.oid, iaik.x509.extensions.InvalidityDate.class);
-    X509Extensions.register(iaik.x509.extensions.IssuingDistributionPoint.oid, iaik.x509.extensions.IssuingDistributionPoint.class);
+    X509Extensions.register(com.solrator.toolkit.x509.extensions.InvalidityDate.oid, com.solrator.toolkit.x509.extensions.InvalidityDate.class);
+    X509Extensions.register(com.solrator.toolkit.x509.extensions.IssuingDistributionPoint.oid, com.solrator.toolkit.x509.extensions.IssuingDistributionPoint.class);
 
     // These register the toolkit's own extension classes under their oid fields, so certificates
     // carrying them decode into these types.
@@ -260,7 +260,7 @@ public final class EntrustPKCS11 extends Provider
     X509Extensions.register(OldAuthorityKeyIdentifier.oid, OldAuthorityKeyIdentifier.class);
     X509Extensions.register(OldBasicConstraints.oid, OldBasicConstraints.class);
     X509Extensions.register(OldCRLDistributionPoints.oid, OldCRLDistributionPoints.class);
-    X509Extensions.register(iaik.x509.extensions.IssuingDistributionPoint.oid, iaik.x509.extensions.IssuingDistributionPoint.class);
+    X509Extensions.register(com.solrator.toolkit.x509.extensions.IssuingDistributionPoint.oid, com.solrator.toolkit.x509.extensions.IssuingDistributionPoint.class);
 
   }
 

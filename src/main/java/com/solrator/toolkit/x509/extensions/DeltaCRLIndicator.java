@@ -57,10 +57,8 @@ public class DeltaCRLIndicator extends V3Extension {
 	 *
 	 *  @return the CRL number.
 	 */
-	public int getBaseCRLNumber() {
-		// intValue keeps only the low 32 bits, so 2^32+5 is returned as 5. toString shows the full
-		// value.
-		return baseCRLNumber.intValue();
+	public BigInteger getBaseCRLNumber() {
+		return baseCRLNumber;
 	}
 
 	public int hashCode() {

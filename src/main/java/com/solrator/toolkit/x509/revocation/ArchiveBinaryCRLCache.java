@@ -9,7 +9,7 @@ import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.GeneralName;
-import iaik.x509.extensions.IssuingDistributionPoint;
+import com.solrator.toolkit.x509.extensions.IssuingDistributionPoint;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -181,7 +181,7 @@ public final class ArchiveBinaryCRLCache extends ArchiveCRLCache {
                 // A CRL with no issuing distribution point extension is written in every mode.
                 if (issuingDP != null) {
                     //CA Certificates Only CRL
-                    if ((archiveType == 1) && issuingDP.getOnlyContainsCaCerts()) {
+                    if ((archiveType == 1) && issuingDP.getOnlyContainsCACerts()) {
                         continue;
                     }
 

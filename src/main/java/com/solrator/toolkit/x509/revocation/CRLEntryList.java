@@ -1,7 +1,7 @@
 package com.solrator.toolkit.x509.revocation;
 
-import iaik.x509.extensions.DeltaCRLIndicator;
-import iaik.x509.extensions.IssuingDistributionPoint;
+import com.solrator.toolkit.x509.extensions.DeltaCRLIndicator;
+import com.solrator.toolkit.x509.extensions.IssuingDistributionPoint;
 
 import java.math.BigInteger;
 import java.util.Collection;

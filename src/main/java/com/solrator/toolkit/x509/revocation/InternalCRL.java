@@ -15,9 +15,9 @@ import iaik.x509.X509Certificate;
 import iaik.x509.extensions.AuthorityInfoAccess;
 import iaik.x509.extensions.AuthorityKeyIdentifier;
 import iaik.x509.extensions.CRLNumber;
-import iaik.x509.extensions.DeltaCRLIndicator;
+import com.solrator.toolkit.x509.extensions.DeltaCRLIndicator;
 import iaik.x509.extensions.FreshestCRL;
-import iaik.x509.extensions.IssuingDistributionPoint;
+import com.solrator.toolkit.x509.extensions.IssuingDistributionPoint;
 import iaik.x509.extensions.ReasonCode;
 
 import java.security.NoSuchAlgorithmException;

@@ -5,7 +5,7 @@ import com.solrator.toolkit.exceptions.ExtensionException;
 import iaik.x509.V3Extension;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
-import iaik.x509.extensions.IssuingDistributionPoint;
+import com.solrator.toolkit.x509.extensions.IssuingDistributionPoint;
 
 /**
 * Issuing distribution points extension definition for X509.V3.
@@ -36,7 +36,7 @@ public class IssuingDistributionPointCRLTestlet implements CRLTestlet {
   */
   @Override
   public void validate(X509CRL crl, TestletDataSet pool) throws ExtensionException {
-    int reasonFlags = distributionPointExtension.getReasonFlags();
+    int reasonFlags = distributionPointExtension.getReasons();
     if (reasonFlags != -1) {
       throw new ExtensionException("The Toolkit only supports the CRL that covers all reasons.");
     }
