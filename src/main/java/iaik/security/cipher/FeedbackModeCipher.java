@@ -77,7 +77,7 @@ class FeedbackModeCipher extends CipherEngine {
         if (mode == 2) {
             // The iv is copied into feedback. Feedback then changes with every block, while iv
             // keeps the starting value.
-            iv = generateIV(direction, params, random, blockSize);
+            iv = createIv(direction, params, random, blockSize);
             CryptoUtils.copyBlock(iv, 0, feedback, 0, blockSize);
         } else
             iv = null;

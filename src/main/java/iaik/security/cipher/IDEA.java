@@ -6,8 +6,8 @@ public class IDEA extends t {
    * Instantiates a new IDEA cipher.
    */
   public IDEA() {
-    // The cipher behaviour comes from the n instance handed to t.
-    super(new n());
+    // The cipher behaviour comes from the IdeaCipher engine handed to t.
+    super(new IdeaCipher());
   }
 
 }

@@ -92,7 +92,7 @@ abstract class IntBlockCipher extends CipherEngine {
             throw new InvalidKeyException("Key must be RAW!");
 
         if (mode == MODE_CBC) {
-            iv = generateIV(direction, params, random, 8);
+            iv = createIv(direction, params, random, 8);
             // The 8-byte iv is converted with the same byte order as the data. Its words are kept
             // in iv0 and iv1 because every block call overwrites block.
             if (bigEndian)

@@ -186,7 +186,7 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends iaik.security.cipher.Triple
   {
     SecurityEngine.assertCryptoOperationsAllowed();
     // Checks the underlying engine is DESede before reporting a size.
-    if (!this.engine.getAlgorithmName().startsWith("DESede")) {
+    if (!this.engine.getAlgorithm().startsWith("DESede")) {
       throw new InvalidKeyException("Cannot determine the key length, because the raw cipher underlying "
                                     + " this PbeWithSHAAnd3_KeyTripleDES_CBC instance is not DESede !");
     }

@@ -265,11 +265,11 @@ public final class IAIK extends ExtendedProvider {
       puta( "Alg.Alias.AlgorithmParameters.CAST5WrapCAST5" , "CAST128Wrap" );
 
      // Mac types
-     puta( "Mac.HMAC/MD5", "iaik.security.mac.HMacMd5" );
+     puta( "Mac.HMAC/MD5", "com.solrator.toolkit.security.crypto.mac.Md5HMac" );
      // These are the usual JCA Mac names, mapped onto the slash-style standard names this provider
      // uses.
      puta( "Alg.Alias.Mac.HmacMD5", "HMAC/MD5" );
-     puta( "Mac.HMAC/SHA", "iaik.security.mac.HMacSha" );
+     puta( "Mac.HMAC/SHA", "com.solrator.toolkit.security.crypto.mac.Sha1HMac" );
      puta( "Alg.Alias.Mac.HmacSHA1", "HMAC/SHA" );
 
      // CertificateFactory type

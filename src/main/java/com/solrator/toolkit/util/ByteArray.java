@@ -39,9 +39,12 @@ public final class ByteArray {
     }
 
     /**
-     * Appends a copy of the given bytes.
+     * Appends a copy of the given bytes; null appends nothing.
      */
     public void append(byte[] more) {
+        if (more == null) {
+            return;
+        }
         byte[] joined = new byte[this.bytes.length + more.length];
         System.arraycopy(this.bytes, 0, joined, 0, this.bytes.length);
         System.arraycopy(more, 0, joined, this.bytes.length, more.length);

@@ -31,13 +31,15 @@ public final class SecurityEngine {
     /**
      * The power-up self-tests, class and static method, run in this order. They are named here
      * rather than linked, as the provider names its engines, so the engine does not depend on the
-     * module's algorithm classes.
+     * module's algorithm classes. The known answer tests come first and the authentication of the
+     * module's JAR files last, so a failed authentication is reported after the algorithms were
+     * tested; either failure leaves the engine in its error state.
      */
     private static final String[][] SELF_TESTS = {
-        { "com.solrator.toolkit.security.fips.FipsModuleAuthenticator", "verifyToolkitJars" },
         { "com.solrator.toolkit.security.crypto.random.FIPS186_2usingSHA1", "runFipsKat" },
         { "com.solrator.toolkit.security.crypto.random.X9_31using3DES", "runFipsKat" },
         { "com.solrator.toolkit.security.crypto.random.X9_31usingAES256", "runFipsKat" },
+        { "com.solrator.toolkit.security.fips.FipsModuleAuthenticator", "verifyToolkitJars" },
     };
 
     static final TraceLog traceLog = TraceLogFactory.getInstance().getTraceLogInstance(

@@ -25,7 +25,7 @@ class AesSeedEngine extends X9_31usingAES256 {
     /**
      * Access to default setSeed method.
      */
-    private void setSeedBytes(byte[] bytes) {
+    void setSeedBytes(byte[] bytes) {
         // Calls the parent's seeding directly, so no override in this class is involved.
         super.engineSetSeed(bytes);
     }
@@ -33,14 +33,14 @@ class AesSeedEngine extends X9_31usingAES256 {
     /**
      * Access to default nextBytes method.
      */
-    private void nextRandomBytes(byte[] bytes) {
+    void nextRandomBytes(byte[] bytes) {
         super.engineNextBytes(bytes);
     }
 
     /**
      * Access to default generateSeed method.
      */
-     private byte[] generateSeedBytes(int numBytes) {
+     byte[] generateSeedBytes(int numBytes) {
          // Returns seed material from the parent's generator, numBytes bytes long.
          return super.engineGenerateSeed(numBytes);
      }

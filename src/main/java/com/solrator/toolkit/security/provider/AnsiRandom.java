@@ -38,20 +38,20 @@ public class AnsiRandom
 		// Every instance locks the same shared engine, so calls from different instances are
 		// serialized against each other.
 		synchronized (this.sharedEngine) {
-			this.sharedEngine.engineSetSeed(seed);
+			this.sharedEngine.setSeedBytes(seed);
 		}
 	}
 
 	@Override
 	protected void engineNextBytes(byte[] bytes) {
 		synchronized (this.sharedEngine) {
-			this.sharedEngine.engineNextBytes(bytes);
+			this.sharedEngine.nextRandomBytes(bytes);
 		}
 	}
 
 	protected byte[] engineGenerateSeed(int numBytes) {
 		synchronized (this.sharedEngine) {
-			return (this.sharedEngine.engineGenerateSeed(numBytes));
+			return (this.sharedEngine.generateSeedBytes(numBytes));
 		}
 	}
 

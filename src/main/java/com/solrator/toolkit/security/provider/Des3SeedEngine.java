@@ -35,7 +35,7 @@ class Des3SeedEngine extends X9_31using3DES {
     /**
      * Access to default setSeed method.
      */
-    private void setSeedBytes(byte[] seed) {
+    void setSeedBytes(byte[] seed) {
         // Gives a private path to the parent's seeding, separate from any overriding method.
         super.engineSetSeed(seed);
     }
@@ -43,7 +43,7 @@ class Des3SeedEngine extends X9_31using3DES {
     /**
      * Access to default nextBytes method.
      */
-     private void nextRandomBytes(byte[] bytes) {
+     void nextRandomBytes(byte[] bytes) {
          // Calls the parent's output step directly, so no override in this class is involved.
          super.engineNextBytes(bytes);
      }
@@ -51,7 +51,7 @@ class Des3SeedEngine extends X9_31using3DES {
      /**
       * Access to default generateSeed method.
       */
-     private byte[] generateSeedBytes(int numBytes) {
+     byte[] generateSeedBytes(int numBytes) {
          // Returns fresh seed material from the parent's generator, numBytes bytes long.
          return super.engineGenerateSeed(numBytes);
      }

@@ -79,7 +79,7 @@ public class ECParameters implements AlgorithmParameterSpec {
             this.namedCurve = null; // this ECParameters are not given as a
                                     // named curve
 
-            SEQUENCE seq = (SEQUENCE) encodedParameters;
+            ASN1Object seq = encodedParameters;
             // Room for at most six components: version, field, curve, base, order and an optional
             // cofactor; a longer sequence overflows this array.
             ASN1Object[] comps = new ASN1Object[6];

@@ -93,7 +93,7 @@ public final class EntrustPKCS11 extends Provider
     put("Alg.Alias.Signature.1.2.840.113549.1.1.2", "MD2/RSA");
 
     // SSL RSA signature
-    put("Signature.SSL/RSA", "iaik.security.rsa.SSLRSASignature");
+    put("Signature.SSL/RSA", "com.solrator.toolkit.security.crypto.signature.SslRsaSignature");
 
     // Key Pair Generation Algorithms
 
@@ -144,11 +144,11 @@ public final class EntrustPKCS11 extends Provider
     put("Cipher.PbeWithSHAAnd40BitRC2_CBC", "iaik.security.cipher.PbeWithSHAAnd40BitRC2_CBC");
 
     // RSA Cipher
-    put("Cipher.RSA", "com.solrator.toolkit.security.provider.RSA");
+    put("Cipher.RSA", "com.solrator.toolkit.security.crypto.rsa.RsaCipher");
 
     // MAC Algorithms
 
-    put("Mac.CAST128Mac", "com.solrator.toolkit.security.crypto.mac.CAST128Mac");
+    put("Mac.CAST128Mac", "com.solrator.toolkit.security.crypto.mac.Cast128Mac");
     // Aliases are scoped by service type. "CAST128", "CAST5" and "CAST" here therefore resolve to
     // the MAC without clashing with the Cipher entries of the same names.
     put("Alg.Alias.Mac.CAST128-MAC", "CAST128Mac");
@@ -160,17 +160,17 @@ public final class EntrustPKCS11 extends Provider
     put("Alg.Alias.Mac.CAST-MAC", "CAST128Mac");
     put("Alg.Alias.Mac.CAST", "CAST128Mac");
 
-    put("Mac.DESMac", "com.solrator.toolkit.security.crypto.mac.DESMac");
+    put("Mac.DESMac", "com.solrator.toolkit.security.crypto.mac.DesMac");
     put("Alg.Alias.Mac.DES-MAC", "DESMac");
     // "DES" as a Mac alias is separate from Cipher.DES, for the same reason.
     put("Alg.Alias.Mac.DES", "DESMac");
 
-    put("Mac.IDEAMac", "com.solrator.toolkit.security.crypto.mac.IDEAMac");
+    put("Mac.IDEAMac", "com.solrator.toolkit.security.crypto.mac.IdeaMac");
     put("Alg.Alias.Mac.IDEA-MAC", "IDEAMac");
     put("Alg.Alias.Mac.IDEA", "IDEAMac");
 
     // The primary MAC name is "3DESMac". Every alias below must use that exact string.
-    put("Mac.3DESMac", "com.solrator.toolkit.security.crypto.mac.TripleDESMac");
+    put("Mac.3DESMac", "com.solrator.toolkit.security.crypto.mac.TripleDesMac");
     put("Alg.Alias.Mac.3DES-MAC", "3DESMac");
     put("Alg.Alias.Mac.3DES", "3DESMac");
     put("Alg.Alias.Mac.TripleDESMac", "3DESMac");

@@ -112,7 +112,7 @@ public class CAST128MacParameterSpec implements java.security.spec.AlgorithmPara
   
       try {
         // intValue keeps only the low 32 bits, so an INTEGER too large for an int is not rejected.
-        macLength = ((java.math.BigInteger)((iaik.asn1.INTEGER)((iaik.asn1.INTEGER)v.getComponentAt(pos++))
+        macLength = ((java.math.BigInteger)(((iaik.asn1.INTEGER)v.getComponentAt(pos++))
                                        .getValue()))
                                        .intValue();
       } catch (Exception e) {
@@ -120,7 +120,7 @@ public class CAST128MacParameterSpec implements java.security.spec.AlgorithmPara
       }
   
       try {
-        keyLength = ((java.math.BigInteger)((iaik.asn1.INTEGER)((iaik.asn1.INTEGER)v.getComponentAt(pos++))
+        keyLength = ((java.math.BigInteger)(((iaik.asn1.INTEGER)v.getComponentAt(pos++))
                                        .getValue()))
                                        .intValue();
       } catch (Exception e) {

@@ -171,7 +171,7 @@ public class Cast3ParameterSpec implements java.security.spec.AlgorithmParameter
   
       try {
         // intValue keeps only the low 32 bits of the INTEGER.
-        keyLength = ((java.math.BigInteger)((iaik.asn1.INTEGER)((iaik.asn1.INTEGER)v.getComponentAt(pos))
+        keyLength = ((java.math.BigInteger)(((iaik.asn1.INTEGER)v.getComponentAt(pos))
                                        .getValue()))
                                        .intValue();
       } catch (Exception e) {

@@ -78,4 +78,15 @@ public abstract class BlockMechanism {
   boolean requiresPadding() {
     return true;
   }
+
+  /**
+   * Modes with an IV restart their chain from it; called after each final block, so the next
+   * message starts as the first did.
+   */
+  void copyIvToChain() {
+  }
+
+  boolean usesIv() {
+    return false;
+  }
 }

@@ -29,7 +29,7 @@ final class CbcBlock16Mechanism extends CbcBlockMechanism {
         this.chainState[14] = (byte) (this.chainState[14] ^ in[inOff + 14]);
         this.chainState[15] = (byte) (this.chainState[15] ^ in[inOff + 15]);
         // The chain is the cipher input, not in, so out may alias in without corrupting the input.
-        this.cipherCore.encryptBlock(this.chainState, 0, out, outOff);
+        this.engine.encryptBlock(this.chainState, 0, out, outOff);
         // The new ciphertext becomes the chain for the next block. It is read back from out after
         // the core has written it.
         this.chainState[0] = out[outOff];
@@ -68,7 +68,7 @@ final class CbcBlock16Mechanism extends CbcBlockMechanism {
         this.pendingChain[13] = in[inOff + 13];
         this.pendingChain[14] = in[inOff + 14];
         this.pendingChain[15] = in[inOff + 15];
-        this.cipherCore.decryptBlock(in, inOff, out, outOff);
+        this.engine.decryptBlock(in, inOff, out, outOff);
         // XOR with the previous ciphertext, or with the IV for the first block, gives the
         // plaintext.
         out[outOff] = (byte) (out[outOff] ^ this.chainState[0]);

@@ -20,7 +20,7 @@ final class CbcBlock8Mechanism extends CbcBlockMechanism {
         this.chainState[5] = (byte) (this.chainState[5] ^ in[inOff + 5]);
         this.chainState[6] = (byte) (this.chainState[6] ^ in[inOff + 6]);
         this.chainState[7] = (byte) (this.chainState[7] ^ in[inOff + 7]);
-        this.cipherCore.encryptBlock(this.chainState, 0, out, outOff);
+        this.engine.encryptBlock(this.chainState, 0, out, outOff);
         this.chainState[0] = out[outOff];
         this.chainState[1] = out[outOff + 1];
         this.chainState[2] = out[outOff + 2];
@@ -43,7 +43,7 @@ final class CbcBlock8Mechanism extends CbcBlockMechanism {
         this.pendingChain[5] = in[inOff + 5];
         this.pendingChain[6] = in[inOff + 6];
         this.pendingChain[7] = in[inOff + 7];
-        this.cipherCore.decryptBlock(in, inOff, out, outOff);
+        this.engine.decryptBlock(in, inOff, out, outOff);
         out[outOff] = (byte) (out[outOff] ^ this.chainState[0]);
         out[outOff + 1] = (byte) (out[outOff + 1] ^ this.chainState[1]);
         out[outOff + 2] = (byte) (out[outOff + 2] ^ this.chainState[2]);

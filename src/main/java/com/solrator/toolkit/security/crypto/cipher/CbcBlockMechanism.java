@@ -2,7 +2,7 @@ package com.solrator.toolkit.security.crypto.cipher;
 
 public abstract class CbcBlockMechanism extends IvBlockMechanism {
 
-  byte[] feedback;
+  byte[] pendingChain;
 
   /**
    * Uses implementations specialised for 8- or 16-byte blocks. Any other size gets the generic
@@ -22,7 +22,7 @@ public abstract class CbcBlockMechanism extends IvBlockMechanism {
   CbcBlockMechanism(BlockCipher b) {
     super(b);
     // Holds exactly one block.
-    feedback = new byte[b.getBlockSize()];
+    pendingChain = new byte[b.getBlockSize()];
   }
 
   @Override

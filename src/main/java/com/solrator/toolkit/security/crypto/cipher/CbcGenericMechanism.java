@@ -10,20 +10,20 @@ final class CbcGenericMechanism extends CbcBlockMechanism {
 
     @Override
     void encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        int blockSize = this.cipherCore.getBlockSize();
+        int blockSize = this.engine.getBlockSize();
         for (int i = 0; i < blockSize; i++) {
             this.chainState[i] = (byte) (this.chainState[i] ^ in[inOff + i]);
         }
-        this.cipherCore.encryptBlock(this.chainState, 0, out, outOff);
+        this.engine.encryptBlock(this.chainState, 0, out, outOff);
         System.arraycopy(out, outOff, this.chainState, 0, blockSize);
     }
 
     @Override
     void decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        int blockSize = this.cipherCore.getBlockSize();
+        int blockSize = this.engine.getBlockSize();
         // The ciphertext must be saved before decrypting, because out may alias in.
         System.arraycopy(in, inOff, this.pendingChain, 0, blockSize);
-        this.cipherCore.decryptBlock(in, inOff, out, outOff);
+        this.engine.decryptBlock(in, inOff, out, outOff);
         for (int i = 0; i < blockSize; i++) {
             out[outOff + i] = (byte) (out[outOff + i] ^ this.chainState[i]);
         }

@@ -12,7 +12,7 @@ final class CfbBlock16Mechanism extends CfbBlockMechanism {
     void encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         // The keystream overwrites the chain. Each byte is then replaced by its ciphertext byte,
         // so the chain ends as this block's ciphertext.
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         out[outOff] = (byte) (this.chainState[0] ^ in[inOff]);
         // The byte is read back from out only after it has been written, so the chain takes the
         // ciphertext.
@@ -53,7 +53,7 @@ final class CfbBlock16Mechanism extends CfbBlockMechanism {
     void decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         // Decryption also uses the block cipher's encrypt direction, because CFB only ever
         // encrypts the feedback register.
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         // Each ciphertext byte is read before its output byte is written, so in-place decryption works
         byte cipher0 = in[inOff];
         out[outOff] = (byte) (this.chainState[0] ^ cipher0);

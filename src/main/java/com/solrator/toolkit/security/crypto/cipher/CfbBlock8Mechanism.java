@@ -12,7 +12,7 @@ final class CfbBlock8Mechanism extends CfbBlockMechanism {
     void encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         // After this call the chain holds the keystream. The loop below turns it into ciphertext
         // one byte at a time.
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         out[outOff] = (byte) (this.chainState[0] ^ in[inOff]);
         this.chainState[0] = out[outOff];
         out[outOff + 1] = (byte) (this.chainState[1] ^ in[inOff + 1]);
@@ -34,7 +34,7 @@ final class CfbBlock8Mechanism extends CfbBlockMechanism {
     @Override
     void decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         // The forward cipher is used here as well. The chain ends holding this block's ciphertext.
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         // Each ciphertext byte is read before its output byte is written, so in-place decryption works
         byte cipher0 = in[inOff];
         out[outOff] = (byte) (this.chainState[0] ^ cipher0);

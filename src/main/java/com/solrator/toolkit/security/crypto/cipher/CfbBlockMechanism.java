@@ -46,9 +46,9 @@ public abstract class CfbBlockMechanism extends IvBlockMechanism {
   @Override
   final void encryptBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
     int i = 0;
-    engine.encrypt(this.register, 0, this.register, 0);
+    engine.encrypt(this.chainState, 0, this.chainState, 0);
     while (i < length) {
-      output[(outputOffset + i)] = (byte) (input[(inputOffset + i)] ^ this.register[i]);
+      output[(outputOffset + i)] = (byte) (input[(inputOffset + i)] ^ this.chainState[i]);
       i++;
     }
   }
@@ -60,9 +60,9 @@ public abstract class CfbBlockMechanism extends IvBlockMechanism {
   @Override
   final void decryptBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
     int i = 0;
-    engine.encrypt(this.register, 0, this.register, 0);
+    engine.encrypt(this.chainState, 0, this.chainState, 0);
     while (i < length) {
-      output[(outputOffset + i)] = (byte) (input[(inputOffset + i)] ^ this.register[i]);
+      output[(outputOffset + i)] = (byte) (input[(inputOffset + i)] ^ this.chainState[i]);
       i++;
     }
   }

@@ -36,7 +36,7 @@ abstract class IvBlockMechanism extends BlockMechanism {
             System.arraycopy(this.ivSpec.getIV(), 0, this.iv, 0, this.iv.length);
         } else {
             // No parameters supplied: generate a random IV; the spec is built lazily on request
-            this.cipherCore.getRandom().nextBytes(this.iv);
+            this.engine.getRandom().nextBytes(this.iv);
             this.ivSpec = null;
         }
         copyIvToChain();
@@ -60,6 +60,11 @@ abstract class IvBlockMechanism extends BlockMechanism {
             this.ivSpec = new IvParameterSpec((byte[]) this.iv.clone());
         }
         return this.ivSpec;
+    }
+
+    @Override
+    final boolean isChained() {
+        return true;
     }
 
     @Override

@@ -12,7 +12,7 @@ final class OfbBlock16Mechanism extends OfbBlockMechanism {
     @Override
     void encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         // The next keystream block comes from encrypting the previous one in place.
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         out[outOff] = (byte) (in[inOff] ^ this.chainState[0]);
         out[outOff + 1] = (byte) (in[inOff + 1] ^ this.chainState[1]);
         out[outOff + 2] = (byte) (in[inOff + 2] ^ this.chainState[2]);
@@ -33,7 +33,7 @@ final class OfbBlock16Mechanism extends OfbBlockMechanism {
 
     @Override
     void decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         out[outOff] = (byte) (in[inOff] ^ this.chainState[0]);
         out[outOff + 1] = (byte) (in[inOff + 1] ^ this.chainState[1]);
         out[outOff + 2] = (byte) (in[inOff + 2] ^ this.chainState[2]);

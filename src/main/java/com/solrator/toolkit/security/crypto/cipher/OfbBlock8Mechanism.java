@@ -10,7 +10,7 @@ final class OfbBlock8Mechanism extends OfbBlockMechanism {
 
     @Override
     void encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         out[outOff] = (byte) (in[inOff] ^ this.chainState[0]);
         out[outOff + 1] = (byte) (in[inOff + 1] ^ this.chainState[1]);
         out[outOff + 2] = (byte) (in[inOff + 2] ^ this.chainState[2]);
@@ -24,7 +24,7 @@ final class OfbBlock8Mechanism extends OfbBlockMechanism {
     @Override
     void decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
         // Decryption uses the same forward step as encryption.
-        this.cipherCore.encryptBlock(this.chainState, 0, this.chainState, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.chainState, 0);
         out[outOff] = (byte) (in[inOff] ^ this.chainState[0]);
         out[outOff + 1] = (byte) (in[inOff + 1] ^ this.chainState[1]);
         out[outOff + 2] = (byte) (in[inOff + 2] ^ this.chainState[2]);

@@ -18,24 +18,24 @@ final class OfbSegmentMechanism extends OfbBlockMechanism {
 
     @Override
     void encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        this.cipherCore.encryptBlock(this.chainState, 0, this.keystream, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.keystream, 0);
         for (int i = 0; i < this.segmentSize; i++) {
             out[outOff + i] = (byte) (in[inOff + i] ^ this.keystream[i]);
         }
         // For example, with block 16 and segment 4, rem is 12. Twelve bytes shift left and four
         // keystream bytes go on the tail.
-        int rem = this.cipherCore.getBlockSize() - this.segmentSize;
+        int rem = this.engine.getBlockSize() - this.segmentSize;
         CryptoUtils.arraycopy(this.chainState, this.segmentSize, this.chainState, 0, rem);
         CryptoUtils.arraycopy(this.keystream, 0, this.chainState, rem, this.segmentSize);
     }
 
     @Override
     void decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        this.cipherCore.encryptBlock(this.chainState, 0, this.keystream, 0);
+        this.engine.encryptBlock(this.chainState, 0, this.keystream, 0);
         for (int i = 0; i < this.segmentSize; i++) {
             out[outOff + i] = (byte) (in[inOff + i] ^ this.keystream[i]);
         }
-        int rem = this.cipherCore.getBlockSize() - this.segmentSize;
+        int rem = this.engine.getBlockSize() - this.segmentSize;
         CryptoUtils.arraycopy(this.chainState, this.segmentSize, this.chainState, 0, rem);
         CryptoUtils.arraycopy(this.keystream, 0, this.chainState, rem, this.segmentSize);
     }

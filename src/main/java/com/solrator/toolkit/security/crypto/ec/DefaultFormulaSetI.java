@@ -89,7 +89,7 @@ final class DefaultFormulaSetI implements FormulaSetI
 		// Signum 1 reads the bytes as an unsigned magnitude, so a set top bit never yields a
 		// negative number.
 		BigInteger x = new BigInteger(1, bytes);
-		x = x.mod(curve.modulus);
+		x = x.mod(curve.prime);
 		output.fromBigInteger(x);
 	}
 }

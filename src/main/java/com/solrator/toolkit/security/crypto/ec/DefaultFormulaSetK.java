@@ -123,7 +123,7 @@ final class DefaultFormulaSetK implements FormulaSetK
 		// Signum 1 makes the array an unsigned magnitude, so the value is never negative and mod
 		// returns a result in [0, modulus).
 		BigInteger x = new BigInteger(1, bytes);
-		x = x.mod(curve.modulus);
+		x = x.mod(curve.prime);
 		// The value is already fully reduced, so no carry handling follows here.
 		output.fromBigInteger(x);
 	}

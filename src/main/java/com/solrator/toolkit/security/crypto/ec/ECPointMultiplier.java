@@ -37,8 +37,8 @@ abstract class ECPointMultiplier extends CurveBase
 
         curveA = fromBigInteger(curve.getA());
 
-        this.workA = zero();
-        this.workB = zero();
+        this.workA = newFieldZero();
+        this.workB = newFieldZero();
     }
 
     @Override
@@ -205,7 +205,7 @@ abstract class ECPointMultiplier extends CurveBase
      * at a time.
      */
     @Override
-    final ECPoint twinMultiply(
+    final ECPoint multiplyAndAdd(
         BigInteger k1,
         ECPoint p1,
         BigInteger k2,
@@ -419,7 +419,7 @@ abstract class ECPointMultiplier extends CurveBase
         }
 
         // y <- y + x
-        p.yCoord.add((FieldElement) p.xCoord);
+        p.yCoord.add((FieldElement2) p.xCoord);
     }
 
     /**
@@ -472,7 +472,7 @@ abstract class ECPointMultiplier extends CurveBase
                 // Check whether Q is the negative of P
                 workA.assign(Q.xCoord);
                 // On this curve form the negative of (x, y) is (x, x + y).
-                workA.add((FieldElement) Q.yCoord);
+                workA.add((FieldElement2) Q.yCoord);
 
                 if (P.yCoord.equals(workA))
                 {
@@ -492,12 +492,12 @@ abstract class ECPointMultiplier extends CurveBase
 
         // x coordinates differ here, so the divisor P.x + Q.x is nonzero.
         workA.assign(P.xCoord);
-        workA.add((FieldElement) Q.xCoord);
+        workA.add((FieldElement2) Q.xCoord);
 
         ExtendedElement u = workB;
 
         u.assign(P.yCoord);
-        u.add((FieldElement) Q.yCoord);
+        u.add((FieldElement2) Q.yCoord);
 
         // U = (P.y + Q.y) / (P.x + Q.x)
         u.divide(workA, u);
@@ -507,26 +507,26 @@ abstract class ECPointMultiplier extends CurveBase
         workA.square(workA);
 
         // workA = U^2 + U
-        workA.add((FieldElement) u);
+        workA.add((FieldElement2) u);
 
         // workA = U^2 + U + P.x + Q.x
-        workA.add((FieldElement) P.xCoord);
-        workA.add((FieldElement) Q.xCoord);
+        workA.add((FieldElement2) P.xCoord);
+        workA.add((FieldElement2) Q.xCoord);
 
         // Add A parameter of curve into X coordinate value
-        workA.add((FieldElement) curveA);
+        workA.add((FieldElement2) curveA);
 
         // P.x = P.x + X3
-        P.xCoord.add((FieldElement) workA);
+        P.xCoord.add((FieldElement2) workA);
 
         // U = U * (P.x + X3)
-        u.multiply((FieldElement) P.xCoord, (FieldElement) u);
+        u.multiply((FieldElement2) P.xCoord, (FieldElement2) u);
 
         // U = U + X3
-        u.add((FieldElement) workA);
+        u.add((FieldElement2) workA);
 
         // P.y = P.y + U
-        P.yCoord.add((FieldElement) u);
+        P.yCoord.add((FieldElement2) u);
 
         // P.x = X3
         P.xCoord.assign(workA);
@@ -557,7 +557,7 @@ abstract class ECPointMultiplier extends CurveBase
         p.yCoord.divide(p.xCoord, p.yCoord);
 
         // p.y = p.y / p.x + p.x, the slope U
-        p.yCoord.add((FieldElement) p.xCoord);
+        p.yCoord.add((FieldElement2) p.xCoord);
 
         // workB is shared with addPoints, which returns right after calling this method, so the
         // reuse does not clash.
@@ -568,20 +568,20 @@ abstract class ECPointMultiplier extends CurveBase
         u.square(u);
 
         // u = U ^ 2 + U
-        u.add((FieldElement) p.yCoord);
+        u.add((FieldElement2) p.yCoord);
 
         // Add A parameter of curve into X coordinate value, giving X3
-        u.add((FieldElement) curveA);
+        u.add((FieldElement2) curveA);
 
         // p.y = U + 1
         p.yCoord.addOne();
 
         // p.y = (U + 1) * X3
-        p.yCoord.multiply((FieldElement) u, (FieldElement) p.yCoord);
+        p.yCoord.multiply((FieldElement2) u, (FieldElement2) p.yCoord);
 
         // p.y = p.x ^ 2 + (U + 1) * X3
         p.xCoord.square(p.xCoord);
-        p.yCoord.add((FieldElement) p.xCoord);
+        p.yCoord.add((FieldElement2) p.xCoord);
 
         p.xCoord.assign(u);
     }
@@ -593,8 +593,8 @@ abstract class ECPointMultiplier extends CurveBase
     {
         AffinePoint p = new AffinePoint(this);
 
-        p.xCoord = zero();
-        p.yCoord = zero();
+        p.xCoord = newFieldZero();
+        p.yCoord = newFieldZero();
 
         p.infinity = true;
 
@@ -607,8 +607,8 @@ abstract class ECPointMultiplier extends CurveBase
 
         // fromValue builds new elements, so later in-place arithmetic on the copy leaves p
         // unchanged.
-        q.xCoord = fromValue(p.xCoord);
-        q.yCoord = fromValue(p.yCoord);
+        q.xCoord = fromElement(p.xCoord);
+        q.yCoord = fromElement(p.yCoord);
 
         q.infinity = p.infinity;
 
@@ -624,8 +624,8 @@ abstract class ECPointMultiplier extends CurveBase
         if (ECPoint.POINT_INFINITY.equals(ecPoint))
         {
             // The point at infinity is a special case.
-            projectivePoint.xCoord = zero();
-            projectivePoint.yCoord = zero();
+            projectivePoint.xCoord = newFieldZero();
+            projectivePoint.yCoord = newFieldZero();
             projectivePoint.infinity = true;
 
             return projectivePoint;
@@ -638,11 +638,11 @@ abstract class ECPointMultiplier extends CurveBase
     }
 
     @Override
-    abstract ExtendedElement zero();
+    abstract ExtendedElement newFieldZero();
 
     @Override
     abstract ExtendedElement fromBigInteger(BigInteger x);
 
     @Override
-    abstract ExtendedElement fromValue(FieldElement x);
+    abstract ExtendedElement fromElement(FieldElement2 x);
 }

@@ -18,10 +18,10 @@ public final class EcdhCofactorKeyAgreement extends EcdhKeyAgreement {
 
 	    // This primitive is accepted only when the cofactor is 1. Any other cofactor is rejected
 	    // and the error message reports its value.
-	    if (!(this.curveContext.getDomainParams().getCofactor() == 1))
+	    if (!(this.curveContext.getParameters().getCofactor() == 1))
 		throw new InvalidKeyException(
 			"The modified ECDH cryptographic primitive is only supported for public keys from an EC domain that has a cofactor of 1; the provided public key is from an EC domain with a cofactor of "
-				+ this.curveContext.getDomainParams().getCofactor());
+				+ this.curveContext.getParameters().getCofactor());
 	} catch (final InvalidKeyException e) {
 	    throw e;
 

@@ -245,7 +245,7 @@ public abstract class EcdhKeyAgreement extends KeyAgreementSpi {
     }
     finally {
       try {
-        curveContext.checkPoint(inputPoint, false);
+        curveContext.validatePoint(inputPoint, false);
       }
       catch (GeneralSecurityException e) {
         throw new InvalidKeyException("The EC public key is invalid", e);

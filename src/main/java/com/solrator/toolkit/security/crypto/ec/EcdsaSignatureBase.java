@@ -351,7 +351,7 @@ abstract class EcdsaSignatureBase extends DigitalSignatureWithSoftDigestImpl {
 			
 			BigInteger u2 = sInv.multiply( r ).mod( order );
 			if (u2.compareTo(BigInteger.ZERO) < 0) {
-				u2 = u1.add(order);
+				u2 = u2.add(order);
 			}
 			
 			sInv.modInverse( order );

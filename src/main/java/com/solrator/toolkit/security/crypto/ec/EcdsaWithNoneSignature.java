@@ -20,6 +20,6 @@ public final class EcdsaWithNoneSignature extends EcdsaSignature {
    * Creates the Signature implementation.
    */
   public EcdsaWithNoneSignature() {
-    super("NONEwithECDSA", true, "com.solrator.toolkit.security.crypto.ec.ac", "com.solrator.toolkit.security.crypto.ec.T", null);
+    super("NONEwithECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaNoDigestSignature", "com.solrator.toolkit.security.crypto.ec.T", null);
   }
 }

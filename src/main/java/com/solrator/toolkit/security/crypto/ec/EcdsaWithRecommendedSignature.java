@@ -20,6 +20,6 @@ public final class EcdsaWithRecommendedSignature extends EcdsaSignature {
    * Creates the Signature implementation.
    */
   public EcdsaWithRecommendedSignature() {
-    super("RECOMMENDEDwithECDSA", true, "com.solrator.toolkit.security.crypto.ec.ad", "com.solrator.toolkit.security.crypto.ec.U", null);
+    super("RECOMMENDEDwithECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaAutoDigestSignature", "com.solrator.toolkit.security.crypto.ec.U", null);
   }
 }

@@ -20,6 +20,6 @@ public final class EcdsaWithSha1Signature extends EcdsaSignature {
    * Creates the Signature implementation.
    */
   public EcdsaWithSha1Signature() {
-    super("SHA1withECDSA", true, "com.solrator.toolkit.security.crypto.ec.ae", "com.solrator.toolkit.security.crypto.ec.V", null);
+    super("SHA1withECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaSha1Signature", "com.solrator.toolkit.security.crypto.ec.V", null);
   }
 }

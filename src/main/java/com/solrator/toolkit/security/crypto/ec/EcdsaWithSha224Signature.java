@@ -20,6 +20,6 @@ public final class EcdsaWithSha224Signature extends EcdsaSignature {
    * Creates the Signature implementation.
    */
   public EcdsaWithSha224Signature() {
-    super("SHA224withECDSA", true, "com.solrator.toolkit.security.crypto.ec.af", "com.solrator.toolkit.security.crypto.ec.W", null);
+    super("SHA224withECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaSha224Signature", "com.solrator.toolkit.security.crypto.ec.W", null);
   }
 }

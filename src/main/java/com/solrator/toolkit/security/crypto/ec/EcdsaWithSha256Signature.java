@@ -20,6 +20,6 @@ public final class EcdsaWithSha256Signature extends EcdsaSignature {
    * Creates the Signature implementation.
    */
   public EcdsaWithSha256Signature() {
-    super("SHA256withECDSA", true, "com.solrator.toolkit.security.crypto.ec.ag", "com.solrator.toolkit.security.crypto.ec.X", null);
+    super("SHA256withECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaSha256Signature", "com.solrator.toolkit.security.crypto.ec.X", null);
   }
 }

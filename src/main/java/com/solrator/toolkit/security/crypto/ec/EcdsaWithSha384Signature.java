@@ -20,6 +20,6 @@ public final class EcdsaWithSha384Signature extends EcdsaSignature {
    * Creates the Signature implementation.
    */
   public EcdsaWithSha384Signature() {
-    super("SHA384withECDSA", true, "com.solrator.toolkit.security.crypto.ec.ah", "com.solrator.toolkit.security.crypto.ec.Y", null);
+    super("SHA384withECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaSha384Signature", "com.solrator.toolkit.security.crypto.ec.Y", null);
   }
 }

@@ -20,6 +20,6 @@ public final class EcdsaWithSha512Signature extends EcdsaSignature {
    * Creates the Signature implementation.
    */
   public EcdsaWithSha512Signature() {
-    super("SHA512withECDSA", true, "com.solrator.toolkit.security.crypto.ec.ai", "com.solrator.toolkit.security.crypto.ec.Z", null);
+    super("SHA512withECDSA", true, "com.solrator.toolkit.security.crypto.ec.EcdsaSha512Signature", "com.solrator.toolkit.security.crypto.ec.Z", null);
   }
 }

@@ -10,17 +10,17 @@ extends ModularElement
 	//
 	// each limb holds an unsigned 32 bit word in a long, limb0 being the least significant one
 	//
-	private long limb0;
+	long limb0;
 	
-	private long limb1;	
+	long limb1;	
 	
-	private long limb2;
+	long limb2;
 	
-	private long limb3;
+	long limb3;
 	
-	private long limb4;
+	long limb4;
 	
-	private long limb5;
+	long limb5;
 	
 	Element192( final PrimeCurveBeta curve ) {
 		super( curve );
@@ -36,7 +36,7 @@ extends ModularElement
 		fromBigInteger( value );
 	}
 	
-	Element192( final PrimeCurveBeta curve, final FieldElement element ) {
+	Element192( final PrimeCurveBeta curve, final FieldElement2 element ) {
 		super( curve );
 		
 		this.curve = curve;
@@ -45,7 +45,7 @@ extends ModularElement
 	}
 	
 	@Override
-	void add( final FieldElement aFieldElement ) {
+	void add( final FieldElement2 aFieldElement ) {
 		final Element192 element = (Element192) aFieldElement;
 			
 		// A carry out of the top limb means the true sum is at least 2^192. Subtracting
@@ -60,7 +60,7 @@ extends ModularElement
 	/**
 	 * Unconditional addition. Return true when it overflows.
 	 */
-	private boolean addWithCarry( final Element192 aElement ) {				
+	boolean addWithCarry( final Element192 aElement ) {				
 		long sum = limb0 + aElement.limb0;
 		limb0 = sum & 0xFFFFFFFFL;
 		
@@ -84,7 +84,7 @@ extends ModularElement
 	}
 	
 	@Override
-	void subtract( final FieldElement aFieldElement ) {
+	void subtract( final FieldElement2 aFieldElement ) {
 		final Element192 element = (Element192) aFieldElement;
 
 		// A borrow means the unsigned difference wrapped below zero. Adding curve.coords back
@@ -98,7 +98,7 @@ extends ModularElement
 	/**
 	 * Unconditional subtraction. Return true when it underflows.
 	 */
-	private boolean subtractWithCarry( final Element192 aElement ) {
+	boolean subtractWithCarry( final Element192 aElement ) {
 		// the signed shift carries the borrow (-1) into the next limb
 		long difference = limb0 - aElement.limb0;
 		limb0 = difference & 0xFFFFFFFFL;
@@ -126,7 +126,7 @@ extends ModularElement
 	// Schoolbook multiplication column by column; the 384 bit product is handed to the curve's reduction
 	//
 	@Override
-	void multiply( final FieldElement aElement1, final FieldElement aProduct ) {
+	void multiply( final FieldElement2 aElement1, final FieldElement2 aProduct ) {
 		// this is the left operand and is only read; the result goes to aProduct, which the
 		// curve's reduction fills.
 		final Element192 x = this;
@@ -227,7 +227,7 @@ extends ModularElement
 	// Squaring column by column; the cross products appear twice and are therefore doubled
 	//
 	@Override
-	void square( final FieldElement aProduct ) {
+	void square( final FieldElement2 aProduct ) {
 		final Element192 x = this;
 		
 		// The word layout follows multiply, but only the products with i >= j are formed.
@@ -377,7 +377,7 @@ extends ModularElement
 	}
 
 	@Override
-	boolean isGreater( final FieldElement aCoord ) {
+	boolean isGreater( final FieldElement2 aCoord ) {
 		// This is true when this value is greater than or equal to aCoord, comparing limbs from
 		// the most significant one down. The lowest limb uses <, so equal values give true, which
 		// add and twice rely on to reduce a result equal to curve.coords.
@@ -405,7 +405,7 @@ extends ModularElement
 	}
 
 	@Override
-	void assign( final FieldElement aCoord ) {
+	void assign( final FieldElement2 aCoord ) {
 		final Element192 coord = (Element192) aCoord;
 		
 		// The limbs are copied one by one, so later changes to aCoord do not affect this element.

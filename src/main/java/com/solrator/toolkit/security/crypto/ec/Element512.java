@@ -33,19 +33,24 @@ final class Element512 extends ModularElement {
      */
     private long limb15;
 
+    /** The curve whose prime and modulus element this element computes with. */
+    final PrimeCurveEta context;
+
     /**
      * Limbs start at zero, so this constructor yields the field element zero.
      */
-    Element512(FieldContext context) {
+    Element512(PrimeCurveEta context) {
         super(context);
+        this.context = context;
     }
 
     /**
      * The value is split into limbs as given. Reduction modulo the field modulus is the caller's
      * job, because fromBigInteger keeps only the low 64 bytes and does not reduce.
      */
-    Element512(FieldContext context, BigInteger value) {
+    Element512(PrimeCurveEta context, BigInteger value) {
         super(context);
+        this.context = context;
         fromBigInteger(value);
     }
 
@@ -53,8 +58,9 @@ final class Element512 extends ModularElement {
      * Copies the limbs of other. other must be an Element512, otherwise the cast in assign throws
      * ClassCastException.
      */
-    Element512(FieldContext context, FieldElement2 other) {
+    Element512(PrimeCurveEta context, FieldElement2 other) {
         super(context);
+        this.context = context;
         assign(other);
     }
 
@@ -75,9 +81,9 @@ final class Element512 extends ModularElement {
             // When the sum wrapped past 2^512, the limbs hold sum - 2^512. Subtracting the modulus
             // with wraparound gives sum - modulus modulo 2^512, which is the correct reduced
             // value. The borrow from this subtraction is expected and is discarded.
-            subtractLimbs(context.modulusElement);
-        } else if (isGreater(context.modulusElement)) {
-            subtractLimbs(context.modulusElement);
+            subtractLimbs(context.coords);
+        } else if (isGreater(context.coords)) {
+            subtractLimbs(context.coords);
         }
     }
 
@@ -122,7 +128,7 @@ final class Element512 extends ModularElement {
         if (borrow) {
             // On a borrow, the true difference is negative. Adding the modulus back, with the
             // carry past 2^512 ignored, gives this - other + modulus in the range 0..modulus-1.
-            addLimbs(context.modulusElement);
+            addLimbs(context.coords);
         }
     }
 
@@ -1121,7 +1127,7 @@ final class Element512 extends ModularElement {
         BigInteger reduction = new BigInteger(1, data);
         // The result of mod is always in 0..modulus-1, so out is fully reduced. This holds
         // whatever the size of the inputs, as long as the modulus fits in 512 bits.
-        BigInteger reduced = reduction.mod(context.modulus);
+        BigInteger reduced = reduction.mod(context.prime);
         // fromBigInteger overwrites all sixteen limbs of out, so earlier contents of out do not
         // matter.
         out.fromBigInteger(reduced);
@@ -1173,9 +1179,9 @@ final class Element512 extends ModularElement {
         // is discarded as in add.
         if ((t15 & 0x80000000L) != 0L) {
             // Something overflowed the field. Reduce.
-            subtractLimbs(context.modulusElement);
-        } else if (isGreater(context.modulusElement)) {
-            subtractLimbs(context.modulusElement);
+            subtractLimbs(context.coords);
+        } else if (isGreater(context.coords)) {
+            subtractLimbs(context.coords);
         }
     }
 

@@ -20,6 +20,8 @@ abstract class ExtendedElement extends FieldElement2
     abstract void doublePoint();
     abstract void addPoints(final ExtendedElement e1, final ExtendedElement e2);
     abstract void normalize();
+    abstract void divide(final ExtendedElement divisor, final ExtendedElement quotient);
+    abstract void addOne();
 
         /**
          * Point addition here is plain field addition of this element with p1, done in place.

@@ -117,14 +117,14 @@ final class F2mECPointMultiplier extends ECPointMultiplier
     }
 
     @Override
-    F2mFieldElement zero()
+    F2mFieldElement newFieldZero()
     {
         // Elements are sized to fieldSize bits, unlike the wider entries of the powers table.
         return new F2mFieldElement(this, fieldSize);
     }
 
     @Override
-    F2mFieldElement fromValue(FieldElement element)
+    F2mFieldElement fromElement(FieldElement2 element)
     {
         return new F2mFieldElement(this, element);
     }

@@ -17,20 +17,20 @@ final class Field256Element extends ModularElement {
    private long word5;
    private long word6;
    private long word7;
-   final Field256Context context;
+   final PrimeCurveDelta context;
 
-   Field256Element(Field256Context context) {
+   Field256Element(PrimeCurveDelta context) {
       super(context);
       this.context = context;
    }
 
-   Field256Element(Field256Context context, BigInteger value) {
+   Field256Element(PrimeCurveDelta context, BigInteger value) {
       super(context);
       this.context = context;
       this.fromBigInteger(value);
    }
 
-   Field256Element(Field256Context context, FieldElement2 source) {
+   Field256Element(PrimeCurveDelta context, FieldElement2 source) {
       super(context);
       this.context = context;
       this.assign(source);
@@ -43,9 +43,9 @@ final class Field256Element extends ModularElement {
          // On carry out the true sum is 2^256 plus the stored words. Subtracting the modulus
          // borrows out of word7, and that borrow cancels the lost carry modulo 2^256, so the
          // result is correct.
-         this.subtractRaw(this.context.modulus);
-      } else if (this.isGreater(this.context.modulus)) {
-         this.subtractRaw(this.context.modulus);
+         this.subtractRaw(this.context.coords);
+      } else if (this.isGreater(this.context.coords)) {
+         this.subtractRaw(this.context.coords);
       }
 
    }
@@ -96,7 +96,7 @@ final class Field256Element extends ModularElement {
       if (this.subtractRaw((Field256Element)operand)) {
          // The carry out of this addition is dropped on purpose. It cancels the borrow that made
          // the difference negative, because both wrap at 2^256.
-         this.addRaw(this.context.modulus);
+         this.addRaw(this.context.coords);
       }
 
    }
@@ -250,7 +250,7 @@ final class Field256Element extends ModularElement {
       // The 512-bit product is passed as fifteen 32-bit limbs plus a final limb holding everything
       // above bit 480. The reducer writes into result, so result may be this or operand only if
       // the reducer reads all of its limb arguments before writing.
-      this.context.reducer.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, r12, r13, r14, (acc14 >>> 32) + (p77 >>> 32), (Field256Element)result);
+      this.context.formula.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, r12, r13, r14, (acc14 >>> 32) + (p77 >>> 32), (Field256Element)result);
    }
 
    // squaring: cross products are computed once and doubled
@@ -326,7 +326,7 @@ final class Field256Element extends ModularElement {
       // The top column has no cross products of its own, only the doubled high half of p76, the
       // square p77 and the incoming carry.
       long acc14 = (acc13 >>> 32) + (p77 & 4294967295L) + (p76 >>> 32 << 1);
-      this.context.reducer.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, r12, r13, acc14 & 4294967295L, (acc14 >>> 32) + (p77 >>> 32), (Field256Element)result);
+      this.context.formula.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, r12, r13, acc14 & 4294967295L, (acc14 >>> 32) + (p77 >>> 32), (Field256Element)result);
    }
 
    @Override
@@ -354,9 +354,9 @@ final class Field256Element extends ModularElement {
       // A set bit 31 in the old word7 means the doubled value reached 2^256. As in add, the borrow
       // from subtracting the modulus cancels that lost bit.
       if ((w7 & 2147483648L) != 0L) {
-         this.subtractRaw(this.context.modulus);
-      } else if (this.isGreater(this.context.modulus)) {
-         this.subtractRaw(this.context.modulus);
+         this.subtractRaw(this.context.coords);
+      } else if (this.isGreater(this.context.coords)) {
+         this.subtractRaw(this.context.coords);
       }
 
    }

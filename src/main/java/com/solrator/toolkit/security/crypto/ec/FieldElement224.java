@@ -15,20 +15,20 @@ final class FieldElement224 extends ModularElement {
     private long word4;
     private long word5;
     private long word6;
-    final Curve224 curve;
+    final PrimeCurveGamma curve;
 
-    FieldElement224(Curve224 curve) {
+    FieldElement224(PrimeCurveGamma curve) {
         super(curve);
         this.curve = curve;
     }
 
-    FieldElement224(Curve224 curve, BigInteger x) {
+    FieldElement224(PrimeCurveGamma curve, BigInteger x) {
         super(curve);
         this.curve = curve;
         this.fromBigInteger(x);
     }
 
-    FieldElement224(Curve224 curve, FieldElement2 other) {
+    FieldElement224(PrimeCurveGamma curve, FieldElement2 other) {
         super(curve);
         this.curve = curve;
         this.assign(other);
@@ -38,9 +38,9 @@ final class FieldElement224 extends ModularElement {
     void add(FieldElement2 other) {
         // reduce by the modulus on overflow or when the sum is not below it
         if (this.addRaw((FieldElement224)other)) {
-            this.subtractRaw(this.curve.modulus);
-        } else if (this.isGreater(this.curve.modulus)) {
-            this.subtractRaw(this.curve.modulus);
+            this.subtractRaw(this.curve.coords);
+        } else if (this.isGreater(this.curve.coords)) {
+            this.subtractRaw(this.curve.coords);
         }
 
     }
@@ -73,7 +73,7 @@ final class FieldElement224 extends ModularElement {
     void subtract(FieldElement2 other) {
         // add the modulus back on borrow
         if (this.subtractRaw((FieldElement224)other)) {
-            this.addRaw(this.curve.modulus);
+            this.addRaw(this.curve.coords);
         }
 
     }
@@ -197,7 +197,7 @@ final class FieldElement224 extends ModularElement {
         // The top column and the high half of p66 form the last two words. Together they carry the
         // 448-bit product into the reducer.
         long col12 = (col11 >>> 32) + (p65 >>> 32) + (p56 >>> 32) + (p66 & 4294967295L);
-        this.curve.reducer.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, col12 & 4294967295L,
+        this.curve.formula.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, col12 & 4294967295L,
                 (col12 >>> 32) + (p66 >>> 32), (FieldElement224)result);
     }
 
@@ -265,7 +265,7 @@ final class FieldElement224 extends ModularElement {
         // The top column holds the undoubled low half of p66 plus the doubled high half of p65.
         // The high half of p66 is added separately as the most significant word.
         long col12 = (col11 >>> 32) + (p66 & 4294967295L) + ((p65 >>> 32) << 1);
-        this.curve.reducer.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, col12 & 4294967295L,
+        this.curve.formula.mod(r0, r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, col12 & 4294967295L,
                 (col12 >>> 32) + (p66 >>> 32), (FieldElement224)result);
     }
 
@@ -288,9 +288,9 @@ final class FieldElement224 extends ModularElement {
         // Bit 31 of the old top limb is the bit shifted out past 224 bits. If it was set, the true
         // value is at least 2^224, and one modulus subtraction wraps it back, just as in add.
         if ((old6 & 0x80000000L) != 0L) {
-            this.subtractRaw(this.curve.modulus);
-        } else if (this.isGreater(this.curve.modulus)) {
-            this.subtractRaw(this.curve.modulus);
+            this.subtractRaw(this.curve.coords);
+        } else if (this.isGreater(this.curve.coords)) {
+            this.subtractRaw(this.curve.coords);
         }
 
     }
@@ -475,5 +475,55 @@ final class FieldElement224 extends ModularElement {
         // Signum 1 makes the bytes read as unsigned, so a set top bit in word6 does not produce a
         // negative number.
         return new BigInteger(1, byArray);
+    }
+
+    /**
+     * These set one limb of an element directly, for the reduction formulas of this package.
+     */
+    static long setWord0(FieldElement224 element, long value) {
+        element.word0 = value;
+        return value;
+    }
+
+    static long setWord1(FieldElement224 element, long value) {
+        element.word1 = value;
+        return value;
+    }
+
+    static long setWord2(FieldElement224 element, long value) {
+        element.word2 = value;
+        return value;
+    }
+
+    static long setWord3(FieldElement224 element, long value) {
+        element.word3 = value;
+        return value;
+    }
+
+    static long setWord4(FieldElement224 element, long value) {
+        element.word4 = value;
+        return value;
+    }
+
+    static long setWord5(FieldElement224 element, long value) {
+        element.word5 = value;
+        return value;
+    }
+
+    static long setWord6(FieldElement224 element, long value) {
+        element.word6 = value;
+        return value;
+    }
+
+    /**
+     * These expose the unreduced add and subtract of the modulus element, carry and borrow flag
+     * included, so the reduction formulas can fold a carry back in.
+     */
+    static boolean addModulus(FieldElement224 target, FieldElement224 modulus) {
+        return target.addRaw(modulus);
+    }
+
+    static boolean subtractModulus(FieldElement224 target, FieldElement224 modulus) {
+        return target.subtractRaw(modulus);
     }
 }

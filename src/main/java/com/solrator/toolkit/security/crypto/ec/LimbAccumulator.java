@@ -56,21 +56,21 @@ final class LimbAccumulator implements FormulaSet {
 
     // walk a negative carry up to 0
     while (carry < 0) {
-      if (result.add(curve.coords)) {
+      if (result.addWithCarry(curve.coords)) {
         carry++;
       }
     }
 
     // walk a positive carry down to 0
     while (carry > 0) {
-      if (result.sub(curve.coords)) {
+      if (result.subtractWithCarry(curve.coords)) {
         carry--;
       }
     }
 
     // subtract p once more if the result is still too large
     if (result.isGreater(curve.coords)) {
-      result.sub(curve.coords);
+      result.subtractWithCarry(curve.coords);
     }
   }
 }

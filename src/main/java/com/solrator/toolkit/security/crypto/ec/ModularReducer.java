@@ -106,6 +106,6 @@ final class ModularReducer implements FormulaSet
       BigInteger xbi = new BigInteger(1, x);
 
       // the modulo reduction
-      result.fromBigInteger(xbi.mod(this.owner.modulus));
+      result.fromBigInteger(xbi.mod(this.owner.prime));
    }
 }

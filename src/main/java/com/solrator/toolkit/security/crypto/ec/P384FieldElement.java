@@ -20,9 +20,9 @@ final class P384FieldElement extends ModularElement {
     private long limb10;
     private long limb11;
 
-    final P384Context context;
+    final PrimeCurveZeta context;
 
-    P384FieldElement(P384Context context) {
+    P384FieldElement(PrimeCurveZeta context) {
         super(context);
         this.context = context;
     }
@@ -31,7 +31,7 @@ final class P384FieldElement extends ModularElement {
      * The value is taken as given: fromBigInteger keeps 48 bytes and does not reduce modulo the
      * prime.
      */
-    P384FieldElement(P384Context context, BigInteger value) {
+    P384FieldElement(PrimeCurveZeta context, BigInteger value) {
         super(context);
         this.context = context;
         fromBigInteger(value);
@@ -41,7 +41,7 @@ final class P384FieldElement extends ModularElement {
      * Copies the limbs of element, which must itself be a P384FieldElement, because assign casts
      * it.
      */
-    P384FieldElement(P384Context context, FieldElement2 element) {
+    P384FieldElement(PrimeCurveZeta context, FieldElement2 element) {
         super(context);
         this.context = context;
         assign(element);
@@ -53,13 +53,13 @@ final class P384FieldElement extends ModularElement {
         // wraps it back, and the borrow that subtract produces cancels that carry, so its result
         // is ignored.
         if (addWithCarry((P384FieldElement) element)) {
-            subtractWithBorrow(context.prime);
+            subtractWithBorrow(context.coords);
         } else {
             // isGreater is also true on equality, so a sum equal to the prime becomes zero. For
             // inputs already below the prime, one subtraction is enough to bring the result below
             // it.
-            if (isGreater(context.prime)) {
-                subtractWithBorrow(context.prime);
+            if (isGreater(context.coords)) {
+                subtractWithBorrow(context.coords);
             }
         }
     }
@@ -108,7 +108,7 @@ final class P384FieldElement extends ModularElement {
         // this - element + prime, and the carry out of that add is the 2^384 that cancels the
         // wrap, so it is dropped.
         if (subtractWithBorrow((P384FieldElement) element)) {
-            addWithCarry(context.prime);
+            addWithCarry(context.coords);
         }
     }
 
@@ -711,7 +711,7 @@ final class P384FieldElement extends ModularElement {
         r += hi;
         // The full 768-bit product is reduced by the context's reducer, which also stores the
         // result.
-        context.reducer.mod(l0, l1, l2, l3, l4, l5, l6, l7, l8, l9, l10, l11,
+        context.formula.mod(l0, l1, l2, l3, l4, l5, l6, l7, l8, l9, l10, l11,
                 l12, l13, l14, l15, l16, l17, l18, l19, l20, l21, l22, r,
                 (P384FieldElement) result);
     }
@@ -1071,7 +1071,7 @@ final class P384FieldElement extends ModularElement {
         l22 += r & MASK32;
         r = r >>> 32;
         r += hi;
-        context.reducer.mod(l0, l1, l2, l3, l4, l5, l6, l7, l8, l9, l10, l11,
+        context.formula.mod(l0, l1, l2, l3, l4, l5, l6, l7, l8, l9, l10, l11,
                 l12, l13, l14, l15, l16, l17, l18, l19, l20, l21, l22, r,
                 (P384FieldElement) element);
     }
@@ -1109,11 +1109,11 @@ final class P384FieldElement extends ModularElement {
         if ((word11 & 0x80000000L) != 0L) {
             // The doubled value is 2^384 plus the remaining limbs, so subtracting the prime wraps
             // back, and the discarded borrow cancels the lost bit.
-            subtractWithBorrow(context.prime);
+            subtractWithBorrow(context.coords);
         } else {
             // As in add, the value is reduced once more when it is still at or above the prime.
-            if (isGreater(context.prime)) {
-                subtractWithBorrow(context.prime);
+            if (isGreater(context.coords)) {
+                subtractWithBorrow(context.coords);
             }
         }
     }
@@ -1339,4 +1339,78 @@ final class P384FieldElement extends ModularElement {
         return new BigInteger(1, value);
     }
 
+    /**
+     * These set one limb of an element directly, for the reduction formulas of this package.
+     */
+    static long setLimb0(P384FieldElement element, long value) {
+        element.limb0 = value;
+        return value;
+    }
+
+    static long setLimb1(P384FieldElement element, long value) {
+        element.limb1 = value;
+        return value;
+    }
+
+    static long setLimb2(P384FieldElement element, long value) {
+        element.limb2 = value;
+        return value;
+    }
+
+    static long setLimb3(P384FieldElement element, long value) {
+        element.limb3 = value;
+        return value;
+    }
+
+    static long setLimb4(P384FieldElement element, long value) {
+        element.limb4 = value;
+        return value;
+    }
+
+    static long setLimb5(P384FieldElement element, long value) {
+        element.limb5 = value;
+        return value;
+    }
+
+    static long setLimb6(P384FieldElement element, long value) {
+        element.limb6 = value;
+        return value;
+    }
+
+    static long setLimb7(P384FieldElement element, long value) {
+        element.limb7 = value;
+        return value;
+    }
+
+    static long setLimb8(P384FieldElement element, long value) {
+        element.limb8 = value;
+        return value;
+    }
+
+    static long setLimb9(P384FieldElement element, long value) {
+        element.limb9 = value;
+        return value;
+    }
+
+    static long setLimb10(P384FieldElement element, long value) {
+        element.limb10 = value;
+        return value;
+    }
+
+    static long setLimb11(P384FieldElement element, long value) {
+        element.limb11 = value;
+        return value;
+    }
+
+    /**
+     * These expose the unreduced add and subtract of the modulus element, carry and borrow flag
+     * included, so the reduction formulas can fold a carry back in.
+     */
+    static boolean addModulus(P384FieldElement target, P384FieldElement modulus) {
+        return target.addWithCarry(modulus);
+    }
+
+    static boolean subtractModulus(P384FieldElement target, P384FieldElement modulus) {
+        return target.subtractWithBorrow(modulus);
+    }
 }

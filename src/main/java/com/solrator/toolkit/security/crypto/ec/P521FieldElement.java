@@ -15,12 +15,12 @@ final class P521FieldElement extends ModularElement {
   /**
    * Supplies the modulus used by every reduction step.
    */
-  final FieldContext owner;
+  final PrimeCurveIota owner;
   
   /**
    * Limbs start at zero, so a new element represents 0.
    */
-  P521FieldElement (FieldContext owner) {
+  P521FieldElement (PrimeCurveIota owner) {
     super(owner);
     this.owner = owner;
   }
@@ -28,7 +28,7 @@ final class P521FieldElement extends ModularElement {
   /**
    * Builds the element from a BigInteger through fromBigInteger, which is given 66 bytes of input.
    */
-  P521FieldElement(FieldContext owner, BigInteger value) {
+  P521FieldElement(PrimeCurveIota owner, BigInteger value) {
     super(owner);
     this.owner = owner;
     fromBigInteger(value);
@@ -37,7 +37,7 @@ final class P521FieldElement extends ModularElement {
   /**
    * Copies a's limbs; a must be a P521FieldElement or the cast in assign fails.
    */
-  P521FieldElement(FieldContext owner, FieldElement2 a) {
+  P521FieldElement(PrimeCurveIota owner, FieldElement2 a) {
     super(owner);
     this.owner = owner;
     assign(a);
@@ -52,10 +52,10 @@ final class P521FieldElement extends ModularElement {
     // A carry out of bit 521 means the true sum is at least 2^521. Subtracting the modulus with
     // 521-bit wraparound gives the right reduced value.
     if (addLimbs((P521FieldElement)a)) {
-      subtractLimbs(owner.modulus);
+      subtractLimbs(owner.coords);
     } else {
-      if (isGreater(owner.modulus))
-        subtractLimbs(owner.modulus);
+      if (isGreater(owner.coords))
+        subtractLimbs(owner.coords);
     }
   }
   
@@ -97,7 +97,7 @@ final class P521FieldElement extends ModularElement {
   @Override
   void subtract (FieldElement2 a) {    
     if (subtractLimbs((P521FieldElement)a)) {
-      addLimbs(owner.modulus);
+      addLimbs(owner.coords);
     }    
   }
   
@@ -1003,14 +1003,14 @@ final class P521FieldElement extends ModularElement {
     // Each subtraction that borrows has wrapped the value by 2^521, which uses up one unit of
     // carry. The loop keeps subtracting until every carry unit has been absorbed this way.
     while (carry > 0) {
-      if (r.subtractLimbs(owner.modulus))
+      if (r.subtractLimbs(owner.coords))
         carry--;
     }
     
     // isGreater also returns true on equality, so a result equal to the modulus becomes 0. This
     // keeps the result in [0, modulus), the form that equals and isZero rely on.
-    if (r.isGreater(owner.modulus))
-      r.subtractLimbs(owner.modulus);
+    if (r.isGreater(owner.coords))
+      r.subtractLimbs(owner.coords);
   }
   
   /**
@@ -1057,11 +1057,11 @@ final class P521FieldElement extends ModularElement {
     
     // The top bit shifted out of the 521-bit range
     if ((a16 & 0x100) != 0) {
-      subtractLimbs(owner.modulus);
+      subtractLimbs(owner.coords);
     } else {
       // If not below the modulus, subtract it
-      if (isGreater(owner.modulus))
-        subtractLimbs(owner.modulus);
+      if (isGreater(owner.coords))
+        subtractLimbs(owner.coords);
     }
   }
   

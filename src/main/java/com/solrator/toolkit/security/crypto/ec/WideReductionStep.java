@@ -103,6 +103,6 @@ final class WideReductionStep implements FormulaSetH {
     bytes_mBE[54] = (byte) (limb0 >>> 8);
     bytes_mBE[55] = (byte) limb0;
 
-    result.fromBigInteger(new BigInteger(1, bytes_mBE).mod(curve.modulus));
+    result.fromBigInteger(new BigInteger(1, bytes_mBE).mod(curve.prime));
   }
 }

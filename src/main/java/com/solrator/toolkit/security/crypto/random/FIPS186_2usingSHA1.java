@@ -43,7 +43,7 @@ public final class FIPS186_2usingSHA1 extends FIPS140_2Compliant {
 
 	/**
 	 * Package-private constructor. Callers other than the public one can choose seeded=false,
-	 * which makes generateBytes use the state words alone as the block, with no time, memory or
+	 * which makes nextBlock use the state words alone as the block, with no time, memory or
 	 * pointer mixing. Output then depends only on the seed, which the known answer tests rely on.
 	 */
 	FIPS186_2usingSHA1(byte[] seed, boolean seeded) throws IllegalArgumentException {
@@ -89,7 +89,7 @@ public final class FIPS186_2usingSHA1 extends FIPS140_2Compliant {
 		byte[] expected = new byte[] { -38, 57, -93, -18, 94, 107, 75, 13, 50, 85, -65, -17, -107, 96, 24, -112, -81,
 				-40, 7, 9 };
 
-		if (!CryptoUtils.isEqual(generator.generateBytes(), expected)) {
+		if (!CryptoUtils.isEqual(generator.nextBlock(), expected)) {
 			SecurityEngine.setErrorState("FIPS186_2usingSHA1 PRNG Known Answer Test Failed");
 		}
 
@@ -106,7 +106,7 @@ public final class FIPS186_2usingSHA1 extends FIPS140_2Compliant {
 		expected = new byte[] { 65, -18, 98, -11, -94, -73, 75, 99, -30, 46, -112, -32, -110, -30, 44, 103, -24, 114,
 				-72, -46 };
 
-		if (!CryptoUtils.isEqual(generator.generateBytes(), expected)) {
+		if (!CryptoUtils.isEqual(generator.nextBlock(), expected)) {
 			SecurityEngine.setErrorState("FIPS186_2usingSHA1 PRNG Known Answer Test Failed");
 		}
 
@@ -123,7 +123,7 @@ public final class FIPS186_2usingSHA1 extends FIPS140_2Compliant {
 		expected = new byte[] { -70, -5, -62, -56, 124, 51, 50, 38, 3, -13, -114, 6, -61, -32, -9, -100, 31, 27, 20,
 				117 };
 
-		if (!CryptoUtils.isEqual(generator.generateBytes(), expected)) {
+		if (!CryptoUtils.isEqual(generator.nextBlock(), expected)) {
 			SecurityEngine.setErrorState("FIPS186_2usingSHA1 PRNG Known Answer Test Failed");
 		}
 	}
@@ -160,7 +160,7 @@ public final class FIPS186_2usingSHA1 extends FIPS140_2Compliant {
 	}
 
 	@Override
-	byte[] generateBytes() {
+	byte[] nextBlock() {
 		// Words of the 512-bit block fed to SHA-1; w0 is the most significant word
 		int w0;
 		int w1;
@@ -873,8 +873,8 @@ public final class FIPS186_2usingSHA1 extends FIPS140_2Compliant {
 	}
 
 	@Override
-	int getDigestLength() {
-		// Each generateBytes call yields one 20-byte SHA-1 output.
+	int getBlockSize() {
+		// Each nextBlock call yields one 20-byte SHA-1 output.
 		return 20;
 	}
 

@@ -116,9 +116,9 @@ public class X9_31usingAES256 extends X9_31 {
                 throw new IllegalArgumentException("'dt' must contain exactly" + " 16 bytes of data");
             }
 
-            // Only v is copied into state; keyBytes is not filled here, so a later engineSetSeed
-            // on an instance built this way XORs into whatever keyBytes holds.
-            CryptoUtils.arraycopy(v, 0, state, 0, 16);
+            // Only v is copied into state; this.key is not filled here, so a later engineSetSeed
+            // on an instance built this way XORs into whatever this.key holds.
+            CryptoUtils.arraycopy(v, 0, intermediate, 0, 16);
 
             try {
                 cipher = Cipher.getInstance("AES/ECB/NoPadding", "Entrust");
@@ -135,7 +135,7 @@ public class X9_31usingAES256 extends X9_31 {
 
             // dt is kept by reference, not copied, and is not wiped in the finally block, unlike v
             // and k.
-            this.dt = dt;
+            this.timeVector = dt;
 
         } catch (GeneralSecurityException e) {
             throw new EntrustLogicError(e);
@@ -179,7 +179,7 @@ public class X9_31usingAES256 extends X9_31 {
     byte[] correctValue = new byte[] { -102, 51, 101, -52, 100, -125, -23, -60,
         29, 70, -69, 100, -81, 51, 95, 21 };
     try {
-      if (!CryptoUtils.isEqual(prng.generateBlock(), correctValue)) {
+      if (!CryptoUtils.isEqual(prng.nextBlock(), correctValue)) {
         // A mismatch does not throw; it moves the engine into its error state, which later crypto
         // calls will refuse to run in.
         SecurityEngine.setErrorState("X9_31usingAES256 PRNG Known Answer Test Failed");
@@ -200,7 +200,7 @@ public class X9_31usingAES256 extends X9_31 {
     correctValue = new byte[] { -45, -112, 48, 20, 103, -123, 52, -27, 109, -37,
         112, 112, -126, -121, -12, -11 };
     try {
-      if (!CryptoUtils.isEqual(prng.generateBlock(), correctValue)) {
+      if (!CryptoUtils.isEqual(prng.nextBlock(), correctValue)) {
         SecurityEngine.setErrorState("X9_31usingAES256 PRNG Known Answer Test Failed");
       }
     } catch (IllegalArgumentException iae) {
@@ -218,7 +218,7 @@ public class X9_31usingAES256 extends X9_31 {
     correctValue = new byte[] { -112, -22, -37, -120, -42, -118, -37, 85, -93, -112,
         -80, -80, 83, 63, -53, 3 };
     try {
-      if (!CryptoUtils.isEqual(prng.generateBlock(), correctValue)) {
+      if (!CryptoUtils.isEqual(prng.nextBlock(), correctValue)) {
         SecurityEngine.setErrorState("X9_31usingAES256 PRNG Known Answer Test Failed");
       }
     } catch (IllegalArgumentException iae) {
@@ -255,63 +255,63 @@ public class X9_31usingAES256 extends X9_31 {
             }
 
             // Xor the digested seed data with the state of the PRNG.
-            keyBytes[0] ^= digest[0];
-            keyBytes[1] ^= digest[1];
-            keyBytes[2] ^= digest[2];
-            keyBytes[3] ^= digest[3];
-            keyBytes[4] ^= digest[4];
-            keyBytes[5] ^= digest[5];
-            keyBytes[6] ^= digest[6];
-            keyBytes[7] ^= digest[7];
-            keyBytes[8] ^= digest[8];
-            keyBytes[9] ^= digest[9];
-            keyBytes[10] ^= digest[10];
-            keyBytes[11] ^= digest[11];
-            keyBytes[12] ^= digest[12];
-            keyBytes[13] ^= digest[13];
-            keyBytes[14] ^= digest[14];
-            keyBytes[15] ^= digest[15];
-            keyBytes[16] ^= digest[16];
-            keyBytes[17] ^= digest[17];
-            keyBytes[18] ^= digest[18];
-            keyBytes[19] ^= digest[19];
-            keyBytes[20] ^= digest[20];
-            keyBytes[21] ^= digest[21];
-            keyBytes[22] ^= digest[22];
-            keyBytes[23] ^= digest[23];
-            keyBytes[24] ^= digest[24];
-            keyBytes[25] ^= digest[25];
-            keyBytes[26] ^= digest[26];
-            keyBytes[27] ^= digest[27];
-            keyBytes[28] ^= digest[28];
-            keyBytes[29] ^= digest[29];
-            keyBytes[30] ^= digest[30];
-            keyBytes[31] ^= digest[31];
+            this.key[0] ^= digest[0];
+            this.key[1] ^= digest[1];
+            this.key[2] ^= digest[2];
+            this.key[3] ^= digest[3];
+            this.key[4] ^= digest[4];
+            this.key[5] ^= digest[5];
+            this.key[6] ^= digest[6];
+            this.key[7] ^= digest[7];
+            this.key[8] ^= digest[8];
+            this.key[9] ^= digest[9];
+            this.key[10] ^= digest[10];
+            this.key[11] ^= digest[11];
+            this.key[12] ^= digest[12];
+            this.key[13] ^= digest[13];
+            this.key[14] ^= digest[14];
+            this.key[15] ^= digest[15];
+            this.key[16] ^= digest[16];
+            this.key[17] ^= digest[17];
+            this.key[18] ^= digest[18];
+            this.key[19] ^= digest[19];
+            this.key[20] ^= digest[20];
+            this.key[21] ^= digest[21];
+            this.key[22] ^= digest[22];
+            this.key[23] ^= digest[23];
+            this.key[24] ^= digest[24];
+            this.key[25] ^= digest[25];
+            this.key[26] ^= digest[26];
+            this.key[27] ^= digest[27];
+            this.key[28] ^= digest[28];
+            this.key[29] ^= digest[29];
+            this.key[30] ^= digest[30];
+            this.key[31] ^= digest[31];
 
             // Digest bytes 32 to 47 are mixed into the state block, so no digest byte is reused.
-            state[0] ^= digest[32];
-            state[1] ^= digest[33];
-            state[2] ^= digest[34];
-            state[3] ^= digest[35];
-            state[4] ^= digest[36];
-            state[5] ^= digest[37];
-            state[6] ^= digest[38];
-            state[7] ^= digest[39];
-            state[8] ^= digest[40];
-            state[9] ^= digest[41];
-            state[10] ^= digest[42];
-            state[11] ^= digest[43];
-            state[12] ^= digest[44];
-            state[13] ^= digest[45];
-            state[14] ^= digest[46];
-            state[15] ^= digest[47];
+            intermediate[0] ^= digest[32];
+            intermediate[1] ^= digest[33];
+            intermediate[2] ^= digest[34];
+            intermediate[3] ^= digest[35];
+            intermediate[4] ^= digest[36];
+            intermediate[5] ^= digest[37];
+            intermediate[6] ^= digest[38];
+            intermediate[7] ^= digest[39];
+            intermediate[8] ^= digest[40];
+            intermediate[9] ^= digest[41];
+            intermediate[10] ^= digest[42];
+            intermediate[11] ^= digest[43];
+            intermediate[12] ^= digest[44];
+            intermediate[13] ^= digest[45];
+            intermediate[14] ^= digest[46];
+            intermediate[15] ^= digest[47];
 
             SecureUtils.wipe(digest);
             digest = null;
 
-            // The cipher must be re-initialised with the updated key bytes; changing keyBytes
+            // The cipher must be re-initialised with the updated key bytes; changing this.key
             // alone does not affect the running cipher.
-            SecretKey key = new SecretKey(keyBytes, "AES");
+            SecretKey key = new SecretKey(this.key, "AES");
 
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -345,7 +345,7 @@ public class X9_31usingAES256 extends X9_31 {
      *            The block XORed into the first one.
      */
     @Override
-    final void xorBlock(byte[] stateChunk, byte[] dateTimeChunk) {
+    final void xorInto(byte[] stateChunk, byte[] dateTimeChunk) {
         // Assumes both arrays have at least 16 bytes, which is the block size returned by
         // getBlockSize.
         stateChunk[0] ^= dateTimeChunk[0];
@@ -402,17 +402,17 @@ public class X9_31usingAES256 extends X9_31 {
                 throw new EntrustProviderTamperedException("Cipher", nspe);
             }
 
-            // A new keyBytes array is allocated here and kept on the instance so engineSetSeed can
+            // A new this.key array is allocated here and kept on the instance so engineSetSeed can
             // XOR further entropy into it.
-            keyBytes = new byte[32];
-            CryptoUtils.arraycopy(seed, 0, keyBytes, 0, 32);
+            this.key = new byte[32];
+            CryptoUtils.arraycopy(seed, 0, this.key, 0, 32);
 
-            key = new SecretKey(keyBytes, "AES");
+            key = new SecretKey(this.key, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             // The state is copied after the cipher has been keyed, so a key failure leaves state
             // untouched.
-            CryptoUtils.arraycopy(seed, 32, state, 0, 16);
+            CryptoUtils.arraycopy(seed, 32, intermediate, 0, 16);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException("Logic Problem: " + e.toString());
         } finally {

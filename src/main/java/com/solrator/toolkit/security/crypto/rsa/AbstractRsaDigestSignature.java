@@ -39,11 +39,11 @@ abstract class AbstractRsaDigestSignature extends Pkcs1v15RsaSignatureImpl {
             }
         }
         try {
-            return Pkcs11RsaMd5Signature.verify(digestPrefix, digest, signature);
+            return engine.verify(digestPrefix, digest, signature);
         } finally {
-            // In FIPS mode the shared verifier is reset after every attempt, even when it throws.
+            // In FIPS mode the engine is reset, which checks the public key, after every attempt.
             if (SecurityEngine.isInFIPSMode()) {
-                Pkcs11RsaMd5Signature.reset();
+                engine.reset();
             }
         }
     }

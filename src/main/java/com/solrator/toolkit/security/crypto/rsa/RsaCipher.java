@@ -86,9 +86,9 @@ public class RsaCipher extends AsymmetricCipher {
         String engineClassName = null;
         String keyClassName = key.getClass().getName();
         if ("com.solrator.toolkit.credentials.TokenRSAPrivateKey".equals(keyClassName))
-            engineClassName = "com.solrator.toolkit.security.crypto.rsa.f";
+            engineClassName = "com.solrator.toolkit.security.crypto.rsa.TokenRsaEngine";
         else if ("com.solrator.toolkit.credentials.CapiRsaPrivateKey".equals(keyClassName))
-            engineClassName = "com.solrator.toolkit.security.crypto.rsa.e";
+            engineClassName = "com.solrator.toolkit.security.crypto.rsa.CapiRsaEngine";
 
         if (engineClassName != null) {
             try {

@@ -9,6 +9,6 @@ final class Sha256RsaSignatureImpl extends AbstractRsaDigestSignature {
 
     Sha256RsaSignatureImpl() {
         // The SHA-256 digest info and its parameter set are passed on together.
-        super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA256, sha256Params);
+        super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA256, sha256PrefixWithNull);
     }
 }

@@ -9,6 +9,6 @@ final class Sha384RsaSignatureImpl extends AbstractRsaDigestSignature {
 
     Sha384RsaSignatureImpl() {
         // The SHA-384 digest info and its parameter set are passed on together.
-        super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA384, sha384Params);
+        super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA384, sha384PrefixWithNull);
     }
 }

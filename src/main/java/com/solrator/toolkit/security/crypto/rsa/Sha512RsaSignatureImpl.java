@@ -9,6 +9,6 @@ final class Sha512RsaSignatureImpl extends AbstractRsaDigestSignature {
 
     Sha512RsaSignatureImpl() {
         // The SHA-512 digest info and its parameter set are passed on together.
-        super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA512, sha512Params);
+        super(DigitalSignatureImpl.DigestAlgorithmInfo.SHA512, sha512PrefixWithNull);
     }
 }

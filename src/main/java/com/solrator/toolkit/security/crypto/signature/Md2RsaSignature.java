@@ -21,9 +21,9 @@ public final class Md2RsaSignature extends RsaPkcs1v1_5Signature {
       true,
       // Implementation(s):
       // Toolkit implementation:
-      "com.solrator.toolkit.security.crypto.rsa.J",
+      "com.solrator.toolkit.security.crypto.rsa.RsaMd2Signature",
       // JCA implementation:
-      "com.solrator.toolkit.security.crypto.rsa.y",
+      "com.solrator.toolkit.security.crypto.rsa.Pkcs11RsaMd2Signature",
       // IAIK implementation:
       null
     );

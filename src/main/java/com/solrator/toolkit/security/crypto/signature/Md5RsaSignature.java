@@ -21,11 +21,11 @@ public final class Md5RsaSignature extends RsaPkcs1v1_5Signature {
       true,
       // Implementation(s):
       // Toolkit implementation:
-      "com.solrator.toolkit.security.crypto.rsa.L",
+      "com.solrator.toolkit.security.crypto.rsa.RsaMd5Signature",
       // JCA implementation:
-      "com.solrator.toolkit.security.crypto.rsa.z",
+      "com.solrator.toolkit.security.crypto.rsa.Pkcs11RsaMd5Signature",
       // IAIK implementation:
-      "com.solrator.toolkit.security.crypto.rsa.p"
+      "com.solrator.toolkit.security.crypto.rsa.CapiMd5Signature"
     );
   } // Md5RsaSignature()
 

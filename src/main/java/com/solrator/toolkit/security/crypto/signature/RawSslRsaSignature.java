@@ -22,11 +22,11 @@ public final class RawSslRsaSignature extends RsaSignature {
       false,
       // Implementation(s):
       // Toolkit implementation:
-      "com.solrator.toolkit.security.crypto.rsa.M",
+      "com.solrator.toolkit.security.crypto.rsa.RsaNullDigestSignature",
       // JCA implementation:
-      "com.solrator.toolkit.security.crypto.rsa.A",
+      "com.solrator.toolkit.security.crypto.rsa.RsaNullDigestPlainSignature",
       // IAIK implementation:
-      "com.solrator.toolkit.security.crypto.rsa.q"
+      "com.solrator.toolkit.security.crypto.rsa.CapiSsl3Md5Sha1SignatureAlt"
     );
   } // RawSslRsaSignature()
 

@@ -42,9 +42,9 @@ public abstract class RsaPssSignature extends RsaSignature {
       digestAlg,
       digestInternal,
       // Toolkit implementation:
-      "com.solrator.toolkit.security.crypto.rsa.Z",
+      "com.solrator.toolkit.security.crypto.rsa.SoftwareRsaPssSignature",
       // JCA implementation:
-      "com.solrator.toolkit.security.crypto.rsa.Y",
+      "com.solrator.toolkit.security.crypto.rsa.Pkcs11RsaPssSignature",
       // IAIK implementation:  Not supported
       null
     );

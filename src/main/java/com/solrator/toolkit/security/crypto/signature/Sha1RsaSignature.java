@@ -21,11 +21,11 @@ extends RsaPkcs1v1_5Signature
           true,
           // Implementation(s):
           // Toolkit implementation:
-          "com.solrator.toolkit.security.crypto.rsa.O",
+          "com.solrator.toolkit.security.crypto.rsa.RsaSha1LegacySignature",
           // JCA implementation:
-          "com.solrator.toolkit.security.crypto.rsa.B",
+          "com.solrator.toolkit.security.crypto.rsa.RsaSha1PrefixSignature",
           // IAIK implementation:
-          "com.solrator.toolkit.security.crypto.rsa.r"
+          "com.solrator.toolkit.security.crypto.rsa.CapiSha1Signature"
           );
   }
 }

@@ -14,8 +14,8 @@ public final class Sha224RsaSignature
         super(
             "SHA224withRSA",
             true, 
-            "com.solrator.toolkit.security.crypto.rsa.Q",
-            "com.solrator.toolkit.security.crypto.rsa.C",
+            "com.solrator.toolkit.security.crypto.rsa.RsaSha224LegacySignature",
+            "com.solrator.toolkit.security.crypto.rsa.RsaSha224PrefixSignature",
             null );
     }
 }

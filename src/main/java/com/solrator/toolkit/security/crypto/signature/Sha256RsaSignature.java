@@ -14,8 +14,8 @@ public final class Sha256RsaSignature
         super(
             "SHA256withRSA",
             true, 
-            "com.solrator.toolkit.security.crypto.rsa.S",
-            "com.solrator.toolkit.security.crypto.rsa.D",
-            "com.solrator.toolkit.security.crypto.rsa.s" );
+            "com.solrator.toolkit.security.crypto.rsa.Sha256RsaSignatureImpl",
+            "com.solrator.toolkit.security.crypto.rsa.RsaSha256PrefixSignature",
+            "com.solrator.toolkit.security.crypto.rsa.CapiSha256Signature" );
     }
 }

@@ -14,8 +14,8 @@ public final class Sha384RsaSignature
         super(
             "SHA384withRSA",
             true,  
-            "com.solrator.toolkit.security.crypto.rsa.U",
-            "com.solrator.toolkit.security.crypto.rsa.E",
-            "com.solrator.toolkit.security.crypto.rsa.t" );
+            "com.solrator.toolkit.security.crypto.rsa.Sha384RsaSignatureImpl",
+            "com.solrator.toolkit.security.crypto.rsa.RsaSha384PrefixSignature",
+            "com.solrator.toolkit.security.crypto.rsa.CapiSha384Signature" );
     }
 }

@@ -14,8 +14,8 @@ public final class Sha512RsaSignature
         super(
             "SHA512withRSA",
             true, 
-            "com.solrator.toolkit.security.crypto.rsa.W",
-            "com.solrator.toolkit.security.crypto.rsa.F",
-            "com.solrator.toolkit.security.crypto.rsa.u" );
+            "com.solrator.toolkit.security.crypto.rsa.Sha512RsaSignatureImpl",
+            "com.solrator.toolkit.security.crypto.rsa.RsaSha512PrefixSignature",
+            "com.solrator.toolkit.security.crypto.rsa.CapiSha512Signature" );
     }
 }

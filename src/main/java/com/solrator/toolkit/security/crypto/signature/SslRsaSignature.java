@@ -13,8 +13,8 @@ public final class SslRsaSignature
         super(
             "SSL/RSA",
             true, 
-            "com.solrator.toolkit.security.crypto.rsa.H",
-            "com.solrator.toolkit.security.crypto.rsa.x",
-            "com.solrator.toolkit.security.crypto.rsa.o" );
+            "com.solrator.toolkit.security.crypto.rsa.RsaSsl3MdSignature",
+            "com.solrator.toolkit.security.crypto.rsa.Pkcs11RsaSsl3Signature",
+            "com.solrator.toolkit.security.crypto.rsa.CapiSsl3Md5Sha1Signature" );
     }
 }

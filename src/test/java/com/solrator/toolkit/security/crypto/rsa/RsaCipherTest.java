@@ -1,0 +1,48 @@
+package com.solrator.toolkit.security.crypto.rsa;
+
+import static org.junit.Assert.*;
+
+import com.solrator.toolkit.security.provider.TestProviders;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Provider;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+
+import org.junit.Test;
+
+/**
+ * RSA-OAEP through the provider, checked against the JDK's OAEP with SHA-1 and MGF1.
+ */
+public class RsaCipherTest {
+
+    @Test
+    public void oaepBothWays() throws Exception {
+        Provider provider = TestProviders.entrust();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        byte[] message = "a session key".getBytes("UTF-8");
+        Cipher ours = Cipher.getInstance("RSA-OAEP", provider);
+        Cipher jdk = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+
+        ours.init(Cipher.ENCRYPT_MODE, keys.getPublic());
+        byte[] ciphertext = ours.doFinal(message);
+        jdk.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        assertArrayEquals(message, jdk.doFinal(ciphertext));
+
+        jdk.init(Cipher.ENCRYPT_MODE, keys.getPublic());
+        ciphertext = jdk.doFinal(message);
+        ours.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        assertArrayEquals(message, ours.doFinal(ciphertext));
+
+        ciphertext[ciphertext.length - 1] ^= 0x01;
+        try {
+            ours.doFinal(ciphertext);
+            fail("a tampered OAEP ciphertext must not decrypt");
+        } catch (BadPaddingException expected) {
+        }
+    }
+}
