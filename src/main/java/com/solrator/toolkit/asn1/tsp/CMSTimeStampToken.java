@@ -140,7 +140,7 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
                     "any of installed JCA providers: " + e.getMessage());
         }
         if (includeCertificate) {
-            tsaCertificate = tsaCert;
+            this.tsaCert = tsaCert;
             signedData.setCertificates(new X509Certificate[] { tsaCert });
         }
     }
@@ -264,7 +264,7 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
                             try {
                                 X509Certificate cert = certs[x];
                                 if (essCertId.identifiesCert(cert)) {
-                                    tsaCertificate = cert;
+                                    tsaCert = cert;
                                     break;
                                 }
                             } catch (NoSuchAlgorithmException e) {
@@ -298,7 +298,7 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
     @Override
     public void verifySignature(X509Certificate tsaCert)
             throws SignatureException {
-        if (tsaCertificate == null) {
+        if (tsaCert == null) {
             throw new IllegalArgumentException("'tsaCert' cannot be null");
         }
         signedData.verify(tsaCert);

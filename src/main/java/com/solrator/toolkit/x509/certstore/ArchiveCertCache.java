@@ -451,9 +451,9 @@ public class ArchiveCertCache extends CertificateStore
 		try
 		{
 			cacheFile.writeStream(stream);
-		} catch (UserFatalException e)
+		} catch (RuntimeException e)
 		{
-			throw(e);
+			throw new UserFatalException("The certificate cache could not be written: " + e.getMessage(), e);
 		}
 	}
 

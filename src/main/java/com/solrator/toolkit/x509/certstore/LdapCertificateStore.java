@@ -49,11 +49,13 @@ class LdapCertificateStore extends CertificateStore
 
         // Both sets start empty, so a name with neither attribute gives a join of two empty sets
         // rather than null.
-        CertificateSet pkc = new CertificateSet();
-        CertificateSet cacerts = new CertificateSet();
+        CertificateSet pkc = null;
+        CertificateSet cacerts = null;
 
         try
         {
+            pkc = new CertificateSet();
+            cacerts = new CertificateSet();
             // The cast assumes the principal is an IAIK Name; any other Principal throws
             // ClassCastException, which is not caught here.
             String dn = ((Name) name).getRFC2253String();

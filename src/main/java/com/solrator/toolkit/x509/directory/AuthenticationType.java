@@ -4,8 +4,8 @@ import java.util.Map;
 
 public abstract class AuthenticationType { 
 
-     abstract String getName(); 
+     abstract String getDefaultName(); 
      abstract Map getEnvironment();
-     abstract Map applyEnvironment(Map env); 
+     abstract Map removeEnvironment(Map env); 
 
 }

@@ -6,7 +6,6 @@ import com.solrator.toolkit.tracing.TraceLog;
 import com.solrator.toolkit.tracing.TraceLogFactory;
 import com.solrator.toolkit.util.ByteStreamSerializer;
 
-import iaik.asn1.CodingException;
 import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.GeneralNames;
 import iaik.utils.Util;
@@ -703,8 +702,6 @@ public class SignedCertificateTimestamp {
             throw new CertificateEncodingException("Could not create TBS Certificate: " + cee.getMessage());
         } catch (NoSuchAlgorithmException nsa) {
             throw new CertificateEncodingException("Could not create TBS Certificate: " + nsa.getMessage());
-        } catch (CodingException ce) {
-            throw new CertificateEncodingException("Could not create TBS Certificate: " + ce.getMessage());
         }
     }
 

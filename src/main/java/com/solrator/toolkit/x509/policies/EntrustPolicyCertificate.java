@@ -153,7 +153,7 @@ final class EntrustPolicyCertificate extends AttributeCertificateBase {
                 try {
                     for (int j = 0; j < theSet.countComponents(); j++)
                         values[j] = theSet.getComponentAt(j);
-                } catch (CodingException ce) {
+                } catch (RuntimeException ce) {
                     throw ce;
                 }
 
@@ -179,7 +179,7 @@ final class EntrustPolicyCertificate extends AttributeCertificateBase {
                     if (asn1.getAsnType() == ASN.SEQUENCE)
                         extensions = new X509Extensions(asn1); // X509Extensions parses the
                                                                // object
-                } catch (CodingException ce) {
+                } catch (RuntimeException ce) {
                     throw ce;
                 }
             }
@@ -218,7 +218,7 @@ final class EntrustPolicyCertificate extends AttributeCertificateBase {
                 // null owner -- this is allowed so just return
                 return;
             }
-        } catch (CodingException ce) {
+        } catch (RuntimeException ce) {
             throw ce;
         }
 
