@@ -197,9 +197,10 @@ public class Util {
   /**
    * @return the certificates as {@link iaik.x509.X509Certificate}s (parsed from their encoding
    *         where they are of another class)
-   * @exception IllegalArgumentException if one cannot be parsed
+   * @exception CertificateException if one cannot be parsed
    */
-  public static iaik.x509.X509Certificate[] convertCertificateChain(Certificate[] certs) {
+  public static iaik.x509.X509Certificate[] convertCertificateChain(Certificate[] certs)
+      throws CertificateException {
     if (certs == null) {
       return null;
     }
@@ -208,12 +209,7 @@ public class Util {
       if (certs[i] instanceof iaik.x509.X509Certificate) {
         r[i] = (iaik.x509.X509Certificate) certs[i];
       } else {
-        try {
-          r[i] = new iaik.x509.X509Certificate(certs[i].getEncoded());
-        } catch (CertificateException e) {
-          throw new IllegalArgumentException("Cannot parse certificate " + i + ": "
-              + e.getMessage(), e);
-        }
+        r[i] = new iaik.x509.X509Certificate(certs[i].getEncoded());
       }
     }
     return r;

@@ -1,0 +1,63 @@
+package com.solrator.toolkit.timestamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.solrator.toolkit.asn1.tsp.TimeStampToken;
+import com.solrator.toolkit.exceptions.TimeStampException;
+import com.solrator.toolkit.x509.CertVerifier;
+import com.solrator.toolkit.x509.TestPki;
+import com.solrator.toolkit.x509.testlets.ExtendedKeyUsageCertTestlet;
+
+import hosts.TimeStampAuthority;
+
+import iaik.asn1.ObjectID;
+import iaik.x509.extensions.ExtendedKeyUsage;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.junit.Assume;
+import org.junit.Test;
+
+public class TimeStampVerifierTest {
+
+  @Test
+  public void tokenFromTsaVerifiesOnlyForItsData() throws Exception {
+    // the token is parsed by CMSTimeStampToken, which needs the CMS classes (iaik.cms)
+    Assume.assumeTrue(present("com.solrator.toolkit.asn1.tsp.CMSTimeStampToken"));
+    TestPki root = TestPki.root("CN=TSA Root,O=Example,C=US");
+    TestPki.Options o = new TestPki.Options();
+    o.purpose = KeyPurposeId.id_kp_timeStamping;
+    TestPki tsaCert = root.issue("CN=Test TSA,O=Example,C=US", o);
+    TimeStampAuthority tsa = new TimeStampAuthority(tsaCert.cert, tsaCert.key);
+    tsa.start(0);
+    try {
+      byte[] data = "the data stamped".getBytes(StandardCharsets.UTF_8);
+      TimeStampToken token = new TimeStampClient(new URL(tsa.getURL())).requestTimeStampToken(data);
+      CertVerifier certVerifier = new CertVerifier(root.cert, null, null);
+      // RFC 3161 makes the TSA's extended key usage critical; the tester must accept the purpose
+      certVerifier.getExtensionTester().setCertTestlet(ExtendedKeyUsage.oid,
+          new ExtendedKeyUsageCertTestlet(new ObjectID[] { ExtendedKeyUsage.timeStamping }, false));
+      TimeStampVerifier verifier = new TimeStampVerifier(certVerifier);
+      assertEquals(tsaCert.cert, verifier.verify(data, token));
+      try {
+        verifier.verify("other data".getBytes(StandardCharsets.UTF_8), token);
+        fail("the token verified for other data");
+      } catch (TimeStampException expected) {
+      }
+    } finally {
+      tsa.stop();
+    }
+  }
+
+  private static boolean present(String className) {
+    try {
+      Class.forName(className);
+      return true;
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
+  }
+}
