@@ -318,7 +318,7 @@ public class Verifier extends SignatureHandlerBase {
       // check, if selected element is "Signature" element
       if (!DOMUtils.checkExpandedElementName
           (element, "http://www.w3.org/2000/09/xmldsig#", "Signature")) {
-        Object[] exArgs = { element.getTagName() };
+        java.lang.Object[] exArgs = { element.getTagName() };
         throw new VerifierException("Verifier.01", exArgs);
       }
       // Do an additional schema validation, i.e. to capture some errors

@@ -199,7 +199,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
             // Unlike serializeDocument, no XML declaration is written and the encoding is always
             // UTF-8.
             format.setOmitXMLDeclaration(true);
-            format.setEncoding("UTF8");
+            format.setEncoding("UTF-8");
             writer = new OutputStreamWriter(elementSurface, "UTF8");
             XMLSerializer serializer = new XMLSerializer(writer, format);
             serializer.serialize(elem);
@@ -290,12 +290,12 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                 // Unlike the preparser, this parser adds PSVI information to the nodes it builds.
                 config.setFeature(FEATURE_INCLUDE_PSVI_NODES_, true);
                 config.setFeature(FEATURE_SCHEMA_NORMALIZED_VALUES_, false);
-                config.setFeature(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, true);
 
                 // Set error handler
                 config.setErrorHandler(new DOMUtilsXMLErrorHandler());
 
                 DOMParser parser = new DOMParser(config);
+                parser.setFeature(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, true);
                 // Deferred expansion is off, so the parser builds the full DOM during parse.
                 parser.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);
 
