@@ -47,7 +47,7 @@ class BaseProfileReader extends CredentialBase
 
 
 	@Override
-	final void validatePassword2(User u, SecureStringBuffer password) throws UserBadPasswordException, CertificateException
+	final void prepareCredential(User u, SecureStringBuffer password) throws UserBadPasswordException, CertificateException
 	{
 		u.getClientSettings().getPasswordRuleTester().validatePassword(password);
 	}
@@ -58,7 +58,7 @@ class BaseProfileReader extends CredentialBase
 	 * wrapped exception is rethrown.
 	 */
 	@Override
-	void openWithPassword(User u, SecureStringBuffer password) throws UserFatalException, UserBadPasswordException
+	void writeCredential(User u, SecureStringBuffer password) throws UserFatalException, UserBadPasswordException
 	{
 		user = u;
 		store = new CredentialStore();
@@ -86,13 +86,13 @@ class BaseProfileReader extends CredentialBase
 			}
 	
 			// The password is stored only after one encoding has matched the token.
-			setPassword(password);
+			storePassword(password);
 			
 			verifySections();
 		}
 		catch(UserFatalException e)
 		{
-			release(); 
+			wipeSecrets(); 
 			throw new UserFatalException("An error occured while reading the file-based Entrust Digital Identity (EPF)", e);
 		}
 	}
@@ -122,18 +122,18 @@ class BaseProfileReader extends CredentialBase
 		}
 		catch(UserFatalException e)
 		{
-			release(); 
+			wipeSecrets(); 
 			throw new UserFatalException("An error occured while reading the file-based Entrust Digital Identity (EPF)", e);
 		}
 	}
 
 
 	@Override
-	final void verifyKeys() throws UserKeyManagementException {;}
+	final void finish() throws UserKeyManagementException {;}
 
 
 	@Override
-	CredentialReaderType getReaderType()
+	CredentialReaderType getKind()
 	{
 		return CredentialReaderType.STREAM_PROFILE_READER;
 	}
@@ -149,9 +149,9 @@ class BaseProfileReader extends CredentialBase
 	 * After this call the reader is null, so this object cannot be opened again.
 	 */
 	@Override
-	final void release()
+	final void wipeSecrets()
 	{
-		super.release();
+		super.wipeSecrets();
 		reader.close();
 		reader = null;
 	}
@@ -272,7 +272,7 @@ class BaseProfileReader extends CredentialBase
 		if(pwHistoryBuffer == null) // missing or empty
 		{
 			status.addStatus("PASSWORD_HISTORY_NOT_AVAILABLE", "The 'pwHistory' entry in the 'Protected' section in the Entrust file-based Digital Identity store is missing or empty");
-			store.setPasswordHistory(new PasswordHistory(initialHistory));
+			store.setPasswordHistory(new PasswordHistory(password));
 		}
 		else
 		{
@@ -348,7 +348,7 @@ class BaseProfileReader extends CredentialBase
 			label1 = "Certificate";			
 			X509Certificate userCert = reader.readCertificate(section1, label1, true);	// read the certificate
 
-			CredentialStorage.loadPrivateKeys(reader, privateKeys, entry.getPrivateKey(), userCert);
+			CredentialStorage.loadPrivateKeys(reader, privateKeys, entry.getIdentifier(), userCert);
 
 			CredentialEntry encEntry = store.findEntry(userCert.getIssuerDN(), userCert.getSerialNumber());
 			if(encEntry == null)

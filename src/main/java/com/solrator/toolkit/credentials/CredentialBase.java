@@ -16,18 +16,18 @@ import java.security.cert.CertificateException;
  */
 abstract class CredentialBase {
 
-    CredentialStore session;
+    CredentialStore store;
 
     User user;
 
     SecureStringBuffer password;
 
-    String label;
+    String baseName;
 
-    String description;
+    String directory;
 
     CredentialStore getSession() {
-        return this.session;
+        return this.store;
     }
 
     User getUser() {
@@ -65,9 +65,9 @@ abstract class CredentialBase {
      * closed before the password is wiped.
      */
     void wipeSecrets() {
-        if (this.session != null) {
-            this.session.close();
-            this.session = null;
+        if (this.store != null) {
+            this.store.close();
+            this.store = null;
         }
         if (this.password != null) {
             this.password.wipe();
@@ -164,11 +164,15 @@ abstract class CredentialBase {
         return this;
     }
 
+    boolean isWrapped() {
+        return false; // only a credential that wraps another says so
+    }
+
     String getLabel() {
-        return this.label;
+        return this.baseName;
     }
 
     String getDescription() {
-        return this.description;
+        return this.directory;
     }
 }

@@ -22,7 +22,7 @@ public abstract class CredentialReader {
     public void checkPwd(User user, SecureStringBuffer pwd)
             throws UserBadPasswordException, CertificateException {
         // The verifier is set by subclasses; calling this before that throws NullPointerException.
-        verifier.checkPassword(user, pwd);
+        verifier.prepareCredential(user, pwd);
     }
     
     public abstract String getType();

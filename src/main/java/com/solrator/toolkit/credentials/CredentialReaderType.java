@@ -22,7 +22,10 @@ enum CredentialReaderType {
     CAPI_READER("CapiCredentialReader"),
     CAPI_CREDENTIAL_CREATOR("CapiCredentialCreator"),
     CAPI_CREDENTIAL_RECOVERER("CapiCredentialRecoverer"),
-    CAPI_CREDENTIAL_CREATOR_OR_RECOVERER("CapiCredentialCreatorOrRecoverer");
+    CAPI_CREDENTIAL_CREATOR_OR_RECOVERER("CapiCredentialCreatorOrRecoverer"),
+    // desktop credential kinds the profile writer names that no reader here reports
+    FILE_READER("FileReader"),
+    KEY_SAVE_READER("KeySaveReader");
 
     private String displayName;
 

@@ -11,7 +11,9 @@ enum CredentialWriterType {
     PKCS12_WRITER("PKCS12Writer"),
     SINGLE_LOGIN_WRITER("SingleLoginWriter"),
     CAPI_WRITER("CapiCredentialWriter"),
-    ROAMING_WRITER("RoamingCredentialWriter");
+    ROAMING_WRITER("RoamingCredentialWriter"),
+    // a file writer kind that CredentialWriterBase counts as file based; no writer here reports it
+    FILE_WRITER("FileWriter");
 
     private String displayName;
 

@@ -25,6 +25,19 @@ public class EntrustProfileProtectionAlgorithms {
         // empty
     }
 
+    // Returns the value of the profile's 'Protection' entry for a protection algorithm: its key
+    // size in bits, as the key-store settings file also writes it.
+    static int getAlgorithmId(String protectionAlgorithm)
+    {
+        return getKeySize(protectionAlgorithm);
+    }
+
+    // Checks that the protection algorithm is null or supported; see getKeySize.
+    static void checkAlgorithm(String protectionAlgorithm)
+    {
+        getKeySize(protectionAlgorithm);
+    }
+
     // Returns the key size in bits of the specified protection algorithm, 0 for null.
     static int getKeySize(String encryptor_type) 
     {

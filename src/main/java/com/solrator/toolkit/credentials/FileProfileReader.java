@@ -32,7 +32,7 @@ final class FileProfileReader extends BaseProfileReader
 
 
 	@Override
-	CredentialReaderType getReaderType()
+	CredentialReaderType getKind()
 	{
 		return CredentialReaderType.FILENAME_PROFILE_READER;
 	}

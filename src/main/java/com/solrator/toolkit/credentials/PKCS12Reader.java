@@ -15,7 +15,7 @@ public class PKCS12Reader extends CredentialReader
 		super();
 		// The importer becomes this reader's verifier. Creating it may throw the declared parsing
 		// or I/O exceptions, which fail the construction of the reader.
-		this.verifier = new Pkcs12Importer(pkcs12InputStream);
+		this.verifier = new Pkcs12CredentialReader(pkcs12InputStream);
 	}
 
 	/*-

@@ -109,19 +109,19 @@ final class Pkcs12CredentialReader extends CredentialBase
   }
   
   @Override
-  CredentialReaderType getCredentialType() {
+  CredentialReaderType getKind() {
     return CredentialReaderType.PKCS12_READER;
   }
   
   @Override
-  void verifyUser(User user, SecureStringBuffer password)
+  void prepareCredential(User user, SecureStringBuffer password)
     throws UserBadPasswordException, CertificateException
   {
     // Nothing to verify for PKCS12-based digital identities.
   }
   
   @Override
-  void loadCredentials(User user, SecureStringBuffer password)
+  void writeCredential(User user, SecureStringBuffer password)
          throws CertificateException, UserFatalException, UserBadPasswordException
   {
     
@@ -289,7 +289,7 @@ final class Pkcs12CredentialReader extends CredentialBase
         for (int i = 0; i < keyCerts.length; i++) {
           CredentialEntry entry = new CredentialEntry(keyCerts[i].privateKey, 
                                                       keyCerts[i].certificate);
-          store.add(entry);
+          store.addEntry(entry);
         }
         // Set the CA certificate
         store.setCaCertificate(caCerts[1]);
@@ -302,7 +302,7 @@ final class Pkcs12CredentialReader extends CredentialBase
     }
     
     // initialization that follows loading the CredentialStore
-    afterLoad(password);
+    storePassword(password);
   }  
  
   private void collectPkcs12Entries(List keys, List certs)
@@ -416,7 +416,7 @@ final class Pkcs12CredentialReader extends CredentialBase
    *            allowed for PKCS12-based digital identities
    */
   @Override
-  void rejectIdentityManagement() throws UserKeyManagementException {
+  void finish() throws UserKeyManagementException {
     
     String error = "The user's digital identity was read from a "
       + "PKCS12-based digital identity store; digital identity "

@@ -72,7 +72,7 @@ class ProfileStreamWriter extends CredentialWriterBase
   void prepareWrite (CredentialBase read) throws UserFatalException
   {
      // All checks below use the base credential, not any wrapper that was passed in.
-     CredentialBase simply = read.getBaseCredential();
+     CredentialBase simply = read.asBase();
 
      // Check Client Policy Settings
      // ---------------------------------
@@ -80,9 +80,9 @@ class ProfileStreamWriter extends CredentialWriterBase
      ClientSettings settings = simply.getUser().getClientSettings();
 
     // Token use may be enforced for these readers
-    switch (simply.getReaderType())
+    switch (simply.getKind())
     {
-      case MICROSOFT_STORE_READER:
+      case CAPI_READER:
       case FILE_READER:
       case KEY_SAVE_READER:
           try
@@ -100,12 +100,12 @@ class ProfileStreamWriter extends CredentialWriterBase
           break;
     }
 
-    switch (simply.getReaderType())
+    switch (simply.getKind())
     {
-      case MICROSOFT_STORE_READER:
+      case CAPI_READER:
       case FILE_READER:
       case KEY_SAVE_READER:
-      case NEW_CREDENTIAL_READER:
+      case PKCS12_READER: case CREDENTIAL_CREATOR: case CREDENTIAL_RECOVERER: case CREDENTIAL_CREATOR_OR_RECOVERER:
       {
           // A protection profile that was already set is kept; only an unset MAC algorithm takes
           // the value from the user's policy.
@@ -118,9 +118,9 @@ class ProfileStreamWriter extends CredentialWriterBase
       }
       	break;
         
-      case PORTABLE_CREDENTIAL_READER:
-      case PORTABLE_ROAMING_READER:
-      case PORTABLE_REFERRAL_READER:
+      case FILENAME_PROFILE_READER:
+      case STREAM_PROFILE_READER:
+      case ROAMING_READER:
       {
          // Portable readers carry their own protection settings, so the profile keeps the MAC
          // algorithm, protection id and hash count it was read with.
@@ -169,12 +169,12 @@ class ProfileStreamWriter extends CredentialWriterBase
   {
     // Check Client Policy Settings
     // ----------------------------------------
-    switch (read.getReaderType())
+    switch (read.getKind())
     { 
-    	case MICROSOFT_STORE_READER:
+    	case CAPI_READER:
     	case FILE_READER:
     	case KEY_SAVE_READER:
-    	case PORTABLE_REFERRAL_READER:
+    	case ROAMING_READER:
         {
       
           ClientSettings settings = read.getUser().getClientSettings();
@@ -252,7 +252,7 @@ class ProfileStreamWriter extends CredentialWriterBase
       apf.setPassword(writeSource.getPassword().toUTF8ByteArray(), salt);
       
      
-      CredentialStore modifiable = writeSource.getCredentialStore();
+      CredentialStore modifiable = writeSource.getSession();
       
       // The profile version depends on the format of the credential store
       // ---------------------------------------------------------
@@ -291,7 +291,7 @@ class ProfileStreamWriter extends CredentialWriterBase
 
 
       // Prepare Password History buffer
-      byte[] pwhistory = modifiable.getPasswordHistory().toByteArray();
+      byte[] pwhistory = modifiable.getPasswordHistory().encode();
       apf.putBinary("Protected", "pwHistory", pwhistory);
 
       // Store the options

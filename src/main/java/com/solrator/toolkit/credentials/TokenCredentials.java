@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
  * Credentials read from a PKCS#11 token slot, merged with keys from an optional APF file next to
  * the profile.
  */
-final class TokenCredentials extends CredentialBase implements TokenCredentialInfo {
+final class TokenCredentials extends CredentialBase implements SessionContext {
 	private PKCS11LibraryConnection connection;
 
 	private JNIPKCS11 jniPkcs11;

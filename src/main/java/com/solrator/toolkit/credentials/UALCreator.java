@@ -197,7 +197,7 @@ public class UALCreator
     throws UserFatalException
   {
     // PKCS#12 identities are allowed without consulting certificate or policy.
-    if (this.user.getCredentialReader().getVerifier().getReaderType() == CredentialReaderType.PKCS12_READER)
+    if (this.user.getCredentialReader().getVerifier().getKind() == CredentialReaderType.PKCS12_READER)
     {
       return true;
     }

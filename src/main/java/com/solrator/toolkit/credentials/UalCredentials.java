@@ -43,21 +43,21 @@ final class UalCredentials extends CredentialBase {
 	}
 
 	@Override
-	void saveToFile() throws UserFatalException, FileNotFoundException {
+	void open() throws UserFatalException, FileNotFoundException {
 		if (this.outputPath != null) {
 			UALUtil.bind(this.password, new FileOutputStream(this.outputPath));
 		}
 	}
 
 	@Override
-	void login(User user, SecureStringBuffer password) throws CertificateException, UserFatalException,
+	void writeCredential(User user, SecureStringBuffer password) throws CertificateException, UserFatalException,
 			UserBadPasswordException {
-		this.delegate.login(user, this.password);
+		this.delegate.writeCredential(user, this.password);
 	}
 
 	@Override
-	CredentialReaderType getReaderType() {
-		return this.delegate.getReaderType();
+	CredentialReaderType getKind() {
+		return this.delegate.getKind();
 	}
 
 	@Override
@@ -66,34 +66,34 @@ final class UalCredentials extends CredentialBase {
 	}
 
 	@Override
-	void authenticate(User user, SecureStringBuffer password) throws UserBadPasswordException, CertificateException {
-		this.delegate.authenticate(user, this.password);
+	void prepareCredential(User user, SecureStringBuffer password) throws UserBadPasswordException, CertificateException {
+		this.delegate.prepareCredential(user, this.password);
 	}
 
 	@Override
-	CredentialStore getTarget() {
-		return this.delegate.getTarget();
+	CredentialStore getSession() {
+		return this.delegate.getSession();
 	}
 
 	@Override
-	SecureStringBuffer getBuffer() {
-		return this.delegate.getBuffer();
+	SecureStringBuffer getPassword() {
+		return this.delegate.getPassword();
 	}
 
 	@Override
-	void prepare(SecureStringBuffer buffer) {
-		this.delegate.prepare(buffer);
+	void storePassword(SecureStringBuffer buffer) {
+		this.delegate.storePassword(buffer);
 	}
 
 	@Override
-	void dispose() {
+	void wipeSecrets() {
 		try {
 			if (this.delegate != null)
-				this.delegate.dispose();
+				this.delegate.wipeSecrets();
 		} catch (IllegalArgumentException e) {
 			throw e;
 		}
-		super.dispose();
+		super.wipeSecrets();
 		// The extracted password is wiped after the delegate is disposed. It must not be used
 		// after dispose.
 		this.password.wipe();
@@ -105,12 +105,12 @@ final class UalCredentials extends CredentialBase {
 	}
 
 	@Override
-	CredentialBase getDelegate() {
+	CredentialBase asBase() {
 		return this.delegate;
 	}
 
 	@Override
-	final void validate() throws UserKeyManagementException {
-		this.delegate.validate();
+	final void finish() throws UserKeyManagementException {
+		this.delegate.finish();
 	}
 }

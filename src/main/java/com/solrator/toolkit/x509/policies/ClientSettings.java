@@ -88,4 +88,59 @@ public class ClientSettings {
             return false;
         }
     }
+
+    /**
+     * Returns the tester of the password rules that apply to the user's password.
+     */
+    public PasswordRuleTester getPasswordRuleTester() {
+        return new PasswordRuleTester();
+    }
+
+    /*
+     * The settings below are the ones a user has when the policy certificate does not set them
+     * (the attributes that carry them are not known here); the profile writers and the unattended
+     * login read them.
+     */
+
+    /**
+     * Returns the name of the algorithm that protects the user's profiles: "CAST".
+     */
+    public String getProfileProtectionPolicy() {
+        return "CAST";
+    }
+
+    /**
+     * Whether the user's keys must be kept on a token (and not in a profile): no.
+     */
+    public boolean getEnforceTokenUse() {
+        return false;
+    }
+
+    /**
+     * Whether the user may keep a desktop (non-roaming) profile: yes.
+     */
+    public boolean getPermitNonRoaming() {
+        return true;
+    }
+
+    /**
+     * Whether the user may keep a roaming profile: yes.
+     */
+    public boolean getPermitRoaming() {
+        return true;
+    }
+
+    /**
+     * Whether cross-certificates found while validating are cached in the user's .xcc file: no.
+     */
+    public boolean isXCertCacheEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether the user may log in unattended (server login): no.
+     */
+    public boolean getAllowServerLogin() {
+        return false;
+    }
 }

@@ -38,12 +38,12 @@ public class RSAKeyPairGeneratorTest {
         assertEquals(1, SecurityEngine.getState());
 
         byte[] data = {1, 2, 3};
-        Signature signer = Signature.getInstance("SHA256withRSA");
+        Signature signer = Signature.getInstance("SHA256withRSA", "SunRsaSign");
         signer.initSign(keys.getPrivate());
         signer.update(data);
         byte[] signature = signer.sign();
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+        Signature verifier = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+        verifier.initVerify(KeyFactory.getInstance("RSA", "SunRsaSign").generatePublic(
                 new X509EncodedKeySpec(keys.getPublic().getEncoded())));
         verifier.update(data);
         assertTrue(verifier.verify(signature));

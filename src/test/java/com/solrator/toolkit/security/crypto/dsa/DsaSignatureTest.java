@@ -18,8 +18,8 @@ public class DsaSignatureTest {
     @Test
     public void sha1WithDsaBothWays() throws Exception {
         Signature ours = Signature.getInstance("SHA1withDSA", TestProviders.entrust());
-        Signature jdk = Signature.getInstance("SHA1withDSA");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+        Signature jdk = Signature.getInstance("SHA1withDSA", "SUN");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", "SUN");
         // the JDK allows SHA-1 with DSA keys of up to 1024 bits
         generator.initialize(1024);
         KeyPair keys = generator.generateKeyPair();

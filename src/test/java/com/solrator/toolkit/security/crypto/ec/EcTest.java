@@ -40,7 +40,9 @@ public class EcTest {
     }
 
     private static KeyPair jdkKeys(String curve) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        // SunEC's generator can't be built while the toolkit's EC parameters come first (its
+        // constructor asks them for a key-size spec of the JDK's own), so Bouncy Castle makes the keys
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new org.bouncycastle.jce.provider.BouncyCastleProvider());
         generator.initialize(new ECGenParameterSpec(curve));
         return generator.generateKeyPair();
     }
@@ -51,7 +53,7 @@ public class EcTest {
         for (String[] c : cases) {
             KeyPair keys = jdkKeys(c[0]);
             Signature ours = Signature.getInstance(c[1], provider);
-            Signature jdk = Signature.getInstance(c[1]);
+            Signature jdk = Signature.getInstance(c[1], "SunEC");
             signAndVerify(ours, jdk, keys.getPrivate(), keys.getPublic());
             signAndVerify(jdk, ours, keys.getPrivate(), keys.getPublic());
         }
@@ -70,9 +72,9 @@ public class EcTest {
             ours.doPhase(jdkKeys.getPublic(), true);
 
             // our public key reaches the JDK in its encoded form
-            PublicKey ourPublic = KeyFactory.getInstance("EC")
+            PublicKey ourPublic = KeyFactory.getInstance("EC", "SunEC")
                     .generatePublic(new X509EncodedKeySpec(ourKeys.getPublic().getEncoded()));
-            KeyAgreement jdk = KeyAgreement.getInstance("ECDH");
+            KeyAgreement jdk = KeyAgreement.getInstance("ECDH", "SunEC");
             jdk.init(jdkKeys.getPrivate());
             jdk.doPhase(ourPublic, true);
             assertArrayEquals(jdk.generateSecret(), ours.generateSecret());

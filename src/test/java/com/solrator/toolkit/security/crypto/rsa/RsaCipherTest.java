@@ -21,12 +21,12 @@ public class RsaCipherTest {
     @Test
     public void oaepBothWays() throws Exception {
         Provider provider = TestProviders.entrust();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
         byte[] message = "a session key".getBytes("UTF-8");
         Cipher ours = Cipher.getInstance("RSA-OAEP", provider);
-        Cipher jdk = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        Cipher jdk = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", "SunJCE");
 
         ours.init(Cipher.ENCRYPT_MODE, keys.getPublic());
         byte[] ciphertext = ours.doFinal(message);

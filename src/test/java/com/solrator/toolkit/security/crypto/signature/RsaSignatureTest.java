@@ -31,7 +31,7 @@ public class RsaSignatureTest {
     @BeforeClass
     public static void setUp() throws Exception {
         provider = TestProviders.entrust();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
     }
@@ -55,7 +55,7 @@ public class RsaSignatureTest {
     static void bothWays(String algorithm, Provider provider, String jdkAlgorithm, AlgorithmParameterSpec params,
             AlgorithmParameterSpec jdkParams, KeyPair keys) throws Exception {
         Signature ours = Signature.getInstance(algorithm, provider);
-        Signature jdk = Signature.getInstance(jdkAlgorithm);
+        Signature jdk = Signature.getInstance(jdkAlgorithm, "SunRsaSign");
         if (params != null) {
             ours.setParameter(params);
             jdk.setParameter(jdkParams);
