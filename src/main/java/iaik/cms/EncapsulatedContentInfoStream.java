@@ -7,6 +7,7 @@ import iaik.asn1.DerInputStream;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
+import iaik.utils.NotifyEOFInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +132,10 @@ public class EncapsulatedContentInfoStream {
       }
       // The content stays a stream and is not copied, so it can be read only once and only while
       // the source stream is open.
-      this.contentData_ = content.readOctetString();
+      this.contentData_ = new NotifyEOFInputStream(content.readOctetString());
+      // At the end of the content the ends of [0] and of the SEQUENCE are read (indefinite lengths).
+      ((NotifyEOFInputStream) this.contentData_).addEOFListener(
+          () -> { content.nextTag(); din.nextTag(); });
     }
   }
 

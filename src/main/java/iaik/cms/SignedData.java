@@ -141,7 +141,7 @@ public class SignedData extends SignedDataStream implements Content {
   public void addSignerInfo(SignerInfo signerInfo) throws NoSuchAlgorithmException {
     // The signer is linked back to this object before anything else, so it can reach the digests
     // and the content.
-    signerInfo.signedData = this;
+    signerInfo.messageSource = this;
 
     // calculate the content digest for a digest algorithm not yet present
     AlgorithmID  digestAlg = signerInfo.getDigestAlgorithm();
@@ -310,7 +310,7 @@ public class SignedData extends SignedDataStream implements Content {
         ASN1Object crlSet = ASN.createSetOf(crls_);
         signedData.addComponent(new CON_SPEC(1, crlSet, true));
       }
-      signedData.addComponent(ASN.createSetOf(signerInfos_));
+      signedData.addComponent(ASN.createSetOf(getSignerInfos()));
     } catch (CodingException ce) {
       throw new CMSException(ce.toString());
     }

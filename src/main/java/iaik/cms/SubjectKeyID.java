@@ -161,7 +161,7 @@ public class SubjectKeyID implements CertificateIdentifier
       // A null keyIdentifier is passed on unchanged to the OCTET STRING factory.
       asn1Object = ASN.create(ASN.OCTET_STRING, keyIdentifier);
     }
-    catch(InstantiationException ex)
+    catch(CodingException ex)
     {
       // ignored, null is returned
     }

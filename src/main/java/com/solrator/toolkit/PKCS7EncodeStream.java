@@ -1290,7 +1290,7 @@ public class PKCS7EncodeStream extends FilterOutputStream
 
         // launch worker thread
         worker = new Thread(
-                new EncodeWorker( this, contentStream, pipe, out,
+                new ContentWriter( this, contentStream, pipe, out,
                         exportedCertificates ) );
         // Made a daemon thread so that a stream which is never closed does not keep the JVM alive.
         worker.setDaemon( true );
