@@ -72,6 +72,8 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
   DataHandler dataHandler;
   boolean implicit = true;
   boolean receivedImplicit = false;
+  // Set by EncryptedContent when this content is put into an enveloped-data.
+  boolean pkcs7Mime = false;
   String smimeType;
   SMimeContentType smimeContent;
   public static final String SIGNED_DATA = "signed-data";

@@ -48,7 +48,7 @@ public class EnvelopedDataStream implements ContentStream {
   SecretKey contentEncryptionKey;
   final SecureRandom random = new SecureRandom();
 
-  EnvelopedDataStream() {
+  protected EnvelopedDataStream() {
   }
 
   /**
@@ -130,6 +130,11 @@ public class EnvelopedDataStream implements ContentStream {
   public void setupCipher(Key contentEncryptionKey) throws InvalidKeyException, NoSuchAlgorithmException {
     encryptedContentInfo.setupCipher(contentEncryptionKey);
     this.contentEncryptionKey = (SecretKey) contentEncryptionKey;
+  }
+
+  /** @return the encrypted content info: the content encryption algorithm and the content */
+  public EncryptedContentInfoStream getEncryptedContentInfo() {
+    return encryptedContentInfo;
   }
 
   /** @return the content: decrypted when decoding (after setupCipher) */

@@ -85,7 +85,7 @@ public class SMimeMailer extends SmtpMailer {
      * @param encryptionAlgorithm The algorithm encrypting the session key.
      */
     public void setFrom(String address, String name, X509Certificate from, AlgorithmID encryptionAlgorithm) {
-        setFrom(address, name);
+        setFrom(name, address);
 
         try {
             // The sender is added as a recipient too, so it can decrypt its own message. An
@@ -106,7 +106,7 @@ public class SMimeMailer extends SmtpMailer {
      * @param keyEncryptionAlgorithm The algorithm encrypting the session key.
      */
     public void addTo(String address, String name, X509Certificate to, AlgorithmID keyEncryptionAlgorithm) {
-        addTo(address, name);
+        addTo(name, address);
         try {
             this.recipientInfos.addElement(new RecipientInfo(to, keyEncryptionAlgorithm));
         }
@@ -124,7 +124,7 @@ public class SMimeMailer extends SmtpMailer {
      * @param keyEncryptionAlgorithm The algorithm encrypting the session key.
      */
     public void addCc(String address, String name, X509Certificate cc, AlgorithmID keyEncryptionAlgorithm) {
-        addCc(address, name);
+        addCc(name, address);
 
         try {
             this.recipientInfos.addElement(new RecipientInfo(cc, keyEncryptionAlgorithm));
@@ -143,7 +143,7 @@ public class SMimeMailer extends SmtpMailer {
      * @param keyEncryptionAlgorithm The algorithm encrypting the session key.
      */
     public void addBcc(String address, String name, X509Certificate bcc, AlgorithmID keyEncryptionAlgorithm) {
-        addBcc(address, name);
+        addBcc(name, address);
 
         try {
             this.recipientInfos.addElement(new RecipientInfo(bcc, keyEncryptionAlgorithm));

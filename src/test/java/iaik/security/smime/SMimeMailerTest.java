@@ -1,0 +1,65 @@
+package iaik.security.smime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.solrator.toolkit.User;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.smime.SMimeTestUser;
+import iaik.x509.X509Certificate;
+
+/**
+ * The PKCS#7 SMimeMailer sends an encrypted message to an SMTP server (GreenMail on loopback),
+ * naming its sender and recipient by (address, name); the recipient decrypts the message
+ * received with the PKCS#7 EncryptedContent.
+ */
+public class SMimeMailerTest {
+
+    private static User user;
+    private static GreenMail smtp;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        user = SMimeTestUser.login();
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        smtp.stop();
+        user.logout();
+    }
+
+    @Test
+    public void encryptedMailIsReceivedAndDecrypted() throws Exception {
+        X509Certificate cert = user.getEncryptionCertificate();
+        SMimeMailer mailer = new SMimeMailer("127.0.0.1:" + smtp.getSmtp().getPort(), SMimeMailer.ENCRYPTED);
+        mailer.setFrom("alice@example.test", "Alice", cert, AlgorithmID.rsaEncryption);
+        mailer.addTo("bob@example.test", "Bob", cert, AlgorithmID.rsaEncryption);
+        mailer.setEncryption(AlgorithmID.des_EDE3_CBC, 0);
+        mailer.setText("The figures are up.");
+        assertTrue(mailer.sendMail());
+
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage received = smtp.getReceivedMessages()[0];
+        InternetAddress from = (InternetAddress) received.getFrom()[0];
+        assertEquals("alice@example.test", from.getAddress());
+        assertEquals("Alice", from.getPersonal());
+        assertEquals("bob@example.test", ((InternetAddress) received.getAllRecipients()[0]).getAddress());
+
+        EncryptedContent encrypted = new EncryptedContent(received.getDataHandler().getDataSource());
+        encrypted.decryptSymmetricKey(user);
+        assertEquals("The figures are up.", ((String) encrypted.getContent()).trim());
+    }
+}

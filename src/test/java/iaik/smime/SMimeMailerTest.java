@@ -1,0 +1,61 @@
+package iaik.smime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.solrator.toolkit.User;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.x509.X509Certificate;
+
+/**
+ * SMimeMailer sends an encrypted message to an SMTP server (GreenMail on loopback); the message
+ * received is parsed through JavaMail and decrypted by the recipient.
+ */
+public class SMimeMailerTest {
+
+    private static User user;
+    private static GreenMail smtp;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        user = SMimeTestUser.login();
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        smtp.stop();
+        user.logout();
+    }
+
+    @Test
+    public void encryptedMailIsReceivedAndDecrypted() throws Exception {
+        X509Certificate cert = user.getEncryptionCertificate();
+        SMimeMailer mailer = new SMimeMailer("127.0.0.1:" + smtp.getSmtp().getPort(), SMimeMailer.ENCRYPTED);
+        mailer.setFrom("Alice", "alice@example.test", cert, AlgorithmID.rsaEncryption);
+        mailer.addTo("Alice", "alice@example.test", cert, AlgorithmID.rsaEncryption);
+        mailer.setEncryption(AlgorithmID.aes_128_CBC, 128);
+        mailer.addAdditionalField("Subject: Quarterly figures");
+        mailer.setText("The figures are up.");
+        assertTrue(mailer.sendMail());
+
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage received = smtp.getReceivedMessages()[0];
+        assertEquals("Alice", ((InternetAddress) received.getFrom()[0]).getPersonal());
+        EncryptedContent encrypted = (EncryptedContent) received.getContent();
+        encrypted.decryptSymmetricKey(user);
+        assertEquals("The figures are up.", ((String) encrypted.getContent()).trim());
+        assertEquals("Quarterly figures", encrypted.message.getSubject());
+    }
+}
