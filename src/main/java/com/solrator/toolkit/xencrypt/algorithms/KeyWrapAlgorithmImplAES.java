@@ -164,11 +164,11 @@ public final class  KeyWrapAlgorithmImplAES implements KeyWrapAlgorithm {
     byte retval[] = null;
     try {
       // initEncrypt must have run first. The input length must suit AES key wrap; the provider
-      // decides what it accepts, and a rejection is reported as KeyWrapAlgorithm.10.
+      // decides what it accepts, and a rejection is reported as KeyWrapAlgorithm.01.
       retval = cipher.doFinal(bytesToBeWrapped);
     }
     catch (Exception e) {
-      throw new EncryptionAlgorithmException("KeyWrapAlgorithm.10",e);
+      throw new EncryptionAlgorithmException("KeyWrapAlgorithm.01",e);
     }
     return retval;
 
@@ -190,11 +190,11 @@ public final class  KeyWrapAlgorithmImplAES implements KeyWrapAlgorithm {
     }
     try {
       // initDecrypt must have run first; a failed integrity check or bad length is reported as
-      // KeyWrapAlgorithm.11.
+      // KeyWrapAlgorithm.02.
       return cipher.doFinal(bytesToBeUnwrapped);
     }
     catch (Exception e) {
-      throw new EncryptionAlgorithmException("KeyWrapAlgorithm.11", e);
+      throw new EncryptionAlgorithmException("KeyWrapAlgorithm.02", e);
     }
 
   }

@@ -113,7 +113,7 @@ class EncryptedKey extends EncryptedType {
              * prepare it for decryption.
              */
             m_encryptionMethod= new EncryptionMethod(findChildElement("EncryptionMethod"));
-            uri= new iaik.ixsil.util.URI(m_encryptionMethod.getAlgorithm());
+            uri= new iaik.ixsil.util.URI(m_encryptionMethod.getAlgorithmUri());
 
             /*
              * Create the algorithm.
@@ -149,7 +149,7 @@ class EncryptedKey extends EncryptedType {
                     // key.
 
                     m_encryptionAlgorithm.setPrivateKey(key);
-                    plainKey= m_encryptionAlgorithm.decrypt(m_cipherData.getCipherValue());
+                    plainKey= m_encryptionAlgorithm.decrypt(m_cipherData.getData());
                 }
                 else {	// No, throw an exception.
                     throw new ReferenceResolverException();
@@ -194,7 +194,7 @@ class EncryptedKey extends EncryptedType {
                 keyWrapAlgorithm= (KeyWrapAlgorithm)m_encryptionAlgorithm;
                 keyWrapAlgorithm.setSecretKey(m_decryptor.createSecretKey(encryptedKey));
                 keyWrapAlgorithm.initDecrypt(null, null);
-                plainKey= keyWrapAlgorithm.decrypt(m_cipherData.getCipherValue());
+                plainKey= keyWrapAlgorithm.decrypt(m_cipherData.getData());
                 m_decryptor.getElementMap().put(m_element, this);
                 return;
 
@@ -684,8 +684,8 @@ class EncryptedKey extends EncryptedType {
     PrivateKey getDecryptionKeyFor(User user, int i)
             throws UserNotLoggedInException {
         if (null != user) {
-            Name          name= m_keyInfo.getName();
-            String        id= m_keyInfo.getId();
+            Name          name= m_keyInfo.getIssuer();
+            String        id= m_keyInfo.getSerialNumber();
 
             if (name != null && id != null) {
                 Name[]   names= m_decryptor.getNames(i);
@@ -746,7 +746,7 @@ class EncryptedKey extends EncryptedType {
              * Obtain the distinguised name of the Key Creator to which we would
              * like to attempt to authenticate against.
              */
-            String dn= m_keyInfo.getDistinguishedName();
+            String dn= m_keyInfo.getKeyName();
             try {
                 if (null != dn) {
                     parser= new RFC2253NameParser(dn);

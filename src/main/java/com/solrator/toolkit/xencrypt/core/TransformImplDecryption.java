@@ -144,6 +144,7 @@ public class TransformImplDecryption extends Transform {
             try {
                 Document subDocument =  DOMUtils.createDocumentFromXMLInstance(inputOctetStream_, inputURI_, 
                                                                  2, null, null);
+                Transform.distributeNSDeclarations(subDocument.getDocumentElement(), false);
                 XPathUtilsInterface xpathUtilsI = XPathUtilsInterface.getInstance();
 
                 xpathUtilsI.setupContext(
@@ -184,6 +185,7 @@ public class TransformImplDecryption extends Transform {
                 decryptWithDecryptor(output);
 
                 Document decryptedDocument = decryptor.toDocument();
+                Transform.distributeNSDeclarations(decryptedDocument.getDocumentElement(), false);
 
                 XPathUtilsInterface xpathUtilsI = XPathUtilsInterface.getInstance();
 
