@@ -11,6 +11,7 @@ import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserKeyManagementException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
 import com.solrator.toolkit.util.IniFile;
+import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.CertVerifier;
 import com.solrator.toolkit.x509.LdapDirectory;
@@ -50,6 +51,8 @@ public class User {
     private CredentialWriter credentialWriter;
 
     private LdapDirectory directory;
+
+    private ManagerTransport managerTransport;
 
     private CertVerifier certVerifier;
 
@@ -153,6 +156,22 @@ public class User {
         }
     }
 
+    /**
+     * Sets the user's connections: the directory, and the connection to the user's CA that
+     * creating, recovering and updating keys use. Either may be null.
+     */
+    public void setConnections(LdapDirectory directory, ManagerTransport transport) {
+        this.directory = directory;
+        this.managerTransport = transport;
+    }
+
+    /**
+     * The connection to the user's CA, or null when none is set.
+     */
+    public ManagerTransport getManagerTransport() {
+        return managerTransport;
+    }
+
     public void setCredentialWriter(CredentialWriter writer) {
         this.credentialWriter = writer;
     }
@@ -184,7 +203,7 @@ public class User {
      * @exception UserFatalException if the keys may not be managed or the CA cannot be reached
      */
     public boolean updateSigningKeys() throws UserNotLoggedInException, UserFatalException, UserBadPasswordException {
-        return updateKeys(signingKeyUpdateRequired());
+        return updateKeys(signingKeyUpdateRequired(), true);
     }
 
     /**
@@ -193,7 +212,7 @@ public class User {
      * @return false when no update is needed
      */
     public boolean updateEncryptionKeys() throws UserNotLoggedInException, UserFatalException, UserBadPasswordException {
-        return updateKeys(encryptionKeyUpdateRequired());
+        return updateKeys(encryptionKeyUpdateRequired(), false);
     }
 
     /**
@@ -353,7 +372,7 @@ public class User {
         return false;
     }
 
-    private boolean updateKeys(boolean required) throws UserNotLoggedInException, UserFatalException {
+    private boolean updateKeys(boolean required, boolean signing) throws UserNotLoggedInException, UserFatalException {
         try {
             identity.checkKeyManagement();
         } catch (UserKeyManagementException e) {
@@ -362,7 +381,11 @@ public class User {
         if (!required) {
             return false;
         }
-        throw new UserFatalException("The user's keys need updating, which needs a connection to the user's CA; none is set");
+        if (managerTransport == null) {
+            throw new UserFatalException("The user's keys need updating, which needs a connection to the user's CA; none is set");
+        }
+        identity.updateKeys(managerTransport, signing);
+        return true;
     }
 
     private static boolean expired(X509Certificate certificate) {

@@ -1,11 +1,15 @@
 package com.solrator.toolkit.credentials;
 
+import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
+import com.solrator.toolkit.security.provider.EntrustPrivateKey;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.structures.Name;
 import iaik.x509.X509Certificate;
 
 import java.math.BigInteger;
+import java.security.KeyException;
+import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +40,47 @@ final class CredentialStore {
      */
     CredentialStore(SecureStringBuffer password) {
         this.passwordHistory = new PasswordHistory(password);
+    }
+
+    /**
+     * A store of the keys and certificates a key management transaction with the CA received:
+     * one entry per certificate that came with its private key (the signing key pair, and the
+     * encryption key pairs, of which all but the newest are history keys), the CA certificates,
+     * and a password history that starts with the given password.
+     *
+     * @exception KeyException if a private key cannot be kept
+     */
+    CredentialStore(CmpTransaction data, SecureStringBuffer password) throws KeyException {
+        this(password);
+        CredentialEntry newestEncryption = null;
+        for (CertificateRecord record : data.certificateRecords) {
+            X509Certificate certificate = record.getCertificate();
+            PrivateKey key = record.getPrivateKey();
+            if (certificate == null || key == null) {
+                continue;
+            }
+            CredentialEntry entry = newEntry(key, certificate);
+            if (CredentialEntry.ENCRYPTION.equals(entry.getAttributes().getUsage())) {
+                if (newestEncryption != null) {
+                    newestEncryption.getAttributes().setHistoric(Boolean.TRUE);
+                }
+                newestEncryption = entry;
+            }
+            addEntry(entry);
+        }
+        setCaCertificate(data.getCACertificate());
+        setRootCertificate(data.getRootCACertificate());
+        setIntermediateCertificates(data.getIntermediateCACertificates());
+    }
+
+    /**
+     * An entry for a private key and its certificate; a key that is not a toolkit key is taken in
+     * as one.
+     */
+    static CredentialEntry newEntry(PrivateKey key, X509Certificate certificate) throws KeyException {
+        EntrustPrivateKey kept = key instanceof ConfinedPrivateKey.Exportable ? (EntrustPrivateKey) key
+            : ConfinedPrivateKey.getExportableInstance(key.getEncoded(), certificate.getKeyUsageExtension());
+        return new CredentialEntry(kept, certificate);
     }
 
     void addEntry(CredentialEntry entry) {

@@ -5,6 +5,7 @@ import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserKeyManagementException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
+import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.util.SecureUtils;
 
@@ -60,7 +61,8 @@ public final class DigitalIdentity {
      * loads the keys and certificates with it (a wrong password is refused here), then a wrapped
      * credential saves what it has to. When the user has a credential writer that does not write
      * the kind of store the credential came from (a PKCS #12 file read and a profile writer, a
-     * profile read and a PKCS #12 writer, a new credential), the credential is written through it.
+     * profile read and a PKCS #12 writer), the credential is written through it; a credential made
+     * through the CA was written by its reader.
      */
     public void login(CredentialReader reader, SecureStringBuffer password)
             throws UserBadPasswordException, UserFatalException, CertificateException {
@@ -92,7 +94,9 @@ public final class DigitalIdentity {
         this.profileDirectory = base.getDescription();
 
         CredentialWriter writer = config.getCredentialWriter();
-        if (writer != null && (c.needsUpdate() || !sameStore(base.getKind(), writer.getHandler().getWriterType()))) {
+        // a credential made through the CA was written by its reader
+        if (writer != null && !(c instanceof CmpReaderDelegate)
+                && (c.needsUpdate() || !sameStore(base.getKind(), writer.getHandler().getWriterType()))) {
             try {
                 write(writer);
             } catch (UserFatalException | RuntimeException e) {
@@ -165,6 +169,19 @@ public final class DigitalIdentity {
     public void checkKeyManagement() throws UserNotLoggedInException, UserKeyManagementException {
         checkLoggedIn();
         credential.finish();
+    }
+
+    /**
+     * Updates the current signing (or encryption) key pair through the user's CA and writes the
+     * identity through the user's credential writer, when one is set.
+     */
+    public void updateKeys(ManagerTransport transport, boolean signing) throws UserNotLoggedInException, UserFatalException {
+        checkLoggedIn();
+        CmpTransaction.updateKeys(transport, config, credential.getSession(), signing);
+        CredentialWriter writer = config.getCredentialWriter();
+        if (writer != null) {
+            write(writer);
+        }
     }
 
     /**

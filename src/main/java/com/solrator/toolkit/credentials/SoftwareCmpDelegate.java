@@ -19,7 +19,7 @@ import java.security.cert.CertificateException;
 class SoftwareCmpDelegate extends CmpReaderDelegate
 {
 	/**
-	 * This stays null unless setKeyGenerationUtil is called before createOrRecoverCredential. The
+	 * This stays null unless setClientKeyGenerationUtil is called before createOrRecoverCredential. The
 	 * same object is passed for both key-generation arguments of the CMP transaction.
 	 */
 	private KeyGenerationUtil keyGenerationUtil;
@@ -180,7 +180,7 @@ class SoftwareCmpDelegate extends CmpReaderDelegate
 		try {
 			// Each create, recover or combined action maps to one reader type. An unmapped action
 			// is treated as a logic error.
-			switch (KeyStoreOrdinalMaps.actionOrdinals[handlerAction.ordinal()])
+			switch (CredentialActionIndexMap.actionIndexes[handlerAction.ordinal()])
 			{
 			    case 1: {
 				return CredentialReaderType.CREDENTIAL_CREATOR;
@@ -201,7 +201,7 @@ class SoftwareCmpDelegate extends CmpReaderDelegate
 		} catch (RuntimeException t) { throw t; }
 	}
 
-	final void setKeyGenerationUtil(KeyGenerationUtil keyGenerationUtil)
+	final void setClientKeyGenerationUtil(KeyGenerationUtil keyGenerationUtil)
 	{
 		this.keyGenerationUtil = keyGenerationUtil;
 	}

@@ -1,0 +1,51 @@
+package com.solrator.toolkit.util;
+
+import static org.junit.Assert.*;
+
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.CredentialCreatorOrRecoverer;
+import com.solrator.toolkit.credentials.FilenameProfileReader;
+import com.solrator.toolkit.credentials.FilenameProfileWriter;
+import com.solrator.toolkit.security.provider.TestProviders;
+
+import hosts.CertificateAuthority;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Creating a digital identity through the HTTP tunnel: HttpManagerClient posts to the
+ * HttpManagerServletEngine in Jetty, which relays to the CA stand-in.
+ */
+public class HttpManagerClientTest {
+
+    @Test
+    public void createsThroughTheTunnel() throws Exception {
+        TestProviders.entrust();
+        CertificateAuthority ca = CertificateAuthority.withNewKey("CN=Test CA,O=Test");
+        ca.addUser("27182818", "WXYZ-2345", "CN=Bob,O=Test");
+        int port = ca.start(0);
+        try {
+            assertTrue("the CA answers the empty general message", new ManagerTransport("127.0.0.1", port).isAvailable());
+            ManagerTransport tunnel = ManagerTransport.getInstance(ca.startTunnel(0), 0, null);
+            assertTrue(tunnel instanceof HttpManagerClient);
+            String epf = new File(Files.createTempDirectory("tunnel").toFile(), "bob.epf").getPath();
+            User bob = new User();
+            bob.setConnections(null, tunnel);
+            bob.setCredentialWriter(new FilenameProfileWriter(epf));
+            bob.login(new CredentialCreatorOrRecoverer(new SecureStringBuffer("27182818"),
+                    new AuthorizationCode(new SecureStringBuffer("wxyz2345"))), new SecureStringBuffer("Bob-secret1"));
+            assertEquals(bob.getVerificationCertificate(), ca.getVerificationCertificate("27182818"));
+            bob.logout();
+            User again = new User();
+            again.login(new FilenameProfileReader(epf), new SecureStringBuffer("Bob-secret1"));
+            assertEquals("CN=Bob,O=Test", again.getUserDN().getName());
+            again.logout();
+        } finally {
+            ca.stop();
+        }
+        assertFalse(new ManagerTransport("127.0.0.1", port).isAvailable());
+    }
+}
