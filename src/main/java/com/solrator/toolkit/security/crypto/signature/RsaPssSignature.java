@@ -3,7 +3,10 @@ package com.solrator.toolkit.security.crypto.signature;
 import com.solrator.toolkit.exceptions.EntrustLogicError;
 import com.solrator.toolkit.exceptions.EntrustProviderMissingException;
 import com.solrator.toolkit.exceptions.EntrustProviderTamperedException;
+import com.solrator.toolkit.asn1.structures.AlgorithmID;
 import com.solrator.toolkit.security.crypto.rsa.RsaPssParameterSpec;
+
+import iaik.asn1.ObjectID;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -11,6 +14,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 
 /**
  * This abstract digital signature class is the base class of the RSA-PSS digital
@@ -81,6 +86,36 @@ public abstract class RsaPssSignature extends RsaSignature {
         "found: '" + paramSpec.getClass().getName() + "'"
       );
   } // assertParametersValid(AlgorithmParameterSpec)
+
+  /**
+   * Takes the JDK's PSSParameterSpec (as JSSE gives it) as the equal {@link RsaPssParameterSpec}.
+   */
+  @Override
+  protected void engineSetParameter(AlgorithmParameterSpec paramSpec)
+    throws InvalidAlgorithmParameterException {
+    if (paramSpec instanceof PSSParameterSpec) {
+      PSSParameterSpec pss = (PSSParameterSpec) paramSpec;
+      if (!"MGF1".equalsIgnoreCase(pss.getMGFAlgorithm()) || !(pss.getMGFParameters() instanceof MGF1ParameterSpec))
+        throw new InvalidAlgorithmParameterException("Unsupported mask generation function: " + pss.getMGFAlgorithm());
+      AlgorithmID mgf = new AlgorithmID(ObjectID.Algorithms.id_mgf1);
+      mgf.setParameters(digestAlgorithm(((MGF1ParameterSpec) pss.getMGFParameters()).getDigestAlgorithm()).toASN1Object());
+      paramSpec = new RsaPssParameterSpec(digestAlgorithm(pss.getDigestAlgorithm()), mgf,
+        Integer.valueOf(pss.getSaltLength()), Integer.valueOf(pss.getTrailerField()));
+    }
+    super.engineSetParameter(paramSpec);
+  } // engineSetParameter(AlgorithmParameterSpec)
+
+  /** The digest algorithm of a JCA digest name such as "SHA-256". */
+  private static AlgorithmID digestAlgorithm(String name) throws InvalidAlgorithmParameterException {
+    switch (name.toUpperCase().replace("-", "")) {
+      case "SHA1": return AlgorithmID.MessageDigestAlgs.id_sha1;
+      case "SHA224": return AlgorithmID.MessageDigestAlgs.id_sha224;
+      case "SHA256": return AlgorithmID.MessageDigestAlgs.id_sha256;
+      case "SHA384": return AlgorithmID.MessageDigestAlgs.id_sha384;
+      case "SHA512": return AlgorithmID.MessageDigestAlgs.id_sha512;
+      default: throw new InvalidAlgorithmParameterException("Unsupported RSA-PSS digest: " + name);
+    }
+  } // digestAlgorithm(String)
 
   /**
    * Converts the provided RSA-PSS algorithm parameters (specified within a java.security.spec
