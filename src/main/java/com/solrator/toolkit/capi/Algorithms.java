@@ -38,7 +38,7 @@ public abstract class Algorithms extends CapiConstants
         instances.put(Integer.valueOf(value), this);
     }
 
-    static Algorithms getByValue(int value) {
+    static Algorithms intToAlgorithm(int value) {
     	// Returns null for a value that was never registered.
     	return (Algorithms)instances.get(Integer.valueOf(value));
     }

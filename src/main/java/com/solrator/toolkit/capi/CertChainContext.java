@@ -61,7 +61,7 @@ public class CertChainContext extends CapiHandle {
             // The bytes are copied while the handle is still valid. The following clearHandle
             // drops the context from the open-context list and zeroes it without a native free, so
             // this entry's close does nothing later.
-            context.loadCertBytes();
+            context.initialize();
             // Clear the handle without freeing the native context...
             context.clearHandle();
             

@@ -116,7 +116,7 @@ public class CertContext extends CapiHandle {
 	private byte[] certBytes = null;
 
 	/** If this CertContext has retrieved the certificate bytes from a
-        CERT_CONTEXT (using {@link #loadCertBytes()}), this method will return
+        CERT_CONTEXT (using {@link #initialize()}), this method will return
         those bytes.
      */
 	 public byte[] getCertBytes() {
@@ -133,7 +133,7 @@ public class CertContext extends CapiHandle {
 
      @throws CapiException
       */
-     void loadCertBytes() throws CapiException {
+     void initialize() throws CapiException {
         // Replaces any bytes already held.
         setCertBytes(JniCapi.getCertBytes(this));
      }

@@ -24,7 +24,7 @@ public final class CertPropertyId extends CapiConstants {
   }
 
   // returns the registered property id, creating one for unknown non-zero codes
-  static CertPropertyId fromId(int idCode) {
+  static CertPropertyId fromValue(int idCode) {
     // Known codes return the shared constant, so callers can compare with ==. An unknown non-zero
     // code creates an instance once, and the constructor registers it so later calls get the same
     // object. Code 0 always yields null.
@@ -61,7 +61,7 @@ public final class CertPropertyId extends CapiConstants {
   public static final CertPropertyId CERT_MD5_HASH_PROP_ID = new CertPropertyId(4);
 
   /**
-   * This is an alias, not a new instance, so nothing new is registered and fromId(3) returns
+   * This is an alias, not a new instance, so nothing new is registered and fromValue(3) returns
    * CERT_SHA1_HASH_PROP_ID.
    */
   public static final CertPropertyId CERT_HASH_PROP_ID = CERT_SHA1_HASH_PROP_ID;
@@ -82,7 +82,7 @@ public final class CertPropertyId extends CapiConstants {
   public static final CertPropertyId CERT_ENHKEY_USAGE_PROP_ID = new CertPropertyId(9);
 
   /**
-   * This is an alias of value 9; fromId(9) returns CERT_ENHKEY_USAGE_PROP_ID.
+   * This is an alias of value 9; fromValue(9) returns CERT_ENHKEY_USAGE_PROP_ID.
    */
   public static final CertPropertyId CERT_CTL_USAGE_PROP_ID = CERT_ENHKEY_USAGE_PROP_ID;
 
@@ -136,7 +136,7 @@ public final class CertPropertyId extends CapiConstants {
   public static final CertPropertyId CERT_EXTENDED_ERROR_INFO_PROP_ID = new CertPropertyId(30);
 
   /**
-   * Codes between 31 and 63 have no constant here, so fromId creates and registers a fresh
+   * Codes between 31 and 63 have no constant here, so fromValue creates and registers a fresh
    * instance for them.
    */
   public static final CertPropertyId CERT_RENEWAL_PROP_ID = new CertPropertyId(64);
@@ -154,7 +154,7 @@ public final class CertPropertyId extends CapiConstants {
   public static final CertPropertyId CERT_ENTRUST_POLICY_CERT = EE_CERT_PROP_POLICY_CERT;
   /**
    * These values share the 0x8000 range with EE_CERT_PROP_POLICY_CERT, and like it they are
-   * registered for fromId.
+   * registered for fromValue.
    */
   public static final CertPropertyId EE_CERT_PROP_CERT_PUB_PENDING = new CertPropertyId(0x8001);
   public static final CertPropertyId EE_CERT_PROP_CERT_MANAGEMENT_STATE = new CertPropertyId(0x8004);

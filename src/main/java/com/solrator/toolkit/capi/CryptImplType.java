@@ -5,7 +5,7 @@ package com.solrator.toolkit.capi;
  */
 public final class CryptImplType extends CapiConstants {
     /**
-     * Instances are only the constants below; fromId never creates new ones.
+     * Instances are only the constants below; fromValue never creates new ones.
      */
     private CryptImplType(int i) {
         super(i);
@@ -37,7 +37,7 @@ public final class CryptImplType extends CapiConstants {
     public static final CryptImplType CRYPT_IMPL_REMOVABLE = new CryptImplType(0x00000008);
 
     // maps a native implementation type value to its constant, CRYPT_IMPL_UNKNOWN for any other value
-    static CryptImplType fromId(int i) {
+    static CryptImplType fromValue(int i) {
         // Only exact values match, so combined bits such as 0x9 or 0xA map to UNKNOWN. Value 4
         // also reaches UNKNOWN through the default branch.
         CryptImplType retval;

@@ -61,7 +61,7 @@ public class CryptKey extends CapiHandle {
     private final static int ecP521Magic = 0x364B4345;
 
     static void releaseHandles(boolean close) {
-        releaseAll(close, handles, "CryptKey");
+        printHandles(close, handles, "CryptKey");
     }
 
     /**
@@ -298,9 +298,9 @@ public class CryptKey extends CapiHandle {
                     byte[] sikBlob = new byte[12+ciphertextSymmSIKBlob.length];
                     sikBlob[0] = 1; // bType
                     sikBlob[1] = 2; // bVersion
-                    CapiUtils.writeInt(sikBlob, 4, importSymmEncAlg.getValue()); // ALG_ID
-                    CapiUtils.writeInt(sikBlob, 8, importPrivateKeyAsymAlg.getValue()); // CALG_RSA_KEYX
-                    CapiUtils.copyBytes(sikBlob, 12, ciphertextSymmSIKBlob, 0, ciphertextSymmSIKBlob.length);
+                    CapiUtils.writeIntLittleEndian(sikBlob, 4, importSymmEncAlg.getValue()); // ALG_ID
+                    CapiUtils.writeIntLittleEndian(sikBlob, 8, importPrivateKeyAsymAlg.getValue()); // CALG_RSA_KEYX
+                    CapiUtils.copyReversed(sikBlob, 12, ciphertextSymmSIKBlob, 0, ciphertextSymmSIKBlob.length);
                     // The symmetric key is unwrapped inside CAPI using the private half of the
                     // pair generated above, so its plaintext never crosses the JNI boundary.
                     hImportKeySymm = JniCapi.importKey(cryptProvider, sikBlob, ((CapiPrivateKey)importKeyAsym.getPrivate()).getCryptKey(), dwFlags);
@@ -315,13 +315,13 @@ public class CryptKey extends CapiHandle {
                 try {
                     // Set the mode
                     byte[] modeBin = new byte[4];
-                    CapiUtils.writeInt(modeBin, 0, cipherMode); // CBC == 1
+                    CapiUtils.writeIntLittleEndian(modeBin, 0, cipherMode); // CBC == 1
                     hImportKeySymm.setKeyParam(KeyParam.KP_MODE, modeBin); // KP_MODE (1 == CBC)
                     // Set the IV
                     hImportKeySymm.setKeyParam(KeyParam.KP_IV, ivValues);
                     // Set the padding mode
                     byte[] paddingBin = new byte[4];
-                    CapiUtils.writeInt(paddingBin, 0, paddingMode); // PKCS#5 & PKCS#7
+                    CapiUtils.writeIntLittleEndian(paddingBin, 0, paddingMode); // PKCS#5 & PKCS#7
                     hImportKeySymm.setKeyParam(KeyParam.KP_PADDING, paddingBin); // KP_PADDING (1 == PKCS5/7 padding)
                     // Import the key...
                     keySymm = JniCapi.importKey(cryptProvider, keyBlob, hImportKeySymm, dwFlags);
@@ -397,7 +397,7 @@ public class CryptKey extends CapiHandle {
                     // For the enhanced provider, the key spec value itself is passed as the
                     // algorithm, which asks CAPI for the container's key of that spec rather than
                     // a specific CALG.
-                    keyAlg = new KeyExchangeAlgorithms(KeySpec.AT_KEYEXCHANGE.getSpecValue());
+                    keyAlg = new KeyExchangeAlgorithms(KeySpec.AT_KEYEXCHANGE.getValue());
                 } else {
                     keyAlg = KeyExchangeAlgorithms.CALG_RSA_KEYX;
                 }
@@ -407,7 +407,7 @@ public class CryptKey extends CapiHandle {
             } else if(KeySpec.AT_SIGNATURE.equals(keySpec)) {
                 SignatureAlgorithms keyAlg;
                 if (isEnhanced) {
-                    keyAlg = new SignatureAlgorithms(KeySpec.AT_SIGNATURE.getSpecValue());
+                    keyAlg = new SignatureAlgorithms(KeySpec.AT_SIGNATURE.getValue());
                 } else {
                     keyAlg = SignatureAlgorithms.CALG_RSA_SIGN;
                 }
@@ -420,8 +420,8 @@ public class CryptKey extends CapiHandle {
             }
         } else if("DSA".equalsIgnoreCase(keyType.getKeyAlgorithm()))  {
             if(KeySpec.AT_KEYEXCHANGE.equals(keySpec)) {
-                Fips140AuditLogger.writeFipsAuditLog("Key Generation:  Unsupported key spec; DSA keys only support the 'AT_SIGNATURE("+KeySpec.AT_SIGNATURE.getSpecValue()+")' key spec, found 'AT_KEYEXCHANGE("+KeySpec.AT_KEYEXCHANGE.getSpecValue()+")'", Level.SEVERE);
-                throw new CapiException("Unsupported key spec; DSA keys only support the 'AT_SIGNATURE("+KeySpec.AT_SIGNATURE.getSpecValue()+")' key spec, found 'AT_KEYEXCHANGE("+KeySpec.AT_KEYEXCHANGE.getSpecValue()+")'");
+                Fips140AuditLogger.writeFipsAuditLog("Key Generation:  Unsupported key spec; DSA keys only support the 'AT_SIGNATURE("+KeySpec.AT_SIGNATURE.getValue()+")' key spec, found 'AT_KEYEXCHANGE("+KeySpec.AT_KEYEXCHANGE.getValue()+")'", Level.SEVERE);
+                throw new CapiException("Unsupported key spec; DSA keys only support the 'AT_SIGNATURE("+KeySpec.AT_SIGNATURE.getValue()+")' key spec, found 'AT_KEYEXCHANGE("+KeySpec.AT_KEYEXCHANGE.getValue()+")'");
             } else if(KeySpec.AT_SIGNATURE.equals(keySpec)) {
                 // key size in the high word, flags in the low word
                 int keyParams = ((keyType.getKeySizeBits() << 16) | (dwFlags & 0xFFFF));
@@ -469,13 +469,13 @@ public class CryptKey extends CapiHandle {
             } else {
                 throw new EntrustLogicError();
             }
-            CapiUtils.writeInt(keyBlob, 4, keyAlg);
-            CapiUtils.writeInt(keyBlob, 8, 0x32415352); // magic == RSA2
-            CapiUtils.writeInt(keyBlob, 12, bitLen);
+            CapiUtils.writeIntLittleEndian(keyBlob, 4, keyAlg);
+            CapiUtils.writeIntLittleEndian(keyBlob, 8, 0x32415352); // magic == RSA2
+            CapiUtils.writeIntLittleEndian(keyBlob, 12, bitLen);
             // Only the low 32 bits of the public exponent fit in the blob's pubexp field;
             // intValue() silently truncates any larger exponent.
             int value = privateKey.getPublicExponent().intValue();
-            CapiUtils.writeInt(keyBlob, 16, value);
+            CapiUtils.writeIntLittleEndian(keyBlob, 16, value);
             int offset = 20;
             CapiUtils.encodeBigInteger(keyBlob, offset, bitLen >> 3, privateKey.getModulus());
             offset += (bitLen >> 3); // 1 * b/8 bytes
@@ -525,8 +525,8 @@ public class CryptKey extends CapiHandle {
             int dwPublicKeyLength = (bitlen + 7) >> 3;
             // 8 bytes for magic (4) and component length (4), then Qx, Qy and d
             keyBlob = new byte[8 + 3 * dwPublicKeyLength];
-            CapiUtils.writeInt(keyBlob, 0, magic);
-            CapiUtils.writeInt(keyBlob, 4, (bitlen + 7) >>> 3);
+            CapiUtils.writeIntLittleEndian(keyBlob, 0, magic);
+            CapiUtils.writeIntLittleEndian(keyBlob, 4, (bitlen + 7) >>> 3);
             int offset = 8;
             // Passing false selects the other byte order than the RSA and DSA fields, which
             // decodePrivateKey mirrors when it reads d.
@@ -555,16 +555,16 @@ public class CryptKey extends CapiHandle {
             // AlgId
             if (dwKeySpec == KeySpec.AT_KEYEXCHANGE) {
                 throw new CapiException("Invalid key sage for a DSA key; found: 'AT_KEYEXCHANGE("+
-                        KeySpec.AT_KEYEXCHANGE.getSpecValue()+"), supported: 'AT_SIGNATURE("+
-                        KeySpec.AT_SIGNATURE.getSpecValue()+")");
+                        KeySpec.AT_KEYEXCHANGE.getValue()+"), supported: 'AT_SIGNATURE("+
+                        KeySpec.AT_SIGNATURE.getValue()+")");
             } else if (dwKeySpec != KeySpec.AT_SIGNATURE) {
                 throw new EntrustLogicError();
             }
-            CapiUtils.writeInt(keyBlob, 4, SignatureAlgorithms.CALG_DSS_SIGN.getValue());
+            CapiUtils.writeIntLittleEndian(keyBlob, 4, SignatureAlgorithms.CALG_DSS_SIGN.getValue());
 
             // magic == DSS2
-            CapiUtils.writeInt(keyBlob, 8, 0x32535344);
-            CapiUtils.writeInt(keyBlob, 12, bitlen);
+            CapiUtils.writeIntLittleEndian(keyBlob, 8, 0x32535344);
+            CapiUtils.writeIntLittleEndian(keyBlob, 12, bitlen);
 
             // (P, Q, G, X)
             DSAParams param = privateKey.getParams();
@@ -588,7 +588,7 @@ public class CryptKey extends CapiHandle {
             offset += 20; // 160 bits
             // Setting the seed counter to 0xFFFFFFFF marks the DSSSEED as absent, so the remaining
             // 20 seed bytes stay zero.
-            CapiUtils.writeInt(keyBlob, offset, 0xFFFFFFFF);
+            CapiUtils.writeIntLittleEndian(keyBlob, offset, 0xFFFFFFFF);
 
         } else {
             throw new CapiException("Unsupported private key; found: "+jKey.getClass().getName()+", supported: ["+
@@ -615,7 +615,7 @@ public class CryptKey extends CapiHandle {
                 // A first byte of 7 marks an RSA or DSA private key blob; anything else is read as
                 // an EC blob that starts with a 4 byte magic value.
                 if(keyBlob[0] == 7) {
-                    int algId = CapiUtils.readInt(keyBlob, 4);
+                    int algId = CapiUtils.readIntLittleEndian(keyBlob, 4);
                     if ((algId == KeyExchangeAlgorithms.CALG_RSA_KEYX.getValue()) || (algId == SignatureAlgorithms.CALG_RSA_SIGN.getValue())) {
                         // RSA Blob
                         try {
@@ -624,12 +624,12 @@ public class CryptKey extends CapiHandle {
                                 throw new InvalidKeyException("Must contain at least 20 bytes");
                             }
                             // (1) read bitlength of modulus...
-                            int bitlen = CapiUtils.readInt(keyBlob, 12);
+                            int bitlen = CapiUtils.readIntLittleEndian(keyBlob, 12);
                             if(bitlen < 0) {
                                 throw new CapiException("Invalid bitlen component; bitlen must be a positive integer, found: "+bitlen);
                             }
                             // (2) read RSA exponent (up to a max of 32 bits)...
-                            int value = CapiUtils.readInt(keyBlob, 16);
+                            int value = CapiUtils.readIntLittleEndian(keyBlob, 16);
                             // This mirrors the encodePrivateKey size: 20 header bytes plus 4.5 *
                             // bitlen/8. Checking it up front keeps the reads below inside the
                             // array.
@@ -639,25 +639,25 @@ public class CryptKey extends CapiHandle {
                             }
                             int offset = 20;
                             // (3) read modulus (n)...
-                            BigInteger modulus = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 3);
+                            BigInteger modulus = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 3);
                             offset += (bitlen >> 3);
                             // (4) read factor 1 (p)...
-                            BigInteger keyFactor1 = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 4);
+                            BigInteger keyFactor1 = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 4);
                             offset += (bitlen >> 4);
                             // (5) read factor 2 (q)...
-                            BigInteger keyFactor2 = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 4);
+                            BigInteger keyFactor2 = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 4);
                             offset += (bitlen >> 4);
                             // (6) read exponent 1 (DP)...
-                            BigInteger keyExpFactor1 = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 4);
+                            BigInteger keyExpFactor1 = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 4);
                             offset += (bitlen >> 4);
                             // (7) read exponent 2 (DQ)...
-                            BigInteger keyExpFactor2 = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 4);
+                            BigInteger keyExpFactor2 = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 4);
                             offset += (bitlen >> 4);
                             // (8) read the CRT Coefficient (QInv)
-                            BigInteger keyCrtCoefficient = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 4);
+                            BigInteger keyCrtCoefficient = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 4);
                             offset += (bitlen >> 4);
                             // (9) read the Private Key Exponent (D)
-                            BigInteger keyPrivExp = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 3);
+                            BigInteger keyPrivExp = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 3);
                             // Create the RSA Private Key
                             privateKey = new RSAPrivateKey(modulus, BigInteger.valueOf(value), keyPrivExp, keyFactor1, keyFactor2,
                                     keyExpFactor1, keyExpFactor2, keyCrtCoefficient);
@@ -674,7 +674,7 @@ public class CryptKey extends CapiHandle {
                                 throw new InvalidKeyException("Must contain at least 20 bytes");
                             }
                             // read bit length of P...
-                            int bitlen = CapiUtils.readInt(keyBlob, 12);
+                            int bitlen = CapiUtils.readIntLittleEndian(keyBlob, 12);
                             if(bitlen < 0) {
                                 throw new CapiException("Invalid bitlen component; bitlen must be a positive integer, found: "+bitlen);
                             }
@@ -686,13 +686,13 @@ public class CryptKey extends CapiHandle {
                             }
                             int offset = 16;
                             // P, Q (160 bits), G then X (160 bits)
-                            BigInteger p = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 3);
+                            BigInteger p = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 3);
                             offset += (bitlen >>> 3);
-                            BigInteger q = CapiUtils.decodeBigInteger(keyBlob, offset, 20);
+                            BigInteger q = CapiUtils.readBigInteger(keyBlob, offset, 20);
                             offset += 20;
-                            BigInteger g = CapiUtils.decodeBigInteger(keyBlob, offset, bitlen >>> 3);
+                            BigInteger g = CapiUtils.readBigInteger(keyBlob, offset, bitlen >>> 3);
                             offset += (bitlen >>> 3);
-                            BigInteger x = CapiUtils.decodeBigInteger(keyBlob, offset, 20);
+                            BigInteger x = CapiUtils.readBigInteger(keyBlob, offset, 20);
                             // The DSSSEED after x is not read; only x, p, q and g are used.
                             privateKey = new iaik.security.dsa.DSAPrivateKey(x, p, q, g);
                         } catch (Exception exception) {
@@ -707,7 +707,7 @@ public class CryptKey extends CapiHandle {
                     }
                 } else {
                     // Not a bType of 0x7, so the blob starts with an EC magic value...
-                    int magic = CapiUtils.readInt(keyBlob, 0);
+                    int magic = CapiUtils.readIntLittleEndian(keyBlob, 0);
                     EcParameterSpecWithName domain;
                     switch (magic) {
                         case ecP256Magic:
@@ -726,7 +726,7 @@ public class CryptKey extends CapiHandle {
                                     "), supported: ['RSA', 'EC-P-256', 'EC-P-384', 'EC-P-521', 'DSA']");
                     }
                     // Byte length of each of the components Qx, Qy and d
-                    int componentLength = CapiUtils.readInt(keyBlob, 4);
+                    int componentLength = CapiUtils.readIntLittleEndian(keyBlob, 4);
                     if(componentLength < 0) {
                         throw new CapiException("Invalid length component; length must be a positive integer, found: "+componentLength);
                     }
@@ -737,7 +737,7 @@ public class CryptKey extends CapiHandle {
                         throw new InvalidKeyException("One or more EC private key components are missing or incomplete");
                     }
                     // Get d (aka S, which is the private key)
-                    BigInteger d = CapiUtils.decodeBigIntegerWithOrder(keyBlob, 8 + (2 * componentLength), componentLength, false);
+                    BigInteger d = CapiUtils.readBigInteger(keyBlob, 8 + (2 * componentLength), componentLength, false);
                     privateKey = new EcPrivateKey(d, domain);
                 }
             } else {
@@ -763,7 +763,7 @@ public class CryptKey extends CapiHandle {
                 // Only PUBLICKEYBLOB (type 6) is accepted; the public key is obtained by exporting
                 // with that type in exportPublicKey.
                 if (pubKeyBin[0] == 6) {
-                    int algId = CapiUtils.readInt(pubKeyBin, 4);
+                    int algId = CapiUtils.readIntLittleEndian(pubKeyBin, 4);
                     if ((algId == KeyExchangeAlgorithms.CALG_RSA_KEYX.getValue()) || (algId == SignatureAlgorithms.CALG_RSA_SIGN.getValue())) {
                         // RSA Blob
                         try {
@@ -772,18 +772,18 @@ public class CryptKey extends CapiHandle {
                                 throw new InvalidKeyException("RSAPUBKEY is missing or incomplete");
                             }
                             // (1) read bitlength of modulus...
-                            int bitlen = CapiUtils.readInt(pubKeyBin, 12);
+                            int bitlen = CapiUtils.readIntLittleEndian(pubKeyBin, 12);
                             if(bitlen < 0) {
                                 throw new CapiException("Invalid bitlen component; bitlen must be a positive integer, found: "+bitlen);
                             }
                             // (2) read exponent (up to max of 32 bits)...
-                            int value = CapiUtils.readInt(pubKeyBin, 16);
+                            int value = CapiUtils.readIntLittleEndian(pubKeyBin, 16);
                             if(pubKeyBin.length < (20 + (bitlen >>> 3))) {
                                 // The public key blob does not contain the correct amount of data...
                                 throw new InvalidKeyException("One or more RSA public key compoennts are missing or incomplete");
                             }
                             // (3) read modulus (n)...
-                            BigInteger modulus = CapiUtils.decodeBigInteger(pubKeyBin, 20, bitlen >>> 3);
+                            BigInteger modulus = CapiUtils.readBigInteger(pubKeyBin, 20, bitlen >>> 3);
                             publicKey = new RSAPublicKey(modulus, BigInteger.valueOf(value));
                         } catch (Exception exception) {
                             throw new CapiException("Invalid MSCAPI RSA public key blob", exception);
@@ -796,7 +796,7 @@ public class CryptKey extends CapiHandle {
                                 throw new InvalidKeyException("DSSPUBKEY is missing or incomplete");
                             }
                             // (1) read bitlength of P...
-                            int bitlen = CapiUtils.readInt(pubKeyBin, 12);
+                            int bitlen = CapiUtils.readIntLittleEndian(pubKeyBin, 12);
                             if(bitlen < 0) {
                                 throw new CapiException("Invalid bitlen component; bitlen must be a positive integer, found: "+bitlen);
                             }
@@ -807,13 +807,13 @@ public class CryptKey extends CapiHandle {
                                 throw new InvalidKeyException("One or more DSA public key compoennts are missing or incomplete");
                             }
                             int offset = 16;
-                            BigInteger p = CapiUtils.decodeBigInteger(pubKeyBin, offset, bitlen >>> 3);
+                            BigInteger p = CapiUtils.readBigInteger(pubKeyBin, offset, bitlen >>> 3);
                             offset += (bitlen >>> 3);
-                            BigInteger q = CapiUtils.decodeBigInteger(pubKeyBin, offset, 20); // q length of 160 bits
+                            BigInteger q = CapiUtils.readBigInteger(pubKeyBin, offset, 20); // q length of 160 bits
                             offset += 20;
-                            BigInteger g = CapiUtils.decodeBigInteger(pubKeyBin, offset, bitlen >>> 3);
+                            BigInteger g = CapiUtils.readBigInteger(pubKeyBin, offset, bitlen >>> 3);
                             offset += (bitlen >>> 3);
-                            BigInteger y = CapiUtils.decodeBigInteger(pubKeyBin, offset, bitlen >>> 3);
+                            BigInteger y = CapiUtils.readBigInteger(pubKeyBin, offset, bitlen >>> 3);
                             publicKey = new DSAPublicKey(y, p, q, g);
                         } catch (Exception exception) {
                             throw new CapiException("Invalid MSCAPI DSA public key blob", exception);
@@ -849,7 +849,7 @@ public class CryptKey extends CapiHandle {
         super(hKey);
         // Every handle is added to the static registry so that releaseHandles can free any that
         // are still open.
-        register(handles, this);
+        registerHandle(handles, this);
         provider = cryptProvider;
     }
 
@@ -864,11 +864,11 @@ public class CryptKey extends CapiHandle {
         }
         try {
             JniCapi.destroyKey(this);
-            release(handles, this, true);
+            unregisterHandle(handles, this, true);
         } catch (CapiException cx) {
             // The handle is not released when destroying it fails with Error.ERROR_BUSY.
             if (cx.getSystemError() != Error.ERROR_BUSY) {
-                release(handles, this, true);
+                unregisterHandle(handles, this, true);
             }
         }
 
@@ -946,7 +946,7 @@ public class CryptKey extends CapiHandle {
         }
 
         // get requested algorithm
-        Algorithms kAlgorithm = Algorithms.fromValue(CapiConstants.bytesToInt(getKeyParameter(KeyParam.KP_ALGID), 0));
+        Algorithms kAlgorithm = Algorithms.intToAlgorithm(CapiConstants.bytesToInt(getKeyParameter(KeyParam.KP_ALGID), 0));
 
         // cache value if kAlgorithm is key algorithm
         if (kAlgorithm instanceof KeyAlgorithms) {

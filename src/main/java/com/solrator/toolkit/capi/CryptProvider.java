@@ -29,7 +29,7 @@ public class CryptProvider extends CapiHandle {
      * with this class's own set and label.
      */
     static void trackInstances(boolean b) {
-        trackHandles(b, liveHandles, "CryptProvider");
+        printHandles(b, liveHandles, "CryptProvider");
     }
 
     private ProviderInfo providerInfo = null;
@@ -242,13 +242,13 @@ public class CryptProvider extends CapiHandle {
         if (0 != getHandle()) {
             try {
                 JniCapi.releaseContext(this);
-                CapiHandle.removeHandle(CryptProvider.liveHandles, this, true);
+                CapiHandle.unregisterHandle(CryptProvider.liveHandles, this, true);
             } catch (CapiException e) {
                 // ERROR_INVALID_PARAMETER is taken to mean the native handle is no longer valid,
                 // so it is still removed from tracking. Any other release failure is swallowed and
                 // the handle stays registered.
                 if (e.getSystemError() == Error.ERROR_INVALID_PARAMETER) {
-                    CapiHandle.removeHandle(CryptProvider.liveHandles, this, true);
+                    CapiHandle.unregisterHandle(CryptProvider.liveHandles, this, true);
                 }
             }
         }

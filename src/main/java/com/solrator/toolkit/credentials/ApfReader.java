@@ -170,6 +170,22 @@ class ApfReader extends IniFile {
     }
 
     /**
+     * Derives the keys of an auxiliary profile (the APF a token writer keeps beside a token) from
+     * the token's auxiliary secret instead of a password. The secret is random, so no salt is
+     * used.
+     */
+    void setSecret(byte[] secret) {
+        deriveKeys(secret, "");
+    }
+
+    /**
+     * Derives the keys of an auxiliary profile being written; see {@link #setSecret(byte[])}.
+     */
+    void setAuxSecret(byte[] secret) {
+        setSecret(secret);
+    }
+
+    /**
      * Sets keys derived before instead of deriving them from a password.
      *
      * @exception GeneralSecurityException if a key does not have the length the algorithm needs

@@ -27,15 +27,15 @@ public abstract class CapiContainerName {
 		// any name a parser rejects.
 		try {
 			if(name.charAt(0) == '4') {
-				return new V2ContainerName(name);
+				return new EntrustV2ContainerName(name);
 			} else if(name.charAt(0) == '1' || name.charAt(0) == '2') {
-				return new V1ContainerName(name);
+				return new EntrustV1ContainerName(name);
 			} else {
-				return new LegacyContainerName(name);
+				return new EntrustLegacyContainerName(name);
 			}
 		} catch(Exception e) {
 			// Any exception, including a parse failure, is taken to mean a third-party name.
-			return new ThirdPartyContainerName(name);
+			return new NonEntrustContainerName(name);
 		}
 	}
 

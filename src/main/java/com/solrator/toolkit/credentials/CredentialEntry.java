@@ -5,7 +5,6 @@ import com.solrator.toolkit.security.provider.EntrustPrivateKey;
 import iaik.x509.X509Certificate;
 import iaik.x509.extensions.KeyUsage;
 
-import java.security.KeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -195,11 +194,9 @@ final class CredentialEntry {
      */
     void dispose() {
         if (privateKey != null) {
-            try {
-                privateKey.delete();
-            } catch (KeyException e) {
-                // nothing more can be done for a key that cannot be deleted
-            }
+            // destroys what this process holds of the key (its material, or its handles for a key
+            // kept on a token or in CryptoAPI), not the key itself
+            privateKey.destroyCriticalData();
             privateKey = null;
         }
     }

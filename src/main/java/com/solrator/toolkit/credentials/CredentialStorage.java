@@ -96,6 +96,23 @@ final class CredentialStorage {
 
     }
 
+    /**
+     * Loads the version 3 keys of an auxiliary profile (the APF a token writer keeps beside a
+     * token) as loadPrivateKeys does, except that the section may hold no key: the current keys
+     * are on the token, and only history keys that are not are kept in the file.
+     */
+    static void loadLegacyKeys(
+            ApfReader apf,
+            List<CredentialEntry> keyRing,
+            String identityName,
+            X509Certificate signingCertificate)
+    throws UserFatalException
+    {
+        if (apf.readInt("Private Keys", "KeyCount", true) != 0) {
+            loadPrivateKeys(apf, keyRing, identityName, signingCertificate);
+        }
+    }
+
     static void loadKeys(ApfReader apf, List<CredentialEntry> keyRing) throws UserFatalException {
 
         // the Keys section is tamper-proofed

@@ -119,13 +119,13 @@ class CredentialWriterImpl extends CredentialWriterBase {
     void prepareWrite(CredentialBase credential) throws UserFatalException {
         CredentialBase tclcCredential = credential.asBase();
         switch(tclcCredential.getKind()) {
-            case SOFTWARE:
+            case TOKEN_READER:
                 {
                     break;
                 }
-            case WRAPPED_SOFTWARE:
-            case APF:
-            case PKCS11:
+            case TOKEN_CREDENTIAL_CREATOR:
+            case TOKEN_CREDENTIAL_RECOVERER:
+            case TOKEN_CREDENTIAL_CREATOR_OR_RECOVERER:
                 {
                     // These kinds need a user name and path because they are stored on the token
                     // and used for the APF file name.
@@ -224,7 +224,7 @@ class CredentialWriterImpl extends CredentialWriterBase {
     private TokenSession createTokenWriter(final CredentialEntry signVerifyKey) throws UserFatalException {
         TokenSession tokenSession = new TokenSession();
         try {
-            tokenSession.init(credential.getSession().getKeys(), keyInfoList, signVerifyKey);
+            tokenSession.init(credential.getSession().getCredentialEntries(), keyInfoList, signVerifyKey);
             // A session left open by an earlier call is reused; a new one is opened only when none
             // is held.
             if (session == 0) session = pkcs11.openSession(slotId, true);
@@ -289,8 +289,8 @@ class CredentialWriterImpl extends CredentialWriterBase {
                     hashCount = tc.getHashCount();
                     if (hashCount == 0) hashCount = 2;
                 }
-                if (directory == null) setPath(tc.getDirectory());
-                if (baseName == null) baseName = tc.getBaseName();
+                if (directory == null) setPath(tc.getDescription());
+                if (baseName == null) baseName = tc.getLabel();
             } else {
                 // When recovering, a token with no "Password Token" object is treated as a new
                 // Digital Identity. Only then are a fresh salt and aux secret generated; otherwise
@@ -299,7 +299,7 @@ class CredentialWriterImpl extends CredentialWriterBase {
                 if (macAlgorithm == null) setProtectionAlgorithm(getPbeAlgorithm(credential.getUser().getClientSettings().getProfileProtectionPolicy()));
                 if (hashCount == 0) hashCount = 2;
                 protectedValues = new HashMap();
-                protectedValues.put("pwHistory", Util.toASCIIString(Util.Base64Encode(credential.getSession().getPasswordHistory().getEncoded())));
+                protectedValues.put("pwHistory", Util.toASCIIString(Util.Base64Encode(credential.getSession().getPasswordHistory().encode())));
                 tokenAttributes = new HashMap();
                 tokenAttributes.put("Protection", new Integer(protection));
                 tokenAttributes.put("Profile Version", new Integer(profileVersion));
@@ -355,15 +355,15 @@ class CredentialWriterImpl extends CredentialWriterBase {
         pkcs11.setStringObject(session, false, "Entrust Path", directory);
         pkcs11.setStringObject(session, true, "Protected", mapToString(protectedValues));
         CredentialStore s = credential.getSession();
-        pkcs11.setStringObject(session, true, "Options", mapToString(s.getOptions().toMap()));
+        pkcs11.setStringObject(session, true, "Options", mapToString(s.getOptions().getOptionMap()));
         pkcs11.setStringObject(session, true, "Password Token", mapToString(tokenAttributes));
         pkcs11.setByteArrayObject(session, true, "AuxProtSecret", auxSecret);
         pkcs11.setStringObject(session, true, "HasAuxProf", Integer.toString(hasAuxProf));
-        X509Certificate caCertificate = s.getCACertificate();
+        X509Certificate caCertificate = s.getCaCertificate();
         tokenSession.writeCertificate(caCertificate, !publicCACerts, "CA Certificates", null, true);
-        X509Certificate root = s.getRootCACertificate();
+        X509Certificate root = s.getRootCertificate();
         if (root != null) tokenSession.writeCertificate(root, !publicCACerts, "ROOT CA", null, true);
-        List intermediateCAs = s.getIntermediateCACertificates();
+        List intermediateCAs = s.getIntermediateCertificates();
         if (includeIntermediates && intermediateCAs != null) {
             X509Certificate[] intermediates = (X509Certificate[]) intermediateCAs.toArray(new X509Certificate[0]);
             for (int i = 0; i < intermediates.length; i++) {
@@ -371,15 +371,15 @@ class CredentialWriterImpl extends CredentialWriterBase {
                 tokenSession.writeCertificate(intermediates[i], !publicCACerts, "Intermediate CA Certificates", label, false);
             }
         }
-        List keyList = s.getKeys();
+        List keyList = s.getCredentialEntries();
         boolean wrapTransferCapable = credential.getUser().getClientSettings().getProtectKeyTransfer();
         // Keys are processed from the end of the list to the start.
         for (ListIterator i = keyList.listIterator(keyList.size()); i.hasPrevious(); ) {
             CredentialEntry entry = (CredentialEntry) i.previous();
-            KeyAttributes2 attrs = entry.getKeyAttributes();
+            KeyAttributes2 attrs = entry.getAttributes();
             String keyIdentifier = entry.getIdentifier();
             String usage = attrs.getUsage();
-            if (!attrs.isHistory()) {
+            if (attrs.isCurrent()) {
                 TokenPrivateKey tokenKey = null;
                 try {
                     // A key already on the token is only relabelled. A ClassCastException signals
@@ -436,12 +436,12 @@ class CredentialWriterImpl extends CredentialWriterBase {
         }
         // In the update path the password history is stored in PEM form. writeAttributes stores
         // plain Base64 instead.
-        String pwHistory = Util.toASCIIString(Util.Base64Encode(credential.getSession().getPasswordHistory().getEncoded()));
+        String pwHistory = Util.toASCIIString(Util.Base64Encode(credential.getSession().getPasswordHistory().encode()));
         pwHistory = new PEMString(pwHistory).getPemString();
         protectedValues.put("pwHistory", pwHistory);
         tokenSession.writeString(mapToString(protectedValues), true, "Protected");
         CredentialStore s = credential.getSession();
-        tokenSession.writeString(mapToString(s.getOptions().toMap()), true, "Options");
+        tokenSession.writeString(mapToString(s.getOptions().getOptionMap()), true, "Options");
         tokenSession.writeString((mapToString(tokenAttributes)), true, "Password Token");
         // An AuxProtSecret already on the token is never overwritten; a new one is stored only
         // when none exists.
@@ -450,11 +450,11 @@ class CredentialWriterImpl extends CredentialWriterBase {
             if (handle == 0) pkcs11.setByteArrayObject(session, true, "AuxProtSecret", auxSecret);
         }
         tokenSession.writeString(Integer.toString(hasAuxProf), true, "HasAuxProf");
-        X509Certificate caCertificate = s.getCACertificate();
+        X509Certificate caCertificate = s.getCaCertificate();
         tokenSession.updateCertificate(caCertificate, !publicCACerts, "CA Certificates", null, true);
-        X509Certificate root = s.getRootCACertificate();
+        X509Certificate root = s.getRootCertificate();
         if (root != null) tokenSession.updateCertificate(root, !publicCACerts, "ROOT CA", null, true);
-        List intermediateCAs = s.getIntermediateCACertificates();
+        List intermediateCAs = s.getIntermediateCertificates();
         if (includeIntermediates && intermediateCAs != null) {
             X509Certificate[] intermediates = (X509Certificate[]) intermediateCAs.toArray(new X509Certificate[0]);
             for (int i = 0; i < intermediates.length; i++) {
@@ -468,7 +468,7 @@ class CredentialWriterImpl extends CredentialWriterBase {
         boolean wrapTransferCapable = credential.getUser().getClientSettings().getProtectKeyTransfer();
         for (ListIterator i = keys.listIterator(keys.size()); i.hasPrevious(); ) {
             CredentialEntry entry = (CredentialEntry) i.previous();
-            KeyAttributes2 attrs = entry.getKeyAttributes();
+            KeyAttributes2 attrs = entry.getAttributes();
             String keyIdentifier = entry.getIdentifier();
             String usage = attrs.getUsage();
             long keyHandle = 0;
@@ -487,7 +487,7 @@ class CredentialWriterImpl extends CredentialWriterBase {
                     // mark the most recent earlier key info with the same usage
                     for (ListIterator ki = keyInfoList.listIterator(keyInfoList.size() - 1); ki.hasPrevious(); ) {
                         CredentialEntry info = (CredentialEntry) ki.previous();
-                        KeyAttributes2 infoAttrs = info.getKeyAttributes();
+                        KeyAttributes2 infoAttrs = info.getAttributes();
                         if (usage != null && usage.equals(infoAttrs.getUsage())) {
                             infoAttrs.setSuperseded(Boolean.TRUE);
                             break;
@@ -518,11 +518,11 @@ class CredentialWriterImpl extends CredentialWriterBase {
                 if (profileVersion > 3) tokenSession.writeKeyAttributes(attrs, keyIdentifier);
             }
         }
-        List userKeyList = s.getKeys();
+        List userKeyList = s.getCredentialEntries();
         for (ListIterator i = userKeyList.listIterator(userKeyList.size()); i.hasPrevious(); ) {
             CredentialEntry entry = (CredentialEntry) i.previous();
-            KeyAttributes2 attrs = entry.getKeyAttributes();
-            if (!attrs.isHistory()) continue;
+            KeyAttributes2 attrs = entry.getAttributes();
+            if (attrs.isCurrent()) continue;
             boolean assumeEnabled = true;
             // Encryption history keys are always kept. Other history keys are removed unless their
             // permissions set a bit above the lowest two. For example, 1 or 3 gives 3 and the key
@@ -615,7 +615,7 @@ class CredentialWriterImpl extends CredentialWriterBase {
     private void writeApfFile() throws UserFatalException {
         ApfReader apfReader = new ApfReader();
         try {
-            apfReader.setProtectionParameters(macAlgorithm, protection, hashCount);
+            apfReader.setProtection(macAlgorithm, protection, hashCount);
             apfReader.setAuxSecret(auxSecret);
             apfReader.putInt("Password Token", "Protection", protection);
             CredentialStore session = credential.getSession();
@@ -623,12 +623,12 @@ class CredentialWriterImpl extends CredentialWriterBase {
                 apfReader.putInt("Password Token", "Profile Version", profileVersion);
                 apfReader.putString("Password Token", "MAC Algorithm", macAlgorithm);
                 apfReader.putInt("Password Token", "HashCount", hashCount);
-                CredentialStorage.writeKeyInfo(apfReader, keyInfoList);
+                CredentialStorage.savePrivateKeys(apfReader, keyInfoList);
                 // Key attributes and intermediate certificates are part of the APF only for
                 // profile versions above 3.
                 if (profileVersion > 3) {
-                    CredentialStorage.writeKeyAttributes(apfReader, keyInfoList);
-                    CredentialStorage.writeIntermediateCertificates(apfReader, session.getIntermediateCACertificates());
+                    CredentialStorage.saveKeys(apfReader, keyInfoList);
+                    CredentialStorage.saveIntermediateCertificates(apfReader, session.getIntermediateCertificates());
                 }
             } catch (Exception e) {
                 throw e;

@@ -286,7 +286,7 @@ class TokenCmpDelegate
 							// releaseSessions.
 							this.apfKeyInfo = new ArrayList<CredentialEntry>();
 
-							for (CredentialEntry ceDecryption : credentialStore.getEntries()) {
+							for (CredentialEntry ceDecryption : credentialStore.getCredentialEntries()) {
 								try {
 									if (ceDecryption.getPrivateKey() instanceof ConfinedPrivateKey) {
 										this.apfKeyInfo.add(new CredentialEntry(ceDecryption));

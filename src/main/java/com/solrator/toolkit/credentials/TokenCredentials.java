@@ -66,7 +66,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 	}
 
 	@Override
-	void authenticate(User user, SecureStringBuffer secureStringBuffer) {
+	void prepareCredential(User user, SecureStringBuffer secureStringBuffer) {
 	}
 
 	/**
@@ -74,7 +74,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 	 * password the session is only closed, so the caller can retry.
 	 */
 	@Override
-	void login(User user, SecureStringBuffer secureStringBuffer)
+	void writeCredential(User user, SecureStringBuffer secureStringBuffer)
 			throws UserFatalException, UserBadPasswordException {
 		this.user = user;
 		this.store = new CredentialStore();
@@ -94,7 +94,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 				this.jniPkcs11.closeSession(this.sessionHandle);
 			} catch (Exception closeException) {
 			}
-			dispose();
+			wipeSecrets();
 			throw userFatalException;
 		} catch (UserBadPasswordException userBadPasswordException) {
 			try {
@@ -110,8 +110,8 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 	}
 
 	@Override
-	void dispose() {
-		super.dispose();
+	void wipeSecrets() {
+		super.wipeSecrets();
 
 		SecureUtils.wipe(this.auxProtSecret);
 		this.auxProtSecret = null;
@@ -123,7 +123,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 			while (it.hasNext()) {
 				CredentialEntry entry = (CredentialEntry) it.next();
 				if (entry != null) {
-					entry.wipe();
+					entry.dispose();
 				}
 				it.remove();
 			}
@@ -131,7 +131,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 	}
 
 	@Override
-	CredentialReaderType getReaderType() {
+	CredentialReaderType getKind() {
 		return CredentialReaderType.TOKEN_READER;
 	}
 
@@ -227,7 +227,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 
 			session.initialize(this.connection, this.jniPkcs11, this.slotId, this.sessionHandle);
 
-			prepare(password);
+			storePassword(password);
 
 			String tokenEntriesString = session.readString(true, "Password Token", true);
 			this.tokenEntries = parseEntries(tokenEntriesString, "Password Token");
@@ -254,7 +254,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 					.get("pwHistory");
 			if (passwordHistoryBase64 == null) {
 				this.store.setPasswordHistory(new PasswordHistory(
-						this.defaultPasswordHistory));
+						password));
 			} else {
 				try {
 					byte[] ph = Util.Base64Decode(Util
@@ -272,7 +272,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 			if ((optionsEntriesString == null) || (optionsEntriesString.length() == 0)) {
 				this.user
 						.getStatus()
-						.addWarning("OPTIONS_NOT_AVAILABLE", "The 'Options' entry in the Acme token-based profile is missing or empty");
+						.addStatus("OPTIONS_NOT_AVAILABLE", "The 'Options' entry in the Acme token-based profile is missing or empty");
 			} else {
 				Map options = parseEntries(optionsEntriesString, "Options");
 
@@ -300,10 +300,10 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 			this.auxProtSecret = session.readBytes(true, "AuxProtSecret", v4Aux);
 
 			boolean legacyAux = this.hasAuxProf == 1;
-			this.profilePath = session.readString(false, "Entrust Path", legacyAux);
+			this.directory = session.readString(false, "Entrust Path", legacyAux);
 
 			boolean baseAux = this.hasAuxProf == 1;
-			this.profileUserName = session.readString(false, "Entrust User",
+			this.baseName = session.readString(false, "Entrust User",
 					baseAux);
 
 			this.publicUserCerts = false;
@@ -337,9 +337,9 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 					KeyAttributes2 attributes = entry.getAttributes();
 
 					attributes.setUsage("Verification");
-					attributes.setHistorical(Boolean.FALSE);
+					attributes.setHistoric(Boolean.FALSE);
 				} else {
-					entry.setAttributes(session.readKeyAttributes(entry.getKeyName()));
+					entry.setAttributes(session.readKeyAttributes(entry.getIdentifier()));
 				}
 
 				entries.add(entry);
@@ -392,9 +392,9 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 						KeyAttributes2 attributes = entry.getAttributes();
 
 						attributes.setUsage("Encryption");
-						attributes.setHistorical(historical);
+						attributes.setHistoric(historical);
 					} else {
-						entry.setAttributes(session.readKeyAttributes(entry.getKeyName()));
+						entry.setAttributes(session.readKeyAttributes(entry.getIdentifier()));
 					}
 
 					entries.add(entry);
@@ -413,7 +413,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 
 						entry.setAttributes(attributes2);
 
-						boolean currentKey = !attributes2.isHistorical();
+						boolean currentKey = attributes2.isCurrent();
 						boolean privateKeyCert = !this.publicUserCerts;
 						// A current key's certificate is required unless no certificate has been
 						// found yet and an aux secret exists. In that case a public retry follows.
@@ -460,11 +460,11 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 
 			// The root and intermediate certificates are read from the same side, private or
 			// public, where the CA certificate was found.
-			this.store.setCACertificate(caCert);
+			this.store.setCaCertificate(caCert);
 
 			X509Certificate rootCert = session
 					.readCertificate(!this.publicCACerts, "ROOT CA", null, true, false);
-			this.store.setRootCACertificate(rootCert);
+			this.store.setRootCertificate(rootCert);
 
 			List intermediates = session.readCertificates(
 					!this.publicCACerts,
@@ -504,8 +504,8 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 		try {
 			FileInputStream input;
 			try {
-				input = new FileInputStream(new File(this.profilePath,
-						this.profileUserName + ".apf"));
+				input = new FileInputStream(new File(this.directory,
+						this.baseName + ".apf"));
 			}
 			catch (FileNotFoundException fileNotFoundException) {
 				// A missing APF file is not an error; the token contents are used alone.
@@ -523,12 +523,12 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 
 			// The APF must agree on version 3 or 4. Protection is set up before the secret is
 			// applied and the keys are read.
-			this.protection = reader.getInt("Password Token", "Protection", true);
-			this.macAlgorithm = reader.getString("Password Token", "MAC Algorithm",
+			this.protection = reader.readInt("Password Token", "Protection", true);
+			this.macAlgorithm = reader.readString("Password Token", "MAC Algorithm",
 					true);
-			this.hashCount = reader.getInt("Password Token", "HashCount", true);
+			this.hashCount = reader.readInt("Password Token", "HashCount", true);
 
-			int profileVersion = reader.getInt("Password Token", "Profile Version", true);
+			int profileVersion = reader.readInt("Password Token", "Profile Version", true);
 			if ((profileVersion != 3) && (profileVersion != 4)) {
 				throw new UserFatalException(
 						"Unsupported 'Profile Version'; supported - 3 or 4, found - "
@@ -542,7 +542,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 						exception);
 			}
 			// The protection value is taken back from the reader after initProtection.
-			this.protection = reader.getProtection();
+			this.protection = reader.getProtectionAlgorithm();
 			reader.setSecret(this.auxProtSecret);
 			if (profileVersion < 4) {
 				CredentialStorage.loadLegacyKeys(reader, this.apfKeyInfo, null, null);
@@ -552,7 +552,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 
 			// APF intermediates are used only when the token supplied none.
 			if ((profileVersion > 3) && (this.store.getIntermediateCertificates() == null)) {
-				List list = CredentialStorage.loadCertificates(
+				List list = CredentialStorage.loadIntermediateCertificates(
 						reader);
 
 				this.store.setIntermediateCertificates(list);
@@ -563,7 +563,7 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 					ex);
 		} finally {
 			if (reader != null)
-				reader.release();
+				reader.close();
 		}
 	}
 
@@ -628,6 +628,6 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 	}
 
 	@Override
-	void validate() throws UserKeyManagementException {
+	void finish() throws UserKeyManagementException {
 	}
 }

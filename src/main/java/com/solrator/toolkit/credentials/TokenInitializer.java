@@ -217,7 +217,7 @@ public final class TokenInitializer extends CredentialWriter
 
     // The algorithm is checked before the hash count, so a call with both values bad reports the
     // algorithm.
-    EntrustProfileProtectionAlgorithms.checkProtectionAlgorithm(protectionAlgorithm);
+    EntrustProfileProtectionAlgorithms.checkAlgorithm(protectionAlgorithm);
     ApfReader.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
     // Only the hash count goes on to the writer; the algorithm is validated here but is not passed
@@ -353,7 +353,7 @@ public final class TokenInitializer extends CredentialWriter
     if (entrustUser == null) throw new IllegalArgumentException("'entrustUser' cannot be null");
 
     // Validates the algorithm before the hash count, the same order as the user-PIN variant.
-    EntrustProfileProtectionAlgorithms.checkProtectionAlgorithm(protectionAlgorithm);
+    EntrustProfileProtectionAlgorithms.checkAlgorithm(protectionAlgorithm);
     ApfReader.checkHashCount(hashCount, MINIMUM_HASH_COUNT);
 
     writer = new TokenInitializer2(slotID, pkcs11LibraryConnection, soPin, label, entrustPath, entrustUser, hashCount);
@@ -379,7 +379,7 @@ public final class TokenInitializer extends CredentialWriter
   {
     // Each setter forwards to the writer created in the constructor; it is never null once
     // construction has succeeded.
-    writer.setCreateAuxProfile(create);
+    writer.setAuxProtEnabled(create);
   }
 
   /**
@@ -390,7 +390,7 @@ public final class TokenInitializer extends CredentialWriter
    */
   public void useKeyHistory(boolean store)
   {
-    writer.setUseKeyHistory(store);
+    writer.setWriteHistoryKeys(store);
   }
 
   /**
@@ -401,7 +401,7 @@ public final class TokenInitializer extends CredentialWriter
    */
   public void storeIntermediateCACertsOnToken(boolean store)
   {
-    writer.setStoreIntermediateCACertsOnToken(store);
+    writer.setIncludeIntermediates(store);
   }
 
   /**

@@ -5,6 +5,7 @@ import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.pkcs11.PKCS11LibraryConnection;
 import com.solrator.toolkit.security.provider.Entrust;
 import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.x509.policies.EntrustCertTypeSettings;
 
 import iaik.utils.Util;
 
@@ -23,6 +24,7 @@ final class TokenInitializer2 extends CredentialWriterImpl {
     private String keyLabel;
     private boolean writePending;
     private TokenDeletionMechanism deletionMechanism;
+    private boolean autoConfigure;
 
     /**
      * Variant that opens the token with a single password plus a key label; secondaryPassword
@@ -50,21 +52,22 @@ final class TokenInitializer2 extends CredentialWriterImpl {
         this.writePending = true;
     }
 
-    void changePassword(CredentialBase target, SecureStringBuffer oldPassword, SecureStringBuffer newPassword) throws UserFatalException {
+    @Override
+    void setPasswords(SecureStringBuffer oldPassword, SecureStringBuffer newPassword) throws UserFatalException {
         throw new UserFatalException("Password-change operation is not supported with a TokenInitializer");
     }
 
     @Override
-    boolean isWritePending() {
+    boolean isWritable() {
         return this.writePending;
     }
 
     @Override
-    void attachCredential(CredentialBase source) throws UserFatalException {
-        CredentialBase reader = source.getReader();
+    void prepareWrite(CredentialBase source) throws UserFatalException {
+        CredentialBase reader = source.asBase();
 
         try {
-            switch(reader.getReaderType()) {
+            switch(reader.getKind()) {
             case STREAM_PROFILE_READER:
             case FILENAME_PROFILE_READER:
             case PKCS12_READER:
@@ -87,7 +90,8 @@ final class TokenInitializer2 extends CredentialWriterImpl {
         this.credential = reader;
     }
 
-    KeyGenerationUtil manageKeys() throws UserFatalException {
+    @Override
+    KeyGenerationUtil getKeyGenerator(String desiredKeySize) throws UserFatalException {
         throw new UserFatalException("Key-Management operations are not supported with a TokenInitializer");
     }
 
@@ -99,15 +103,15 @@ final class TokenInitializer2 extends CredentialWriterImpl {
     @Override
     void reset() {
         super.reset();
-        if (this.entries != null) {
-            Iterator iterator = this.entries.iterator();
+        if (this.keyInfoList != null) {
+            Iterator iterator = this.keyInfoList.iterator();
 
             while(iterator.hasNext()) {
                 CredentialEntry entry = (CredentialEntry)iterator.next();
 
                 try {
                     if (entry != null) {
-                        entry.wipe();
+                        entry.dispose();
                     }
                 } catch (ClassCastException e) {
                     throw e;
@@ -123,12 +127,19 @@ final class TokenInitializer2 extends CredentialWriterImpl {
         this.deletionMechanism = mechanism;
     }
 
+    /**
+     * Whether the client policy is configured automatically; the write itself does not read it.
+     */
+    void setAutoConfigure(boolean autoConfigure) {
+        this.autoConfigure = autoConfigure;
+    }
+
     void setExclusive(boolean exclusive) {
-        this.exclusive = exclusive;
+        this.publicCACerts = exclusive;
     }
 
     @Override
-    void writeIdentity(CredentialEntry entry) throws UserFatalException {
+    void writeCredential(CredentialEntry entry, EntrustCertTypeSettings certProfile, boolean updatingDigitalIdentity) throws UserFatalException {
         // Version 3 is kept when the source is not a BaseProfileReader, for example a PKCS#12
         // reader.
         this.profileVersion = 3;
@@ -140,41 +151,41 @@ final class TokenInitializer2 extends CredentialWriterImpl {
         }
 
         // Entries are deep-copied so the wipe in reset() never touches the reader's own profile.
-        this.entries = new ArrayList();
-        Iterator iterator = this.credential.getProfile().getEntries().iterator();
+        this.keyInfoList = new ArrayList();
+        Iterator iterator = this.credential.getSession().getCredentialEntries().iterator();
 
         while(iterator.hasNext()) {
             CredentialEntry current = (CredentialEntry)iterator.next();
-            Integer recordType = current.getHeader().getRecordType();
-            // only untyped entries and those of record types 8 and 4 are copied
+            Integer recordType = current.getAttributes().getPermissions();
+            // only entries without permissions and those with permissions 8 or 4 are copied
             if (recordType != null && recordType.intValue() != 8 && recordType.intValue() != 4) {
                 continue;
             }
 
             try {
-                this.entries.add(new CredentialEntry(current));
+                this.keyInfoList.add(new CredentialEntry(current));
             } catch (ClassCastException e) {
                 throw e;
             }
         }
 
         User user = this.credential.getUser();
-        this.publicTokenCerts = user.getClientSettings().getPublicTokenCerts();
+        this.publicUserCerts = user.getClientSettings().getPublicTokenCerts();
         TokenSession session = null;
 
         try {
             long[] sessionHandles = null;
-            this.jniPKCS11 = this.connection.getJNIPKCS11();
+            this.pkcs11 = this.connection.getJNIPKCS11();
             // Index 0 is the main session and index 1 the temporary one; both are needed before
             // the TokenSession is created.
-            sessionHandles = TokenSession.openSessions(this.jniPKCS11, this.slotId, this.credential.getTokenInfo(), this.primaryPassword, this.secondaryPassword, this.keyLabel);
+            sessionHandles = TokenSession.openSessions(this.pkcs11, this.slotId, this.credential.getPassword(), this.primaryPassword, this.secondaryPassword, this.keyLabel);
 
             try {
                 this.sessionHandle = sessionHandles[0];
-                this.tempSessionHandle = sessionHandles[1];
-                session = TokenSession.create(this.connection, this.jniPKCS11, this.slotId, this.sessionHandle, this.tempSessionHandle, null != this.keyLabel, this.deletionMechanism);
-                if (null == this.protectionPolicy) {
-                    this.setProtectionPolicy(CredentialWriterBase.toProtectionPolicy(this.credential.getUser().getClientSettings().getProfileProtectionPolicy()));
+                this.session = sessionHandles[1];
+                session = TokenSession.create(this.connection, this.pkcs11, this.slotId, this.sessionHandle, this.session, null != this.keyLabel, this.deletionMechanism);
+                if (null == this.macAlgorithm) {
+                    this.setProtectionAlgorithm(CredentialWriterBase.getPbeAlgorithm(this.credential.getUser().getClientSettings().getProfileProtectionPolicy()));
                 }
             } catch (ClassCastException e) {
                 throw e;
@@ -189,18 +200,18 @@ final class TokenInitializer2 extends CredentialWriterImpl {
                 throw e;
             }
 
-            this.attributes = new HashMap();
-            String passwordHistory = Util.toASCIIString(Util.Base64Encode(this.credential.getProfile().getPasswordHistory().encode()));
+            this.protectedValues = new HashMap();
+            String passwordHistory = Util.toASCIIString(Util.Base64Encode(this.credential.getSession().getPasswordHistory().encode()));
 
             try {
-                this.attributes.put("pwHistory", passwordHistory);
-                this.profileProperties = new HashMap();
-                this.profileProperties.put("Protection", new Integer(this.protection));
-                this.profileProperties.put("Profile Version", new Integer(this.profileVersion));
+                this.protectedValues.put("pwHistory", passwordHistory);
+                this.tokenAttributes = new HashMap();
+                this.tokenAttributes.put("Protection", new Integer(this.protection));
+                this.tokenAttributes.put("Profile Version", new Integer(this.profileVersion));
                 // Flags is 1 only when keys are retained, otherwise 0.
-                this.flags = 1;
-                if (!this.retainKeys) {
-                    this.flags = 0;
+                this.hasAuxProf = 1;
+                if (!this.auxProtEnabled) {
+                    this.hasAuxProf = 0;
                 }
             } catch (ClassCastException e) {
                 throw e;
@@ -209,20 +220,20 @@ final class TokenInitializer2 extends CredentialWriterImpl {
             SecureRandom random = Entrust.getDefaultSecureRandomInstance();
 
             try {
-                // Fresh salt (8 bytes) and nonce (16 bytes) for every write; the nonce goes onto
-                // the token only when certificates are public or access is exclusive.
+                // Fresh salt (8 bytes) and aux secret (16 bytes) for every write; the session is
+                // given the secret only when certificates are public or access is exclusive.
                 this.salt = new byte[8];
                 random.nextBytes(this.salt);
-                this.nonce = new byte[16];
-                random.nextBytes(this.nonce);
-                if (this.publicTokenCerts || this.exclusive) {
-                    session.storeNonce(this.nonce);
+                this.auxSecret = new byte[16];
+                random.nextBytes(this.auxSecret);
+                if (this.publicUserCerts || this.publicCACerts) {
+                    session.setAuxSecret(this.auxSecret);
                 }
             } catch (ClassCastException e) {
                 throw e;
             }
 
-            this.applySetting(session);
+            this.writeAttributes(session);
             // Set only after applySetting succeeds, so a failed write leaves the writer usable for
             // another attempt.
             this.writePending = false;
@@ -239,20 +250,20 @@ final class TokenInitializer2 extends CredentialWriterImpl {
             }
 
             try {
-                TokenSession.cleanup(this.jniPKCS11, this.tempSessionHandle, this.slotId);
+                TokenSession.cleanup(this.pkcs11, this.session, this.slotId);
             } catch (Exception e1) {
                 // best-effort cleanup
             }
 
             try {
-                this.jniPKCS11.closeSession(this.sessionHandle);
-                this.jniPKCS11.closeSession(this.tempSessionHandle);
+                this.pkcs11.closeSession(this.sessionHandle);
+                this.pkcs11.closeSession(this.session);
             } catch (Exception e1) {
                 // best-effort cleanup
             }
 
             // Cleared so the failed temporary session handle is not reused.
-            this.tempSessionHandle = 0L;
+            this.session = 0L;
             throw new UserFatalException("An error occured while writing an Entrust Digital Identity to a PKCS#11 device", e);
         } finally {
             // Runs on success and failure alike; both passwords are wiped and dropped after one

@@ -126,7 +126,7 @@ public final class TokenWriter extends CredentialWriter
    */
   public void createAuxProfile(boolean create)
   {
-    writer.setCreateAuxProfile(create);
+    writer.setAuxProtEnabled(create);
   }
 
   /**
@@ -137,7 +137,7 @@ public final class TokenWriter extends CredentialWriter
    */
   public void useKeyHistory(boolean store)
   {
-    writer.setUseKeyHistory(store);
+    writer.setWriteHistoryKeys(store);
   }
 
   /**
@@ -148,6 +148,6 @@ public final class TokenWriter extends CredentialWriter
    */
   public void storeIntermediateCACertsOnToken(boolean store)
   {
-    writer.setStoreIntermediateCACertsOnToken(store);
+    writer.setIncludeIntermediates(store);
   }
 }

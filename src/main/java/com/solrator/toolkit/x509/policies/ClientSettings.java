@@ -138,6 +138,21 @@ public class ClientSettings {
     }
 
     /**
+     * Whether keys written to a token are moved there wrapped (encrypted) rather than in the
+     * clear: no.
+     */
+    public boolean getProtectKeyTransfer() {
+        return false;
+    }
+
+    /**
+     * Whether the user's certificates on a token are kept as public token objects: no.
+     */
+    public boolean getPublicTokenCerts() {
+        return false;
+    }
+
+    /**
      * Whether the user may log in unattended (server login): no.
      */
     public boolean getAllowServerLogin() {
