@@ -44,7 +44,7 @@ class RoamingCredentialReader2 extends BaseProfileReader
   }
 
   @Override
-  CredentialReaderType getReaderType()
+  CredentialReaderType getKind()
   {
     return CredentialReaderType.ROAMING_READER;
   }
@@ -59,7 +59,7 @@ class RoamingCredentialReader2 extends BaseProfileReader
    * @exception UserFatalException If the identity could not be adequately loaded.
    */
   @Override
-  void openWithPassword(User user, SecureStringBuffer password)
+  void writeCredential(User user, SecureStringBuffer password)
       throws UserFatalException, UserBadPasswordException
   {
     // Files are fetched anew on every password login, using the password itself.
@@ -77,14 +77,14 @@ class RoamingCredentialReader2 extends BaseProfileReader
     try {
       // Only the roaming profile file is parsed here; any other retrieved files are only held.
       profile = this.files.getFile(EntrustFileContentType.entrustRoamingProfile).getWholeValue();
-    } catch (IOException e) {
+    } catch (iaik.utils.InternalErrorException e) {
       throw new UserFatalException("Could not read roaming digital identity", e);
     }
 
     // The profile must be loaded into the reader before the base class verifies the password
     // against it.
     this.reader.readStream(new ByteArrayInputStream(profile));
-    super.openWithPassword(user, password);
+    super.writeCredential(user, password);
   }
 
   private String roamingName;

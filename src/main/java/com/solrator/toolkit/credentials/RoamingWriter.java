@@ -63,15 +63,15 @@ class RoamingWriter extends ProfileStreamWriter
   {
     // The parent checks run first, and they include this class's own policy validation.
     super.prepareWrite(read);
-    CredentialBase simpler = read.getBaseCredential(); 
-    switch (simpler.getReaderType())
+    CredentialBase simpler = read.asBase(); 
+    switch (simpler.getKind())
     {
-      case PORTABLE_CREDENTIAL_READER:
-      case PORTABLE_ROAMING_READER:
-      case PORTABLE_REFERRAL_READER:
+      case FILENAME_PROFILE_READER:
+      case STREAM_PROFILE_READER:
+      case ROAMING_READER:
       case KEY_SAVE_READER:
-      case KEY_REFERRAL_READER:
-      case STREAM_RECOVERY_READER:
+      case CREDENTIAL_CREATOR:
+      case CREDENTIAL_RECOVERER:
       {
         // Writing is refused when the Roaming Server is version 5.0 or 5.1
         // -------------------------------------------------------------------
@@ -109,7 +109,7 @@ class RoamingWriter extends ProfileStreamWriter
   {
     
     // A credential read from the roaming reader skips the roaming policy check completely.
-    if (read.getReaderType() == CredentialReaderType.ROAMING_READER)
+    if (read.getKind() == CredentialReaderType.ROAMING_READER)
       return;   // Roaming policy check only when parent is not a roaming type
      
     ClientSettings settings = read.getUser().getClientSettings();
@@ -163,14 +163,14 @@ class RoamingWriter extends ProfileStreamWriter
           }
           else
           {
-            X509Certificate issuerCert = writeSource.getCredentialStore().getIssuerCertificate();
+            X509Certificate issuerCert = writeSource.getSession().getCaCertificate();
             if ( issuerCert == null )
-               issuerCert = writeSource.getCredentialStore().getLegacyIssuerCertificate();
+               issuerCert = writeSource.getSession().getRootCertificate();
             CertVerifier certVerifier = new CertVerifier(issuerCert,  currentUser.getDirectory(), currentUser.getClientSettings());
             X509Certificate[] certChain;
             try
             {
-              X509Certificate[] certReverse = certVerifier.validate(writeSource.getCredentialStore().getSigningEntry().getCertificate());
+              X509Certificate[] certReverse = certVerifier.validate(writeSource.getSession().getSigningEntry().getCertificate());
 
               certChain = new X509Certificate[certReverse.length];
 
@@ -183,7 +183,7 @@ class RoamingWriter extends ProfileStreamWriter
               throw new UserFatalException("Could not write profile, could not find a certificate chain for the user");
             }
               roamingFileUpdater = new RoamingFileUpdater (roamingConfig, currentUser, certChain,
-                                                            writeSource.getCredentialStore().getSigningEntry().getPrivateKey());
+                                                            writeSource.getSession().getSigningEntry().getPrivateKey());
 
           }
         }

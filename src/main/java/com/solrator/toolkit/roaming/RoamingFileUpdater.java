@@ -214,13 +214,11 @@ public class RoamingFileUpdater
 			}
 		} catch( IOException ioe ) {
 			throw ioe;
-		} catch( CodingException ce ) {
-			throw ce;
 		}
 	}
 
 
-    private static boolean isValidServerCertificate( javax.security.cert.X509Certificate[] certificateChain ) throws RoamingException, CertificateException, CertificateEncodingException
+    private static boolean isValidServerCertificate( java.security.cert.Certificate[] certificateChain ) throws RoamingException, CertificateException, CertificateEncodingException
 	{
 		// A null or empty peer chain is reported as a RoamingException rather than failing later
 		// on index 0.
@@ -293,7 +291,7 @@ public class RoamingFileUpdater
 
             // The purpose check runs after the handshake, so the connection already exists. A
             // rejected server still causes the socket to be closed in the catch block below.
-            javax.security.cert.X509Certificate[] serverCertChain = socket.getSession().getPeerCertificateChain();
+            java.security.cert.Certificate[] serverCertChain = socket.getSession().getPeerCertificates();
             if( ! isValidServerCertificate(serverCertChain) ) {
                 throw new RoamingException( "Roaming Server's certificate is not valid for running a Roaming Server.");
             }
@@ -360,8 +358,6 @@ public class RoamingFileUpdater
             }
         } catch( IOException ioe ) {
             throw ioe;
-        } catch( CodingException ce ) {
-            throw ce;
         }
     }
 
@@ -405,8 +401,6 @@ public class RoamingFileUpdater
             }
         } catch( IOException ioe ) {
             throw ioe;
-        } catch( CodingException ce ) {
-            throw ce;
         }
 	}
 

@@ -319,7 +319,7 @@ public final class SMProxySSLSocketWrapper extends SSLSocket
 						sslSocket.setEnabledProtocols(new String[] {"TLSv1"});
 					}
 				}
-				catch (IOException e)
+				catch (RuntimeException e)
 				{
 					throw e;
 				}

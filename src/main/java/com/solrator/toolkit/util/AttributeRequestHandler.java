@@ -22,7 +22,7 @@ final class AttributeRequestHandler implements HttpConstants {
         this.connection = connection;
 
         // Get the logging level from the server
-        logLevel = HttpServer.logLevel;
+        logLevel = HttpServer.messageTrace;
     }
 
     // Handle the attribute request
@@ -34,8 +34,8 @@ final class AttributeRequestHandler implements HttpConstants {
         if (HttpServer.m_directory == null) {
             // The directory is unavailable, so return an appropriate error
             pStream.print("HTTP/1.0 503 Unavailable");
-            connection.printHeaders(pStream);
-            pStream.write(HttpConnection2.EOL);
+            connection.writeHeaders(pStream);
+            pStream.write(HttpConnection2.CRLF);
             pStream.flush();
             pStream.close();
             return;
@@ -74,13 +74,13 @@ final class AttributeRequestHandler implements HttpConstants {
 
             // Write the response
             pStream.print("HTTP/1.0 200 OK");
-            connection.printHeaders(pStream);
-            pStream.write(HttpConnection2.EOL);
+            connection.writeHeaders(pStream);
+            pStream.write(HttpConnection2.CRLF);
             pStream.println(attrString);
         } catch (Exception e) {
             pStream.print("HTTP/1.0 404 Not Found");
-            connection.printHeaders(pStream);
-            pStream.write(HttpConnection2.EOL);
+            connection.writeHeaders(pStream);
+            pStream.write(HttpConnection2.CRLF);
         }
 
         pStream.flush();

@@ -23,10 +23,10 @@ final class FileRequestHandler implements HttpConstants {
         this.connection = connection;
 
         // Set the document root from the server
-        documentRoot = HttpServer.documentRoot;
+        documentRoot = HttpServer.rootFolder;
 
         // Get the logging level from the server
-        logLevel = HttpServer.logLevel;
+        logLevel = HttpServer.messageTrace;
     }
 
     // Handle the file request
@@ -96,8 +96,8 @@ final class FileRequestHandler implements HttpConstants {
     // Print the appropriate header
     private void sendForbidden(PrintStream pStream) throws IOException {
         pStream.print("HTTP/1.0 403 fordidden");
-        connection.printHeaders(pStream);
-        pStream.write(HttpConnection2.EOL);
+        connection.writeHeaders(pStream);
+        pStream.write(HttpConnection2.CRLF);
     }
 
     // Print the appropriate headers
@@ -124,17 +124,17 @@ final class FileRequestHandler implements HttpConstants {
                            " at \"" + new Date() + "\" (" + connectionHeader + ") " +
                            " ==> sent " + file.getCanonicalPath() + " -->" + code);
 
-        connection.printHeaders(pStream);
+        connection.writeHeaders(pStream);
         if (!fileExists)
             return fileExists;
 
         if (!file.isDirectory()) {
             // A directory gets no length header because its listing is generated on the fly.
             pStream.print("Content-length: " + file.length());
-            pStream.write(HttpConnection2.EOL);
+            pStream.write(HttpConnection2.CRLF);
 
             pStream.print("Last Modified: " + new Date(file.lastModified()));
-            pStream.write(HttpConnection2.EOL);
+            pStream.write(HttpConnection2.CRLF);
 
             String name = file.getName();
             // With ind > 0 a dot-only name like ".profile" has no type. For "a.TXT" the lookup key
@@ -146,10 +146,10 @@ final class FileRequestHandler implements HttpConstants {
             if (ct == null)
                 ct = "unknown/unknown";
             pStream.print("Content-type: " + ct);
-            pStream.write(HttpConnection2.EOL);
+            pStream.write(HttpConnection2.CRLF);
         } else {
             pStream.print("Content-type: text/html");
-            pStream.write(HttpConnection2.EOL);
+            pStream.write(HttpConnection2.CRLF);
         }
 
         return fileExists;
@@ -157,14 +157,14 @@ final class FileRequestHandler implements HttpConstants {
 
     // Print 404 not found
     private void sendNotFound(PrintStream pStream) throws IOException {
-        pStream.write(HttpConnection2.EOL);
+        pStream.write(HttpConnection2.CRLF);
         pStream.println("Not Found\n\n" +
                         "The requested resource was not found.\n");
     }
 
     // Print file contents
     private void sendFile(File file, PrintStream pStream) throws IOException {
-        pStream.write(HttpConnection2.EOL);
+        pStream.write(HttpConnection2.CRLF);
 
         if (file.isDirectory()) {
             sendDirectoryListing(file, pStream);

@@ -308,6 +308,8 @@ class HttpServer extends Thread
         while (handlers.size() != initialHandlers)
         {
           if (threadTrace > 1) log("Threads: " + handlers.size());
+          // waiting releases the lock, so that busy handlers can return to the pool
+          handlers.wait(10);
         }
       }
       log("Stopping...");

@@ -27,7 +27,7 @@ final public class HttpsLdapServer {
 
 	public void initActiveDirectory(final String baseDN, final String filter,
 			final SecureStringBuffer auth) throws NamingException {
-		HttpServer.initActiveDirectory(baseDN, filter, auth);
+		HttpServer.setDirectoryAuthentication(baseDN, filter, auth);
 	}
 
 	public void setDirectory(final LdapDirectory directory) {
@@ -35,7 +35,7 @@ final public class HttpsLdapServer {
 	}
 
 	public void connect() throws NamingException{
-		HttpServer.connect();
+		HttpServer.connectDirectory();
 	}
 
 	public void start() {
@@ -45,7 +45,7 @@ final public class HttpsLdapServer {
 	}
 	
 	public void stop() {
-		HttpServer.stop();
+		HttpServer.shutdown();
 	}
 
 }

@@ -114,7 +114,7 @@ public class SMProxyManagerTransport extends ManagerTransport {
 
             this.config.setSSLEnabled( cmpURL.getProtocol().equalsIgnoreCase( "https" ) );
 
-        } catch (SMProxyException ex) {
+        } catch (RuntimeException ex) {
             throw ex;
         }
     }
