@@ -177,6 +177,7 @@ public class Signature2 implements SignerSignature, VerifierSignature {
         }
         signatureValueElem_.appendChild(doc.createTextNode(
             new String(Utils.base64Encode(value), StandardCharsets.US_ASCII)));
+        XMLCounter.getInstance().trigger(XMLCounter.XML_SIGNING);
       } finally {
         signHandler_.withdrawDistributedNSDeclarations();
       }
@@ -203,6 +204,7 @@ public class Signature2 implements SignerSignature, VerifierSignature {
           valid &= ((Reference) it.next()).verify();
         }
         algorithm.setInput(signedInfo_.canonicalize());
+        XMLCounter.getInstance().trigger(XMLCounter.XML_VERIFICATION);
         return algorithm.verify(new ByteArrayInputStream(signatureValue_)) && valid;
       } finally {
         signHandler_.withdrawDistributedNSDeclarations();

@@ -120,6 +120,7 @@ public class User {
             }
             throw new UserFatalException("The user's CA certificates cannot be used: " + e.getMessage(), e instanceof Exception ? (Exception) e : null);
         }
+        LoginCounter.getInstance().trigger(LoginCounter.LOGIN);
         return 0;
     }
 

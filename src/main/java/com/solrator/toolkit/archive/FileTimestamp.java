@@ -93,7 +93,7 @@ class FileTimestamp implements ASN1Type {
         sequence.addComponent(new CON_SPEC(0, created.toASN1Object(), true));
       if(accessed != null)
         sequence.addComponent(new CON_SPEC(1, accessed.toASN1Object(), true));
-    } catch(CodingException e) {
+    } catch(RuntimeException e) {
       throw e;
     }
     return sequence;

@@ -27,6 +27,7 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Iterator;
 
 /**
  * Writes a Digital Identity to Windows CryptoAPI: each current key goes into a key container of
@@ -111,11 +112,28 @@ final class CapiCertStoreWriter extends CredentialWriterBase {
             String providerName = selectProvider(null, store, this.cspConfig, "RSA");
             int sequence = 0;
             for (CredentialEntry entry : store.getCredentialEntries()) {
-                if (!entry.isCurrent() || entry.getCertificate() == null || entry.getPrivateKey() instanceof CapiPrivateKey) {
+                if (!entry.isCurrent() || entry.getCertificate() == null) {
+                    continue;
+                }
+                if (entry.getPrivateKey() instanceof CapiPrivateKey) {
+                    // a key made in CryptoAPI (by CapiKeyGenerator): only its certificate goes to the store
+                    if (this.writeToCertStore) {
+                        CryptKey made = ((CapiPrivateKey) entry.getPrivateKey()).getCryptKey();
+                        ProviderInfo info = made.getCryptProvider().getProviderInfo();
+                        addCertificate(CertStore.PERSONAL, entry.getCertificate(), new CryptKeyProvInfo(
+                                made.getCryptProvider().getContainerName(), info.getProviderName(), info.getProviderType(), 0,
+                                made.getKeySpec()));
+                    }
                     continue;
                 }
                 String usage = CredentialEntry.VERIFICATION.equals(entry.getAttributes().getUsage()) ? "verification" : "encryption";
-                String container = EntrustV1ContainerName.buildId(null, usage, sequence++, this.reference);
+                // keys from the CA are named as CapiKeyGenerator names the keys it makes: by certificate
+                // type and definition when the settings are known, so that they form one identity
+                EntrustCertDefnSettings defn = definition(settings, usage);
+                String container = defn != null
+                        ? EntrustV2ContainerName.buildId(settings.getCerttype().getId().intValue(),
+                                defn.getCertdefn().getId().intValue(), 0, this.reference)
+                        : EntrustV1ContainerName.buildId(null, usage, sequence++, this.reference);
                 CryptProvider provider = openProvider(container, providerName, this.credential.getPassword());
                 CapiPrivateKey key;
                 try {
@@ -152,6 +170,23 @@ final class CapiCertStoreWriter extends CredentialWriterBase {
         } catch (CapiException e) {
             throw new UserFatalException("An error occured while writing a Digital Identity to the Windows certificate store", e);
         }
+    }
+
+    /**
+     * The definition of the certificate type whose key has the usage ("verification" or
+     * "encryption"), or null.
+     */
+    private static EntrustCertDefnSettings definition(EntrustCertTypeSettings settings, String usage) {
+        if (settings == null || settings.getCerttype() == null) {
+            return null;
+        }
+        for (Iterator<?> it = settings.getCertdefns(); it.hasNext();) {
+            EntrustCertDefnSettings defn = (EntrustCertDefnSettings) it.next();
+            if (defn.getCertdefn() != null && usage.equalsIgnoreCase(defn.getKeyUsage())) {
+                return defn;
+            }
+        }
+        return null;
     }
 
     CapiCSPConfig getCspConfig() {

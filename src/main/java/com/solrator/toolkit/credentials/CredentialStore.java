@@ -75,10 +75,11 @@ final class CredentialStore {
 
     /**
      * An entry for a private key and its certificate; a key that is not a toolkit key is taken in
-     * as one.
+     * as one, and a key kept in CryptoAPI or on a token stays where it is.
      */
     static CredentialEntry newEntry(PrivateKey key, X509Certificate certificate) throws KeyException {
-        EntrustPrivateKey kept = key instanceof ConfinedPrivateKey.Exportable ? (EntrustPrivateKey) key
+        EntrustPrivateKey kept = key instanceof ConfinedPrivateKey.Exportable || key instanceof CapiPrivateKey
+            || key instanceof TokenPrivateKey ? (EntrustPrivateKey) key
             : ConfinedPrivateKey.getExportableInstance(key.getEncoded(), certificate.getKeyUsageExtension());
         return new CredentialEntry(kept, certificate);
     }

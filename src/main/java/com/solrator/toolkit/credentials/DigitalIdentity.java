@@ -5,6 +5,7 @@ import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserKeyManagementException;
 import com.solrator.toolkit.exceptions.UserNotLoggedInException;
+import com.solrator.toolkit.tracing.TraceLog;
 import com.solrator.toolkit.util.ManagerTransport;
 import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.util.SecureUtils;
@@ -14,6 +15,7 @@ import iaik.x509.X509Certificate;
 
 import java.io.FileNotFoundException;
 import java.math.BigInteger;
+import java.security.KeyException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -54,6 +56,23 @@ public final class DigitalIdentity {
      */
     static boolean allowsServerLogin(X509Certificate certificate) {
         return false;
+    }
+
+    /**
+     * Deletes the keys of the entries of a credential that could not be written, each where it is
+     * kept (a key in CryptoAPI loses its key container); a key that cannot be deleted is traced.
+     */
+    static void discard(List<CredentialEntry> entries, TraceLog traceLog) {
+        for (CredentialEntry entry : entries) {
+            try {
+                if (entry.getPrivateKey() != null) {
+                    entry.getPrivateKey().delete();
+                }
+            } catch (KeyException e) {
+                traceLog.trace("A key of the digital identity that could not be written cannot be deleted", e);
+            }
+        }
+        entries.clear();
     }
 
     /**

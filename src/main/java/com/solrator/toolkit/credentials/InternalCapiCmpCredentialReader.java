@@ -7,6 +7,8 @@ import com.solrator.toolkit.util.AuthorizationCode;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.security.KeyException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * INTERNAL USE ONLY
@@ -15,21 +17,24 @@ import java.security.KeyException;
  */
 public class InternalCapiCmpCredentialReader extends CmpReaderDelegate {
 
+    /** The entries of the new credential, whose keys are deleted if writing it fails. */
+    private final List<CredentialEntry> identities = new ArrayList<CredentialEntry>();
+
     public InternalCapiCmpCredentialReader(SecureStringBuffer password, AuthorizationCode recoveryKey,
             CredentialAction action) {
         super(password, recoveryKey, action);
     }
 
     @Override
-    void prepareCredential(User user, SecureStringBuffer password) {
+    void validateUserPassword(User user, SecureStringBuffer password) {
         // do nothing
     }
 
     @Override
-    CredentialReaderType getKind() {
+    CredentialReaderType getCredentialOperation() {
         // An action without a table entry maps to 0 and ends in EntrustLogicError rather than
         // returning a wrong kind.
-        switch (CredentialWriterIndexMap.actionIndexes[this.action.ordinal()]) {
+        switch (CredentialWriterIndexMap.actionIndexes[this.handlerAction.ordinal()]) {
             case 1:
                 return CredentialReaderType.CAPI_CREDENTIAL_CREATOR;
             case 2:
@@ -42,7 +47,7 @@ public class InternalCapiCmpCredentialReader extends CmpReaderDelegate {
     }
 
     @Override
-    void writeCredential(User user, SecureStringBuffer password)
+    void createOrRecoverCredential(User user, SecureStringBuffer password)
             throws UserFatalException {
         // this code can throw an Exception on unexpected failure
         try {
@@ -58,25 +63,26 @@ public class InternalCapiCmpCredentialReader extends CmpReaderDelegate {
                 default:
                     throw new UserFatalException("Unsupported credential writer; found: '" + writer.getWriterType() + ", supported: ['" + CredentialWriterType.CAPI_WRITER + "']");
             }
-            // beginWrite and prepareWrite run before describe(true). The resulting reference names
-            // both the key container and the stored session.
-            beginWrite(user);
+            // verifyUser and prepareWrite run before describe(true). The resulting reference names
+            // both the key containers and the stored credential.
+            verifyUser(user);
             writer.prepareWrite(this);
             String reference = writer.describe(true);
             try {
                 CapiKeyGenerator capiKeyFactory = new CapiKeyGenerator(reference, null, cspConfig, null, password);
-                generateKeys(password, capiKeyFactory, null);
+                performCmpTransaction(password, capiKeyFactory, null);
                 try {
                     try {
-                        // The store is created only after key generation succeeds and uses
-                        // this.keySize.
-                        this.session = new CredentialStore(this.keySize, null);
+                        // The store is created only after key generation succeeds and holds what
+                        // the transaction received.
+                        this.credentialStore = new CredentialStore(this.credentialData, null);
                     } catch (KeyException e) {
                         throw new UserFatalException("Unable to protect the user's private-keys in memory", e);
                     }
-                    this.session.open().setReference(reference);
-                    writer.writeCredential(null, getCredentialData(), true);
-                    // Clearing after a successful write means a later failure in finishWrite
+                    this.credentialStore.getOptions().setOption("Reference", reference);
+                    this.identities.addAll(this.credentialStore.getCredentialEntries());
+                    writer.writeCredential(null, getNewUserPassword(), true);
+                    // Clearing after a successful write means a later failure in releaseResources
                     // leaves nothing for discard to remove.
                     this.identities.clear();
                 } catch (Exception e) {
@@ -84,7 +90,7 @@ public class InternalCapiCmpCredentialReader extends CmpReaderDelegate {
                     logError(e);
                     throw e;
                 }
-                finishWrite();
+                releaseResources();
             } catch (Exception e) {
                 // clean up the new identities on failure
                 DigitalIdentity.discard(this.identities, CapiCredentialWriter.traceLog);
@@ -97,5 +103,9 @@ public class InternalCapiCmpCredentialReader extends CmpReaderDelegate {
             throw new UserFatalException(
                     "An error occurred while creating/recovering an Entrust Digital Identity in Microsoft CryptoAPI (MSCAPI) using Entrust format", e);
         }
+    }
+
+    private void logError(Exception e) {
+        CapiCredentialWriter.traceLog.trace("Writing the new digital identity to CryptoAPI failed", e);
     }
 }

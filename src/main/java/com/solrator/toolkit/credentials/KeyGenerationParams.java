@@ -147,6 +147,24 @@ public class KeyGenerationParams
     }
     
     /**
+     * Whether the key pair is made in software rather than in the key store that keeps it: a key
+     * the CA backs up (recoverable) must be exportable.
+     */
+    boolean isSoftwareKeyGeneration()
+    {
+        return recoverable;
+    }
+
+    /**
+     * The index of the new key among the keys of its kind that the identity holds: a new or
+     * recovered identity's keys are the first (0).
+     */
+    int getKeyIndex()
+    {
+        return 0;
+    }
+
+    /**
      * Gets an information about key recovery support.
      *  
      * @return true if key recovery is supported.

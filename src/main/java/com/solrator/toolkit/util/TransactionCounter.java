@@ -91,6 +91,14 @@ public class TransactionCounter implements Observer {
        if (instance == null)
        {
           instance = new TransactionCounter();
+          // the counters of the SDK components report to the one TransactionCounter
+          instance.registerCounter( com.solrator.toolkit.LoginCounter.getInstance() );
+          instance.registerCounter( com.solrator.toolkit.PKCS7Counter.getInstance() );
+          instance.registerCounter( iaik.smime.SMIMECounter.getInstance() );
+          instance.registerCounter( iaik.security.smime.SMIMECounter.getInstance() );
+          instance.registerCounter( iaik.ixsil.core.XMLCounter.getInstance() );
+          instance.registerCounter( com.solrator.toolkit.xencrypt.core.XMLEncCounter.getInstance() );
+          instance.registerCounter( iaik.security.ssl.SSLCounter.getInstance() );
        }
        return instance;
    }

@@ -153,6 +153,21 @@ public class ClientSettings {
     }
 
     /**
+     * Whether keys made in CryptoAPI may be exported from it: no.
+     */
+    public boolean getPrivateKeyExportFromCapi() {
+        return false;
+    }
+
+    /**
+     * Whether keys made in CryptoAPI may go without the protection CryptoAPI gives them (a prompt
+     * when they are used): no.
+     */
+    public boolean getAllowNoCapiProtection() {
+        return false;
+    }
+
+    /**
      * Whether the user may log in unattended (server login): no.
      */
     public boolean getAllowServerLogin() {

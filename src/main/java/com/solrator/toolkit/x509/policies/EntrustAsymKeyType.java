@@ -85,6 +85,13 @@ public final class EntrustAsymKeyType {
         return keyParams;
     }
 
+    /**
+     * The name of the key type, such as "RSA-2048".
+     */
+    public String getName() {
+        return name;
+    }
+
     public boolean isRsaKeyType() {
         return "RSA".equals(keyAlgorithm);
     }

@@ -166,6 +166,7 @@ public class Decryptor extends EncryptionHandler
     }
     replace(encryptedData, plain);
     referenceResolver.buildIndex(this);
+    XMLEncCounter.getInstance().trigger(XMLEncCounter.XML_DECRYPTION);
   }
 
   /**

@@ -219,6 +219,7 @@ final class EncryptedData extends EncryptedType {
             iv = algorithm.getIVparameters();
             byte[] cipher = Util.Base64Encode(algorithm.encrypt(plain));
             m_cipherData = new CipherData(new PEMString(Util.toASCIIString(cipher)).getPemString());
+            XMLEncCounter.getInstance().trigger(XMLEncCounter.XML_ENCRYPTION);
         } catch (Exception e) {
             throw new EncryptedDataException("EncryptedData.04", e);
         }
