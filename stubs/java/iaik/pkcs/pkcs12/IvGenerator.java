@@ -8,13 +8,15 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
- * Derives the keys, IVs and MAC keys of PKCS #12 password-based encryption and integrity from a
- * password, a salt and an iteration count (RFC 7292, Appendix B.2), handing on to Bouncy Castle.
- * The password is taken as a BMPString with two trailing zero bytes (Appendix B.1).
+ * The key generator "PKCS#12-IV": derives the IV (ID 2) as its superclass derives the key. Its
+ * static methods derive the keys, IVs and MAC keys of PKCS #12 password-based encryption and
+ * integrity from a password, a salt and an iteration count (RFC 7292, Appendix B.2), handing on to
+ * Bouncy Castle. The password is taken as a BMPString with two trailing zero bytes (Appendix B.1).
  */
-final class IvGenerator {
+public final class IvGenerator extends SecretKeyGenerator {
 
-  private IvGenerator() {
+  public IvGenerator() {
+    super(true);
   }
 
   /**

@@ -8,10 +8,14 @@ import java.security.Provider;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,5 +73,24 @@ public class EngineCipherTest {
         byte[] sealed = cbc.doFinal(message);
         cbc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(cbc.getIV()));
         assertArrayEquals(message, cbc.doFinal(sealed));
+    }
+
+    /**
+     * PKCS#12 password-based 3DES (RFC 7292, key and IV from the PKCS#12 key generators): what the
+     * IAIK provider encrypts, Bouncy Castle decrypts with the same password, salt and count.
+     */
+    @Test
+    public void pbeWithSha1And3DesAsPkcs12() throws Exception {
+        PBEParameterSpec params = new PBEParameterSpec(hex("0102030405060708"), 2048);
+        Cipher cipher = Cipher.getInstance("PbeWithSHAAnd3_KeyTripleDES_CBC", iaik);
+        cipher.init(Cipher.ENCRYPT_MODE, new PBEKeyBMP("pass word".toCharArray()), params);
+        byte[] message = "seventeen letters".getBytes("US-ASCII");
+        byte[] sealed = cipher.doFinal(message);
+
+        Provider bcProvider = new BouncyCastleProvider();
+        Cipher bc = Cipher.getInstance("PBEWithSHAAnd3-KeyTripleDES-CBC", bcProvider);
+        bc.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("PBEWithSHAAnd3-KeyTripleDES-CBC", bcProvider)
+            .generateSecret(new PBEKeySpec("pass word".toCharArray())), params);
+        assertArrayEquals(message, bc.doFinal(sealed));
     }
 }
