@@ -1,8 +1,12 @@
 package iaik.cms;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -12,7 +16,10 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import com.solrator.toolkit.User;
+import com.solrator.toolkit.credentials.PKCS12Reader;
 import com.solrator.toolkit.security.provider.TestProviders;
+import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.x509.X509Certificate;
 
@@ -61,6 +68,24 @@ public final class TestCerts {
     public static Entity entity(String cn, Entity ca) throws Exception {
         KeyPair keys = rsa();
         return new Entity(cn, keys, certify(cn, keys, ca.cn, ca.keys, false));
+    }
+
+    /** PKCS#12 data (made with the JDK's KeyStore) holding the entity's key and its chain up to the CA. */
+    public static byte[] pkcs12(Entity e, Entity ca, char[] password) throws Exception {
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("key", e.keys.getPrivate(), password, new Certificate[] { e.cert, ca.cert });
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        p12.store(file, password);
+        return file.toByteArray();
+    }
+
+    /** A User logged in from the entity's PKCS#12 data. */
+    public static User login(Entity e, Entity ca, char[] password) throws Exception {
+        User user = new User();
+        user.login(new PKCS12Reader(new ByteArrayInputStream(pkcs12(e, ca, password))),
+            new SecureStringBuffer(new String(password)));
+        return user;
     }
 
     private static X509Certificate certify(String cn, KeyPair subject, String issuer, KeyPair issuerKeys,

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.util.ArrayList;
@@ -50,10 +49,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.solrator.toolkit.credentials.PKCS12Reader;
 import com.solrator.toolkit.exceptions.NotARecipientException;
 import com.solrator.toolkit.timestamp.TimeStampClient;
-import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.x509.TestPki;
 
 import hosts.TimeStampAuthority;
@@ -88,17 +85,7 @@ public class PKCS7EncodeStreamTest {
         TestCerts.providers();
         TestCerts.Entity ca = TestCerts.ca("PKCS7 Test CA");
         TestCerts.Entity alice = TestCerts.entity("Alice", ca);
-        char[] password = "Alice-secret1".toCharArray();
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        p12.load(null, null);
-        p12.setKeyEntry("alice", alice.keys.getPrivate(), password,
-            new java.security.cert.Certificate[] { alice.cert, ca.cert });
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        p12.store(file, password);
-
-        user = new User();
-        user.login(new PKCS12Reader(new ByteArrayInputStream(file.toByteArray())),
-            new SecureStringBuffer(new String(password)));
+        user = TestCerts.login(alice, ca, "Alice-secret1".toCharArray());
         userCert = user.getVerificationCertificate();
         userKey = alice.keys.getPrivate();
         bob = TestCerts.entity("Bob", TestCerts.ca("Bob's CA"));

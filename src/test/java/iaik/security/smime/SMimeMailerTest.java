@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.solrator.toolkit.User;
-
 import iaik.asn1.structures.AlgorithmID;
-import iaik.smime.SMimeTestUser;
+import iaik.smime.SMimeMailFixture;
 import iaik.x509.X509Certificate;
 
 /**
@@ -23,23 +17,7 @@ import iaik.x509.X509Certificate;
  * naming its sender and recipient by (address, name); the recipient decrypts the message
  * received with the PKCS#7 EncryptedContent.
  */
-public class SMimeMailerTest {
-
-    private static User user;
-    private static GreenMail smtp;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        user = SMimeTestUser.login();
-        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        smtp.stop();
-        user.logout();
-    }
+public class SMimeMailerTest extends SMimeMailFixture {
 
     @Test
     public void encryptedMailIsReceivedAndDecrypted() throws Exception {

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.zip.DeflaterOutputStream;
@@ -28,9 +27,7 @@ import org.junit.Test;
 
 import com.solrator.toolkit.KeyAndCertificateSource;
 import com.solrator.toolkit.User;
-import com.solrator.toolkit.credentials.PKCS12Reader;
 import com.solrator.toolkit.exceptions.ArchiveException;
-import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.DerCoder;
 import iaik.asn1.OCTET_STRING;
@@ -60,16 +57,7 @@ public class PemInputStreamTest {
         TestCerts.Entity ca = TestCerts.ca("Archive CA");
         signer = TestCerts.entity("Archive Signer", ca);
         recipient = TestCerts.entity("Archive Recipient", ca);
-        char[] password = "Recipient-secret1".toCharArray();
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        p12.load(null, null);
-        p12.setKeyEntry("recipient", recipient.keys.getPrivate(), password,
-            new java.security.cert.Certificate[] { recipient.cert, ca.cert });
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        p12.store(file, password);
-        user = new User();
-        user.login(new PKCS12Reader(new ByteArrayInputStream(file.toByteArray())),
-            new SecureStringBuffer(new String(password)));
+        user = TestCerts.login(recipient, ca, "Recipient-secret1".toCharArray());
         for (int i = 0; i < SECOND.length; i++) {
             SECOND[i] = (byte) (i * 7);
         }

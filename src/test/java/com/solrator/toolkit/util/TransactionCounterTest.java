@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.security.KeyStore;
 
 import org.junit.Test;
 
@@ -26,19 +25,14 @@ public class TransactionCounterTest {
         TestCerts.Entity ca = TestCerts.ca("Counter CA");
         TestCerts.Entity alice = TestCerts.entity("Counter User", ca);
         char[] password = "Counter-secret1".toCharArray();
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        p12.load(null, null);
-        p12.setKeyEntry("alice", alice.keys.getPrivate(), password,
-            new java.security.cert.Certificate[] { alice.cert, ca.cert });
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        p12.store(file, password);
+        byte[] file = TestCerts.pkcs12(alice, ca, password);
 
         TransactionCounter counter = TransactionCounter.getInstance();
         counter.reset();
         counter.setCountingMode(true);
         User user = new User();
         try {
-            user.login(new PKCS12Reader(new ByteArrayInputStream(file.toByteArray())),
+            user.login(new PKCS12Reader(new ByteArrayInputStream(file)),
                 new SecureStringBuffer(new String(password)));
             PKCS7EncodeStream p7 = new PKCS7EncodeStream(user, new ByteArrayOutputStream(), PKCS7EncodeStream.SIGN_ONLY);
             p7.write(new byte[] { 1, 2, 3 });

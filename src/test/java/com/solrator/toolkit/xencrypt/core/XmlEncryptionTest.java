@@ -8,9 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.solrator.toolkit.Trustmanager;
 import com.solrator.toolkit.User;
-import com.solrator.toolkit.credentials.PKCS12Reader;
 import com.solrator.toolkit.security.provider.TestProviders;
-import com.solrator.toolkit.util.SecureStringBuffer;
 import com.solrator.toolkit.xencrypt.exceptions.DecryptorException;
 import com.solrator.toolkit.xencrypt.init.XMLEInit;
 
@@ -35,7 +33,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -73,30 +70,15 @@ public class XmlEncryptionTest {
     IXSILInit.init(new URI("iaik/ixsil/init/init.properties"));
     init = new XMLEInit();
     TestCerts.Entity ca = TestCerts.ca("XML Test CA");
-    alice = login(TestCerts.entity("Alice", ca), ca);
+    alice = TestCerts.login(TestCerts.entity("Alice", ca), ca, "Secret-word1".toCharArray());
     TestCerts.Entity bobsCa = TestCerts.ca("Bob's CA");
-    bob = login(TestCerts.entity("Bob", bobsCa), bobsCa);
+    bob = TestCerts.login(TestCerts.entity("Bob", bobsCa), bobsCa, "Secret-word1".toCharArray());
   }
 
   @AfterClass
   public static void logout() throws Exception {
     alice.logout();
     bob.logout();
-  }
-
-  /** A User logged in from PKCS#12 data holding the entity's key and chain. */
-  static User login(TestCerts.Entity e, TestCerts.Entity ca) throws Exception {
-    char[] password = "Secret-word1".toCharArray();
-    KeyStore p12 = KeyStore.getInstance("PKCS12");
-    p12.load(null, null);
-    p12.setKeyEntry("key", e.keys.getPrivate(), password,
-        new java.security.cert.Certificate[] {e.cert, ca.cert});
-    ByteArrayOutputStream file = new ByteArrayOutputStream();
-    p12.store(file, password);
-    User user = new User();
-    user.login(new PKCS12Reader(new ByteArrayInputStream(file.toByteArray())),
-        new SecureStringBuffer(new String(password)));
-    return user;
   }
 
   static byte[] bytes(EncryptionHandler handler) throws Exception {
