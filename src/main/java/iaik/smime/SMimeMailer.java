@@ -173,11 +173,12 @@ public void addDate(java.util.Date date) {
   mailField.append("Date: ");
   SimpleDateFormat formatter  = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
   mailField.append(formatter.format(date));
-  mailField.append(" +");
-
-  // This is the raw offset of the default time zone, so daylight saving is not reflected. Example:
-  // +1h is 3600000 ms / 36000 = 100.
-  String timeString = String.valueOf(formatter.getTimeZone().getRawOffset() / 36000);
+  // The raw offset of the default time zone as +hhmm or -hhmm, so daylight saving is not
+  // reflected. Example: +1h is 60 minutes, 100.
+  int offsetMinutes = formatter.getTimeZone().getRawOffset() / 60000;
+  mailField.append(offsetMinutes < 0 ? " -" : " +");
+  int absoluteMinutes = Math.abs(offsetMinutes);
+  String timeString = String.valueOf(absoluteMinutes / 60 * 100 + absoluteMinutes % 60);
   int timeLength = timeString.length();
 
   // The value is left-padded to four digits: 100 becomes "0100", and an offset of 0 becomes

@@ -3,6 +3,9 @@ package iaik.smime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -35,5 +38,20 @@ public class SMimeMailerTest extends SMimeMailFixture {
         encrypted.decryptSymmetricKey(user);
         assertEquals("The figures are up.", ((String) encrypted.getContent()).trim());
         assertEquals("Quarterly figures", encrypted.message.getSubject());
+    }
+
+    /** The Date header's zone: sign, hours and minutes of a zone west of UTC with half an hour. */
+    @Test
+    public void theDateHeaderCarriesTheZoneOffset() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+        try {
+            SMimeMailer mailer = new SMimeMailer("127.0.0.1", SMimeMailer.ENCRYPTED);
+            mailer.addDate(new Date(0));
+            String field = (String) mailer.additionalFields.lastElement();
+            assertTrue(field, field.endsWith(" 1969 20:30:00 -0330"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

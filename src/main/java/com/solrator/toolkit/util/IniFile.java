@@ -338,7 +338,7 @@ public class IniFile
      */
     public synchronized void removeSection(String section)
     {
-        sections.remove(section);
+        sections.remove(findOrCreateSection(section, false));
     }
 
     /**

@@ -36,6 +36,8 @@ public class IniFileTest {
         assertEquals(2, back.getInt("ROOT", "numberofcas"));
         assertEquals("ldap.example:389", back.getString("o=example", "Ldap"));
         assertEquals(longValue, back.getString("o=example", "Url"));
+        back.removeSection("O=Example");
+        assertEquals("", back.getString("o=example", "Ldap"));
     }
 
     @Test
