@@ -208,7 +208,7 @@ public class PemInputStream extends FilterInputStream {
             while (keys.hasNext()) {
                 keyIDString = (String) keys.next();
                 
-                int i = keyIDString.indexOf(',');
+                int i = keyIDString.lastIndexOf(',');
                 String subjectID = keyIDString.substring(0, i);
                 String algSerialNo = keyIDString.substring(i + 1);
                 

@@ -48,6 +48,7 @@ public class PemInputStreamTest {
 
     private static TestCerts.Entity signer;
     private static TestCerts.Entity recipient;
+    private static TestCerts.Entity commaRecipient;
     private static User user;
     private static File dir;
 
@@ -57,6 +58,8 @@ public class PemInputStreamTest {
         TestCerts.Entity ca = TestCerts.ca("Archive CA");
         signer = TestCerts.entity("Archive Signer", ca);
         recipient = TestCerts.entity("Archive Recipient", ca);
+        // the DER encoding of this issuer's name holds a comma
+        commaRecipient = TestCerts.entity("Comma Recipient", TestCerts.ca("Example Issuing CA\\, Inc."));
         user = TestCerts.login(recipient, ca, "Recipient-secret1".toCharArray());
         for (int i = 0; i < SECOND.length; i++) {
             SECOND[i] = (byte) (i * 7);
@@ -125,6 +128,7 @@ public class PemInputStreamTest {
         header.setVerificationCertificate(signer.cert);
         header.setSignature(sig.sign());
         header.addRecipient(recipient.cert);
+        header.addRecipient(commaRecipient.cert);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int headerLength = header.write(out);
         byte[] headerBytes = out.toByteArray();
@@ -138,6 +142,16 @@ public class PemInputStreamTest {
     static PemInputStream read(Object[] archive, boolean binaryLength) throws Exception {
         InputStream in = new ByteArrayInputStream((byte[]) archive[0]);
         return new PemInputStream(new KeyAndCertificateSource(user), in, binaryLength, in, (Integer) archive[1]);
+    }
+
+    /** A key source that holds only the entity's decryption key. */
+    static KeyAndCertificateSource keysOf(final TestCerts.Entity entity) {
+        return new KeyAndCertificateSource() {
+            public PrivateKey getDecryptionKey(Name issuer, BigInteger serialNumber) {
+                return issuer.equals(entity.cert.getIssuerDN()) && serialNumber.equals(entity.cert.getSerialNumber())
+                    ? entity.keys.getPrivate() : null;
+            }
+        };
     }
 
     static void assertFiles(PemInputStream in) throws Exception {
@@ -167,6 +181,13 @@ public class PemInputStreamTest {
     }
 
     @Test
+    public void aRecipientWhoseIssuerNameHasACommaReadsTheArchive() throws Exception {
+        Object[] archive = write(new PemOptions(), true);
+        InputStream in = new ByteArrayInputStream((byte[]) archive[0]);
+        assertFiles(new PemInputStream(keysOf(commaRecipient), in, true, in, (Integer) archive[1]));
+    }
+
+    @Test
     public void aTextArchiveStillReadsAfterItsLineEndsChanged() throws Exception {
         PemOptions options = new PemOptions();
         options.setBase64Encoded(true);
@@ -193,16 +214,11 @@ public class PemInputStreamTest {
 
     @Test
     public void anotherEntityIsNotARecipient() throws Exception {
-        final TestCerts.Entity other = TestCerts.entity("Someone Else", TestCerts.ca("Other CA"));
+        TestCerts.Entity other = TestCerts.entity("Someone Else", TestCerts.ca("Other CA"));
         Object[] archive = write(new PemOptions(), true);
         InputStream in = new ByteArrayInputStream((byte[]) archive[0]);
         try {
-            new PemInputStream(new KeyAndCertificateSource() {
-                public PrivateKey getDecryptionKey(Name issuer, BigInteger serialNumber) {
-                    return issuer.equals(other.cert.getIssuerDN()) && serialNumber.equals(other.cert.getSerialNumber())
-                        ? other.keys.getPrivate() : null;
-                }
-            }, in, true, in, (Integer) archive[1]).read();
+            new PemInputStream(keysOf(other), in, true, in, (Integer) archive[1]).read();
             fail("an entity that is not a recipient decrypted the archive");
         } catch (ArchiveException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("not on recipient list"));
