@@ -17,6 +17,7 @@ import iaik.x509.extensions.ExtendedKeyUsage;
 
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.SignatureException;
 import java.util.Arrays;
 
 /**
@@ -231,6 +232,8 @@ public class TimeStampVerifier {
 	 
 		// make sure the time-stamp token was signed with the TimeStamp Authority certificate
 		if (!timeStampToken.isSigner(timeStampCertificate)) throw new TimeStampException("The time-stamp could not be verified: The time-stamp token was not signed by the TimeStamp Authority certificate");
+		try { timeStampToken.verifySignature(timeStampCertificate); }
+		catch (SignatureException e) { throw new TimeStampException("The time-stamp could not be verified: The time-stamp token's signature is not valid", e); }
 
 		// validate TSA certificate
 		validateTsaCertificate(timeStampCertificate);

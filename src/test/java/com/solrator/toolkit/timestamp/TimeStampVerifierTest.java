@@ -3,6 +3,8 @@ package com.solrator.toolkit.timestamp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.solrator.toolkit.asn1.tsp.CMSTimeStampToken;
+import com.solrator.toolkit.asn1.tsp.MessageImprint;
 import com.solrator.toolkit.asn1.tsp.TimeStampToken;
 import com.solrator.toolkit.exceptions.TimeStampException;
 import com.solrator.toolkit.x509.CertVerifier;
@@ -11,6 +13,7 @@ import com.solrator.toolkit.x509.testlets.ExtendedKeyUsageCertTestlet;
 
 import hosts.TimeStampAuthority;
 
+import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.x509.extensions.ExtendedKeyUsage;
 
@@ -45,6 +48,19 @@ public class TimeStampVerifierTest {
       try {
         verifier.verify("other data".getBytes(StandardCharsets.UTF_8), token);
         fail("the token verified for other data");
+      } catch (TimeStampException expected) {
+      }
+      // the signed content altered to stamp other data, the authority's signature left as it was
+      byte[] other = "other data".getBytes(StandardCharsets.UTF_8);
+      MessageImprint imprint = new MessageImprint(token.getTstInfo().getMessageImprint().getHashAlgorithm());
+      imprint.calculateHashedMessage(other);
+      String der = new String(DerCoder.encode(((CMSTimeStampToken) token).toASN1Object()), StandardCharsets.ISO_8859_1);
+      String hash = new String(token.getTstInfo().getMessageImprint().getHashedMessage(), StandardCharsets.ISO_8859_1);
+      TimeStampToken altered = new CMSTimeStampToken(DerCoder.decode(der.replace(hash,
+          new String(imprint.getHashedMessage(), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1)));
+      try {
+        verifier.verify(other, altered);
+        fail("a token whose signed content was altered verified");
       } catch (TimeStampException expected) {
       }
     } finally {
