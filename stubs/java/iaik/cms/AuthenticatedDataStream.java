@@ -181,8 +181,10 @@ public class AuthenticatedDataStream implements ContentStream, EncodeListener {
     digestAlgorithm_ = digestAlgorithm == null ? null : (AlgorithmID) digestAlgorithm.clone();
     mode_ = mode;
     macKey_ = key;
+    setInputStream(content);
     setupMac(macParams);
-    inputStream_ = wrap(content);
+    // a subclass keeping the content itself primes the MAC or digest of these streams
+    inputStream_ = wrap(getInputStream());
   }
 
   private void setupMac(AlgorithmParameterSpec params) throws GeneralSecurityException {
@@ -194,10 +196,10 @@ public class AuthenticatedDataStream implements ContentStream, EncodeListener {
     }
   }
 
-  /** Puts the content through the digest (with attributes) or the MAC (without). */
+  /** Puts the content through the digest (with attributes) or the MAC (without), once. */
   private InputStream wrap(InputStream content) throws GeneralSecurityException {
-    if (content == null) {
-      return null;
+    if (content == null || content == m_macInputStream || content == m_digestInputStream) {
+      return content;
     }
     if (digestAlgorithm_ != null) {
       MessageDigest md = securityProvider_.getMessageDigest(digestAlgorithm_);
@@ -251,7 +253,7 @@ public class AuthenticatedDataStream implements ContentStream, EncodeListener {
       eci.nextTag();
       readTrailer();
     });
-    inputStream_ = content;
+    setInputStream(content);
   }
 
   /** Reads authAttrs, mac and unauthAttrs. */
@@ -283,7 +285,11 @@ public class AuthenticatedDataStream implements ContentStream, EncodeListener {
       macKey_ = recipientInfos_.elementAt(recipientInfoIndex).decryptKey(recipientKey, null,
           macAlgorithm_.getImplementationName());
       setupMac((AlgorithmParameterSpec) null);
-      inputStream_ = wrap(inputStream_);
+      // a subclass keeping the content itself reads it through the MAC or digest here
+      InputStream content = wrap(getInputStream());
+      if (content != null) {
+        setInputStream(content);
+      }
     } catch (GeneralSecurityException e) {
       throw new CMSException("Cannot set up the MAC: " + e.getMessage(), e);
     }

@@ -2,6 +2,7 @@ package iaik.cms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -133,5 +134,31 @@ public class CmsRoundTripTest {
         EnvelopedData read = (EnvelopedData) new ContentInfo(new ByteArrayInputStream(bc)).getContent();
         read.setupCipher(alice.keys.getPrivate(), alice.cert);
         assertArrayEquals(MESSAGE, read.getContent());
+    }
+
+    @Test
+    public void inMemoryAuthenticatedDataRoundTripsItsContentAndMac() throws Exception {
+        AlgorithmID hmacSHA256 = new AlgorithmID("1.2.840.113549.2.9", "hmacWithSHA256", "HmacSHA256");
+        AuthenticatedData authenticated = new AuthenticatedData(ObjectID.cms_data, MESSAGE, hmacSHA256,
+            0, null, AuthenticatedData.IMPLICIT);
+        authenticated.addRecipientInfo(new KeyTransRecipientInfo(alice.cert, AlgorithmID.rsaEncryption));
+        byte[] encoded = new ContentInfo(authenticated).toByteArray();
+
+        AuthenticatedData read = readAuthenticatedData(encoded);
+        assertArrayEquals(MESSAGE, read.getContent());
+        assertTrue(read.verifyMac());
+
+        String text = new String(encoded, StandardCharsets.ISO_8859_1);
+        byte[] altered = encoded.clone();
+        altered[text.indexOf("CMS message")] ^= 1;
+        assertFalse(readAuthenticatedData(altered).verifyMac());
+    }
+
+    /** Reads the AuthenticatedData of a ContentInfo and sets up its MAC with Alice's key. */
+    private static AuthenticatedData readAuthenticatedData(byte[] contentInfo) throws Exception {
+        AuthenticatedData read = (AuthenticatedData) new ContentInfo(new ByteArrayInputStream(contentInfo))
+            .getContent();
+        read.setupMac(alice.keys.getPrivate(), 0);
+        return read;
     }
 }
