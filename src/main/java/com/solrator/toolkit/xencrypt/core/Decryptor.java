@@ -171,19 +171,27 @@ public class Decryptor extends EncryptionHandler
 
   /**
    * <p><font size=2>Ends the decryption: removes the EncryptedKey elements used that refer to
-   *  no EncryptedData left in the document. Afterwards decrypt refuses to work.</font></p>
+   *  no EncryptedData left in the document, and the other EncryptedKey elements of the document
+   *  (e.g. other recipients' keys) whose ReferenceList names only EncryptedData no longer in it.
+   *  Afterwards decrypt refuses to work.</font></p>
    */
   public void decryptComplete()
   {
     complete = true;
-    for (Enumeration e = elementMap.keys(); e.hasMoreElements();) {
+    Vector keys = new Vector(elementMap.keySet());
+    NodeList list = m_DOMdocument.getElementsByTagNameNS(XENC, "EncryptedKey");
+    for (int i = 0; i < list.getLength(); i++) {
+      keys.addElement(list.item(i));
+    }
+    for (Enumeration e = keys.elements(); e.hasMoreElements();) {
       Element keyElement = (Element) e.nextElement();
       if (keyElement.getParentNode() == null) {
         continue;
       }
       boolean referenced = false;
       try {
-        EncryptedReference[] references = ((EncryptedKey) elementMap.get(keyElement)).readReferenceList();
+        EncryptedReference[] references = new EncryptedKey(keyElement).readReferenceList();
+        referenced = references == null && !elementMap.containsKey(keyElement);   // keep an unused key without ReferenceList
         for (int i = 0; references != null && i < references.length && !referenced; i++) {
           referenced = referenceResolver.resolve(new URI(references[i].getUri())) != null;
         }

@@ -179,6 +179,34 @@ public class XmlEncryptionTest {
     }
   }
 
+  /**
+   * Two elements of one set for Alice and Bob: each recipient's decryptComplete also removes the
+   * other recipient's EncryptedKey, whose data is gone, so the document is the original again.
+   */
+  @Test
+  public void twoElementsForTwoRecipientsDecryptToTheOriginalForEach() throws Exception {
+    Encryptor encryptor = new Encryptor(init, new ByteArrayInputStream(ORDER.getBytes(StandardCharsets.UTF_8)));
+    byte[] original = bytes(encryptor);
+    encryptor.setSymmetricAlgorithm(XENC + "aes256-cbc");
+    encryptor.setEncryptedKeyAlgorithm(XENC + "rsa-oaep-mgf1p");
+    encryptor.setTrustmanager(new Trustmanager(alice));
+    EncryptedElementSet set = new EncryptedElementSet(encryptor);
+    set.addElement((Element) encryptor.getDocument().getElementsByTagNameNS("urn:example:order", "Item").item(0));
+    set.addElement((Element) encryptor.getDocument().getElementsByTagNameNS("urn:example:order", "Note").item(0));
+    set.addRecipient(alice.getEncryptionCertificate());
+    encryptor.setTrustmanager(new Trustmanager(bob));
+    set.addRecipient(bob.getEncryptionCertificate());
+    set.encrypt();
+    byte[] encrypted = bytes(encryptor);
+
+    for (User user : new User[] {alice, bob}) {
+      Decryptor decryptor = decryptor(encrypted);
+      decryptor.addUser(user);
+      decryptor.decrypt((Element) decryptor.getDocument().getElementsByTagNameNS(XENC, "EncryptedData").item(0));
+      assertArrayEquals(original, decrypt(decryptor));
+    }
+  }
+
   @Test
   public void documentEncryptedWithASharedAesKeyDecryptsWithThatKeyOnly() throws Exception {
     byte[] keyId = "order-key".getBytes(StandardCharsets.US_ASCII);
