@@ -1,6 +1,6 @@
 // Stand-in for the SM proxy that no test machine has, written from the toolkit's proxy client
 // (com.solrator.toolkit.smproxy): the client sends each chunk of its protocol as the body of an HTTP
-// POST, wrapped with the service type ("Entrust-cmp", "Entrust-ldap", "Entrust-speke"), a correlation
+// POST, wrapped with the service type (SMProxyType.getTypeName() of cmp, ldap or speke), a correlation
 // id and the length. The proxy unwraps each POST and forwards the data, by type, on one connection per
 // client connection to the CA, the directory or the roaming server; what the service sends back goes
 // to the client as HTTP responses, one per chunk. The CA leg speaks the CA's TCP protocol (RFC 2510,
@@ -32,8 +32,8 @@ public class SMProxy {
   private ServerSocket server;
 
   /**
-   * Forwards the data of the given type ("cmp", "ldap" or "speke", or the full type name such as
-   * "Entrust-ldap") to a service.
+   * Forwards the data of the given type ("cmp", "ldap" or "speke", or the full type name that
+   * SMProxyType.getTypeName() gives) to a service.
    */
   public void route(String type, String host, int port) {
     String name = type.startsWith("Entrust-") ? type : "Entrust-" + type;

@@ -141,7 +141,7 @@ public class User {
 
     /**
      * Reads the user's connections from an initialization file: the directories of the
-     * 'Server' entry (or 'SecureLDAPServer') of its 'Entrust Settings' section.
+     * 'Server' entry (or 'SecureLDAPServer') of the settings section this method reads.
      */
     public void setConnections(String iniFile) throws FileNotFoundException, UserFatalException {
         IniFile ini = new IniFile(iniFile);

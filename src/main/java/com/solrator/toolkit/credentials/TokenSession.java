@@ -36,7 +36,7 @@ import java.util.Map;
  * <p>
  * The profile is a set of token objects found by CKA_LABEL: data objects whose CKA_VALUE holds
  * the entries ("Password Token", "Protected", "Options" and the other entries as UTF-8 text,
- * "AuxProtSecret" and "Entrust Salt" as bytes), X.509 certificate objects whose CKA_ID is the
+ * "AuxProtSecret" and the salt entry as bytes), X.509 certificate objects whose CKA_ID is the
  * ASCII key identifier of the key they certify, and private key objects with the same CKA_ID. The
  * primary certificate of a usage carries the usage's label ("Signing Certificate", "User
  * Certificate"); when it is superseded it is relabelled "Certificates". The attributes of a key

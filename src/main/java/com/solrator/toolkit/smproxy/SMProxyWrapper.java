@@ -9,7 +9,7 @@ import java.io.IOException;
  * data is for and which session it belongs to. A wrapped chunk is
  *
  * <pre>
- * type name   2-byte length + UTF-8 (SMProxyType.getTypeName(), e.g. "Entrust-ldap")
+ * type name   2-byte length + UTF-8 (SMProxyType.getTypeName())
  * nonce       8 bytes, big-endian (the session's correlation id)
  * length      4 bytes, big-endian
  * data        length bytes
