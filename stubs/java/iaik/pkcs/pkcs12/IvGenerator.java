@@ -16,7 +16,7 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 public final class IvGenerator extends SecretKeyGenerator {
 
   public IvGenerator() {
-    super(true);
+    super(2);
   }
 
   /**

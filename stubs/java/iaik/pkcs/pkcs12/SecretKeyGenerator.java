@@ -19,20 +19,21 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 /**
  * The key generator "PKCS#12": derives the key of PKCS #12 password-based encryption (RFC 7292,
  * Appendix B.2, ID 1, with SHA-1) from a {@link PBEKeyAndParameterSpec}, whose password is already
- * a BMPString with two trailing zero bytes; its subclass {@link IvGenerator} derives the IV (ID 2).
- * Hands on to Bouncy Castle.
+ * a BMPString with two trailing zero bytes; its subclasses {@link IvGenerator} and
+ * {@link MacKeyGenerator} derive the IV (ID 2) and the MAC key (ID 3). Hands on to Bouncy Castle.
  */
 public class SecretKeyGenerator extends KeyGeneratorSpi {
 
-  private final boolean iv;
+  /** The ID of Appendix B.3: 1 for the key, 2 for the IV, 3 for the MAC key. */
+  private final int id;
   private PBEKeyAndParameterSpec spec;
 
   public SecretKeyGenerator() {
-    this(false);
+    this(1);
   }
 
-  SecretKeyGenerator(boolean iv) {
-    this.iv = iv;
+  SecretKeyGenerator(int id) {
+    this.id = id;
   }
 
   @Override
@@ -62,8 +63,8 @@ public class SecretKeyGenerator extends KeyGeneratorSpi {
     PKCS12ParametersGenerator gen = new PKCS12ParametersGenerator(new SHA1Digest());
     gen.init(spec.getPassword(), spec.getSalt(), spec.getIterationCount());
     int bits = spec.getDerivedKeyLength() * 8;
-    byte[] derived = iv ? ((ParametersWithIV) gen.generateDerivedParameters(8, bits)).getIV()
-        : ((KeyParameter) gen.generateDerivedParameters(bits)).getKey();
-    return new iaik.security.cipher.SecretKey(derived, iv ? "IV" : "PBE");
+    byte[] derived = id == 2 ? ((ParametersWithIV) gen.generateDerivedParameters(8, bits)).getIV()
+        : ((KeyParameter) (id == 3 ? gen.generateDerivedMacParameters(bits) : gen.generateDerivedParameters(bits))).getKey();
+    return new iaik.security.cipher.SecretKey(derived, id == 2 ? "IV" : id == 3 ? "HmacSHA1" : "PBE");
   }
 }

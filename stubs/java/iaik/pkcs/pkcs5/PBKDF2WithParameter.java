@@ -19,8 +19,6 @@ import org.bouncycastle.crypto.digests.SHA224Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SHA384Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
-import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
-import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * The key generator "PBKDF2WithParameter": derives a key from a password with PBKDF2 (RFC 8018,
@@ -61,10 +59,7 @@ public class PBKDF2WithParameter extends KeyGeneratorSpi {
     byte[] pw = PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password);
     Arrays.fill(password, '\0');
     try {
-      PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(digest(spec));
-      gen.init(pw, spec.getSalt(), spec.getIterationCount());
-      byte[] key = ((KeyParameter) gen.generateDerivedParameters(spec.getDerivedKeyLength() * 8)).getKey();
-      return new iaik.security.cipher.SecretKey(key, "RAW");
+      return PBKDF2.derive(digest(spec), pw, spec.getSalt(), spec.getIterationCount(), spec.getDerivedKeyLength());
     } catch (InvalidAlgorithmParameterException e) {
       throw new IllegalStateException(e.getMessage(), e);
     } finally {

@@ -1,11 +1,11 @@
 // Replacement for outside code that no registry serves, written from this project's callers.
 package iaik.security.dh;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -17,8 +17,8 @@ public class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 
   private final KeyPairGenerator generator;
 
-  public DHKeyPairGenerator() throws NoSuchAlgorithmException {
-    generator = KeyPairGenerator.getInstance("DH");
+  public DHKeyPairGenerator() throws GeneralSecurityException {
+    generator = KeyPairGenerator.getInstance("DH", "SunJCE");
   }
 
   public void initialize(int keysize, SecureRandom random) {

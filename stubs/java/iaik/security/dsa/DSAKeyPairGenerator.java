@@ -1,11 +1,11 @@
 // Replacement for outside code that no registry serves, written from this project's callers.
 package iaik.security.dsa;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -17,8 +17,8 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
 
   private final KeyPairGenerator generator;
 
-  public DSAKeyPairGenerator() throws NoSuchAlgorithmException {
-    generator = KeyPairGenerator.getInstance("DSA");
+  public DSAKeyPairGenerator() throws GeneralSecurityException {
+    generator = KeyPairGenerator.getInstance("DSA", "SUN");
   }
 
   public void initialize(int keysize, SecureRandom random) {
