@@ -332,7 +332,7 @@ public class SecurityProvider {
       if (ec) {
         // ECC-CMS-SharedInfo ::= SEQUENCE { keyInfo AlgorithmIdentifier,
         //   entityUInfo [0] EXPLICIT OCTET STRING OPTIONAL, suppPubInfo [2] EXPLICIT OCTET STRING }
-        info.addComponent(keyWrapAlgorithm.toASN1Object());
+        info.addComponent(keyWrapAlgorithm.toASN1Object(false));
       } else {
         // OtherInfo ::= SEQUENCE { keyInfo SEQUENCE { algorithm OBJECT IDENTIFIER,
         //   counter OCTET STRING SIZE (4) }, partyAInfo [0] OCTET STRING OPTIONAL,

@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -134,6 +137,27 @@ public class CmsRoundTripTest {
         EnvelopedData read = (EnvelopedData) new ContentInfo(new ByteArrayInputStream(bc)).getContent();
         read.setupCipher(alice.keys.getPrivate(), alice.cert);
         assertArrayEquals(MESSAGE, read.getContent());
+    }
+
+    @Test
+    public void envelopedDataForTwoEcRecipientsInOneKeyAgreeRecipientInfoRoundTrips() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+        gen.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair[] recipients = { gen.generateKeyPair(), gen.generateKeyPair() };
+        EnvelopedData enveloped = new EnvelopedData(MESSAGE, AlgorithmID.aes_128_CBC);
+        KeyAgreeRecipientInfo info = new KeyAgreeRecipientInfo(
+            AlgorithmID.dhSinglePass_stdDH_sha256kdf_scheme, AlgorithmID.aes_128_wrap, 128);
+        info.addRecipient(new IssuerAndSerialNumber(alice.cert), recipients[0].getPublic());
+        info.addRecipient(new IssuerAndSerialNumber(ca.cert), recipients[1].getPublic());
+        enveloped.addRecipientInfo(info);
+        byte[] encoded = new ContentInfo(enveloped).toByteArray();
+
+        for (KeyPair recipient : recipients) {
+            EnvelopedData read = (EnvelopedData) new ContentInfo(new ByteArrayInputStream(encoded))
+                .getContent();
+            read.setupCipher(recipient.getPrivate(), 0);
+            assertArrayEquals(MESSAGE, read.getContent());
+        }
     }
 
     @Test
