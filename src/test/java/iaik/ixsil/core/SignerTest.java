@@ -18,12 +18,23 @@ import iaik.ixsil.util.URI;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Collections;
 
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.crypto.KeySelector;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -69,6 +80,11 @@ public class SignerTest {
    * leaves o:Note out of the signed data.
    */
   static Document signOrder(String signatureMethod) throws Exception {
+    return signOrder(signatureMethod, rsa);
+  }
+
+  /** As above with the given keys; the KeyValue is written for the RSA keys only. */
+  static Document signOrder(String signatureMethod, KeyPair keys) throws Exception {
     Document doc = parse(ORDER);
     Signer signer = new Signer(doc, new URI("http://example.org/order.xml"),
         new Position("/o:Order", "o urn:example:order", 0));
@@ -77,7 +93,7 @@ public class SignerTest {
     signedInfo.setCanonicalizationAlgorithm(factory.createCanonicalizationAlgorithm(
         new URI("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")));
     SignatureAlgorithm sigAlg = factory.createSignatureAlgorithm(new URI(signatureMethod));
-    sigAlg.setSignerKey(rsa.getPrivate());
+    sigAlg.setSignerKey(keys.getPrivate());
     signedInfo.setSignatureAlgorithm(sigAlg);
 
     SignerReference ref = signedInfo.createReference();
@@ -92,16 +108,22 @@ public class SignerTest {
     ref.setDigestAlgorithm(factory.createDigestAlgorithm(new URI(DSIG + "sha1")));
     signedInfo.addReference(ref);
 
-    KeyManagerImpl keyManager = new KeyManagerImpl(doc);
-    keyManager.addKeyProvider(new KeyProviderImplKeyValue(doc, rsa.getPublic()));
-    signer.getSignature().setSignerKeyManager(keyManager);
+    if (keys == rsa) {
+      KeyManagerImpl keyManager = new KeyManagerImpl(doc);
+      keyManager.addKeyProvider(new KeyProviderImplKeyValue(doc, rsa.getPublic()));
+      signer.getSignature().setSignerKeyManager(keyManager);
+    }
     signer.getSignature().sign();
     return signer.toDocument();
   }
 
   static boolean jdkValidates(Document doc) throws Exception {
+    return jdkValidates(doc, rsa.getPublic());
+  }
+
+  static boolean jdkValidates(Document doc, Key key) throws Exception {
     NodeList sigs = doc.getElementsByTagNameNS(DSIG, "Signature");
-    DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(rsa.getPublic()), sigs.item(0));
+    DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(key), sigs.item(0));
     ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
     XMLSignature sig = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
     return sig.validate(ctx);
@@ -127,6 +149,28 @@ public class SignerTest {
   @Test
   public void rsaSha256SignatureValidatesElsewhere() throws Exception {
     assertTrue(jdkValidates(signOrder("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256")));
+  }
+
+  @Test
+  public void ecdsaSignatureValuesAreReadBothWaysByTheJdk() throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+    kpg.initialize(new ECGenParameterSpec("secp256r1"));
+    KeyPair ec = kpg.generateKeyPair();
+    XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
+    for (String method : new String[] {"http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256",
+        "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1"}) {
+      assertTrue(method, jdkValidates(signOrder(method, ec), ec.getPublic()));
+
+      Document doc = parse(ORDER);
+      Reference ref = f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null), Collections.singletonList(
+          f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+      SignedInfo si = f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+          (C14NMethodParameterSpec) null), f.newSignatureMethod(method, null), Collections.singletonList(ref));
+      f.newXMLSignature(si, null).sign(new DOMSignContext(ec.getPrivate(), doc.getDocumentElement()));
+      Verifier verifier = new Verifier(doc, new URI("http://example.org/order.xml"), "//dsig:Signature", "dsig " + DSIG);
+      verifier.getSignature().getVerifierSignedInfo().getSignatureAlgorithm().setVerifierKey(ec.getPublic());
+      assertTrue(method, verifier.getSignature().verify());
+    }
   }
 
   @Test
