@@ -29,8 +29,8 @@ import javax.net.ssl.SSLSocket;
  * <ul>
  *  <li> The input and output streams of the underlying socket are wrapped.</li>
  *
- * <li> This class provides {@link #verifyHostname} for checking the hostname
- * in the server's certificate after the handshake. </li>
+ * <li> The hostname in the server's certificate is checked with {@link #verifyHostname}
+ * after the handshake, in {@link #startHandshake} or before the first stream is returned. </li>
  *
  * </ul>
  */
@@ -65,6 +65,11 @@ public final class SMProxySSLSocketWrapper extends SSLSocket
 	 * The SMProxyWrapper for getting the Socket OutputStream.
 	 */
 	private SMProxyWrapper proxyWrapper;
+	
+	/**
+	 * Whether the handshake is done and the hostname verified.
+	 */
+	private boolean hostnameVerified;
 	
 	/**
 	 * Creates a new {@link SMProxySSLSocketWrapper} object.
@@ -245,6 +250,8 @@ public final class SMProxySSLSocketWrapper extends SSLSocket
 	public void startHandshake() throws IOException 
 	{
 		sslSocket.startHandshake();
+		verifyHostname(sslSocket.getSession().getPeerHost(), sslSocket.getInetAddress());
+		hostnameVerified = true;
 	}
 	
 	/**
@@ -825,6 +832,8 @@ public final class SMProxySSLSocketWrapper extends SSLSocket
 	 */
 	public InputStream getInputStream() throws IOException
 	{
+		if (!hostnameVerified)
+			startHandshake();
 		return new SMProxyInputStream (sslSocket.getInputStream());
 	}
 
@@ -834,6 +843,8 @@ public final class SMProxySSLSocketWrapper extends SSLSocket
 	 */	
 	public OutputStream getOutputStream() throws IOException
 	{
+		if (!hostnameVerified)
+			startHandshake();
 		return new SMProxyOutputStream (sslSocket.getOutputStream(), proxyWrapper);
 	}
 	

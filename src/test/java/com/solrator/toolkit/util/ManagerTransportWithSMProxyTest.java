@@ -8,14 +8,26 @@ import com.solrator.toolkit.credentials.CredentialCreatorOrRecoverer;
 import com.solrator.toolkit.credentials.FilenameProfileWriter;
 import com.solrator.toolkit.security.provider.TestProviders;
 import com.solrator.toolkit.smproxy.ProxyOrder;
+import com.solrator.toolkit.smproxy.SMProxyConfig;
+import com.solrator.toolkit.x509.TestPki;
+import com.solrator.toolkit.x509.jsse.JSSEX509KeyManager;
+import com.solrator.toolkit.x509.jsse.JSSEX509TrustManager;
 
 import hosts.CertificateAuthority;
 import hosts.SMProxy;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
@@ -58,5 +70,76 @@ public class ManagerTransportWithSMProxyTest {
       proxy.stop();
       ca.stop();
     }
+  }
+
+  @Test
+  public void overTlsTheProxyCertificateMustNameTheHost() throws Exception {
+    TestProviders.entrust();
+    CertificateAuthority ca = CertificateAuthority.withNewKey("CN=Test CA,O=Test");
+    ca.addUser("27182818", "ABCD-2345", "CN=Dave,O=Test");
+    SMProxy proxy = new SMProxy();
+    proxy.route("cmp", "127.0.0.1", ca.start(0));
+    proxy.start(0);
+    TestPki root = TestPki.root("CN=Proxy CA,O=Test");
+    SMProxyConfig config = new SMProxyConfig(true);
+    config.setTrustManager(new JSSEX509TrustManager(new X509Certificate[] { root.cert }, null));
+    config.setSSLProtocols(new String[] { "TLSv1.2" });
+    File dir = Files.createTempDirectory("smproxy").toFile();
+    try {
+      // the same user both times: the proxy whose certificate names another host must not get the request
+      for (String name : new String[] { "gate.other.example", "localhost" }) {
+        try (ServerSocket front = tlsFront(root, root.issue("CN=" + name + ",O=Test", new TestPki.Options()), proxy.getPort())) {
+          User dave = new User();
+          dave.setConnections(null, new SMProxyManagerTransport("localhost", front.getLocalPort(), config));
+          dave.setCredentialWriter(new FilenameProfileWriter(new File(dir, name + ".epf").getPath()));
+          try {
+            dave.login(new CredentialCreatorOrRecoverer(new SecureStringBuffer("27182818"),
+                new AuthorizationCode(new SecureStringBuffer("abcd2345"))), new SecureStringBuffer("Dave-secret1"));
+            assertEquals("the proxy whose certificate names " + name + " was used", "localhost", name);
+            assertEquals(ca.getVerificationCertificate("27182818"), dave.getVerificationCertificate());
+          } catch (CertificateException e) {
+            if (name.equals("localhost")) {
+              throw e;
+            }
+          }
+        }
+      }
+    } finally {
+      proxy.stop();
+      ca.stop();
+    }
+  }
+
+  /** A TLS server on 127.0.0.1 with the given certificate that hands each connection on to the port. */
+  private static ServerSocket tlsFront(TestPki root, TestPki gate, int port) throws Exception {
+    SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+    tls.init(new KeyManager[] { new JSSEX509KeyManager(new X509Certificate[] { gate.cert, root.cert }, gate.key) }, null, null);
+    ServerSocket front = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    daemon(() -> {
+      try {
+        while (true) {
+          Socket a = front.accept();
+          Socket b = new Socket(InetAddress.getLoopbackAddress(), port);
+          for (Socket[] pair : new Socket[][] { { a, b }, { b, a } }) {
+            daemon(() -> {
+              try (Socket to = pair[1]) {
+                pair[0].getInputStream().transferTo(to.getOutputStream());
+              } catch (IOException e) {
+                // the connection ends
+              }
+            });
+          }
+        }
+      } catch (IOException e) {
+        // closed
+      }
+    });
+    return front;
+  }
+
+  private static void daemon(Runnable r) {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    t.start();
   }
 }
