@@ -32,9 +32,9 @@ public class ConnectionTimer{
         }
 
         currTime = System.currentTimeMillis();
-        //if more time than the timeout has passed, and a timeout value greater than zero was set,
-        //then the sender has taken too long to execute, so throw an exception
-        if(currTime - startTime > timeout && timeout > 0){
+        //if the sender thread is still running when the timeout is reached, then the sender has
+        //taken too long to execute, so throw an exception
+        if(senderThread.isAlive()){
             throw new IOException("Timeout reached before thread finished execution");
         }
     }
