@@ -1715,9 +1715,11 @@ public class PKCS7EncodeStream extends FilterOutputStream
             // A slot is always left empty so that a full ring (write index one behind read index)
             // can be told apart from an empty one (indices equal). With the 2048-byte pipe, at
             // most 2047 bytes are buffered at once.
-            while ( ( writeIndex + 1 ) % bufferSize == readIndex )
+            while ( !closed && ( writeIndex + 1 ) % bufferSize == readIndex )
             {
                 // pipe is full
+                if ( this.exception != null )
+                    throw this.exception;
                 try
                 {
                     wait(); // wait for reader
@@ -2026,11 +2028,12 @@ public class PKCS7EncodeStream extends FilterOutputStream
          * 
          * @see #getException
          */
-        public void setException( IOException ex )
+        public synchronized void setException( IOException ex )
         {
             // The worker stores its failure here. close() reports it to the caller, and writers
             // blocked on a full pipe report it when they wake.
             this.exception = ex;
+            notifyAll(); // wake a blocked writer
         }
 
         /**
