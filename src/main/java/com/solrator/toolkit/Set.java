@@ -152,6 +152,7 @@ public class Set implements java.lang.Cloneable {
 	} catch (CloneNotSupportedException e) {
 	    throw new NullPointerException("clone not supported!");
 	}
+	result.m_set = new Vector();
 	Enumeration myEnum = m_set.elements();
 	while (myEnum.hasMoreElements()) {
 	    Object next = myEnum.nextElement();
@@ -178,6 +179,7 @@ public class Set implements java.lang.Cloneable {
 	} catch (CloneNotSupportedException e) {
 	    throw new NullPointerException("clone not supported!");
 	}
+	result.m_set = new Vector();
 	Enumeration myEnum = m_set.elements();
 	while (myEnum.hasMoreElements()) {
 	    boolean flag = true;
