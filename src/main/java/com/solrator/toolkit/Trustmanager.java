@@ -225,6 +225,7 @@ public class Trustmanager implements X509TrustManagerInterface {
             for (i=0; i<iaikCert.length; i++) {
                 SubjectKeyIdentifier skid 
                 = (SubjectKeyIdentifier)iaikCert[i].getExtension(SubjectKeyIdentifier.oid);
+                if (skid == null) continue;
                 byte[] val = skid.get();
                 try {
                     // Checking the length first keeps the byte loop below within the bounds of
