@@ -394,8 +394,11 @@ class FileBackedOutputStream extends OutputStream
   public void close() throws IOException
   {
     try {
-      // Calling close a second time, or flush after close, fails with a NullPointerException
-      // because out is null.
+      // Calling close a second time, or after a failed file rollover, does nothing because out
+      // is null.
+      if (out == null) {
+        return;
+      }
       out.close();
     } catch (IOException ex1) {
       throw ex1;
