@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Encoded as the SEQUENCE { file, timestamp, flags [, details] }. decode accepts three or four
- * components, while toASN1Object always writes three, so details never survives a round trip.
+ * components, and toASN1Object writes details as the fourth component when it is set.
  */
 class FileDirInfo implements ASN1Type
 {
@@ -97,6 +97,9 @@ class FileDirInfo implements ASN1Type
     top.addComponent(file.toASN1Object());
     top.addComponent(timestamp.toASN1Object());
     top.addComponent(flags);
+    if (details != null) {
+      top.addComponent(details.toASN1Object());
+    }
     // Now return the encoding.
     return (top);
   }
