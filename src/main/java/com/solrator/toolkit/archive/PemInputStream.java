@@ -126,6 +126,9 @@ public class PemInputStream extends FilterInputStream {
 
     @Override
     public void close() throws IOException {
+        if (closed) {
+            return;
+        }
         in.close();
         this.closed = true;
 
