@@ -62,6 +62,7 @@ public class Asn1EncodingConverter
 
       // Convert the ASN.1 encoding and write it to disk
       converter.convert(node,content,out);
+      out.flush();
     }
     finally
     {
@@ -84,13 +85,9 @@ public class Asn1EncodingConverter
     }
     finally
     {
-      try
-      {
-        encoding.close();
-        content.close();
-        output.close();
-      }
-      catch(IOException ioe){}
+      try{encoding.close();}catch(IOException ioe){}
+      try{content.close();}catch(IOException ioe){}
+      output.close();
     }
   }
 
@@ -157,8 +154,8 @@ public class Asn1EncodingConverter
 
   /**
    * Lengths are worked out bottom-up: children are done before the parent adds up their encoded
-   * sizes. A parent whose length was definite is still recomputed when a child was indefinite,
-   * because the child's header size may change.
+   * sizes. A parent whose length was definite is still recomputed when a child was indefinite or
+   * recomputed, because the child's size may change.
    */
   private void computeLengths(TlvNode root)
   {
@@ -166,6 +163,7 @@ public class Asn1EncodingConverter
     Iterator iterator;
     TlvNode child;
     long length;
+    Length childLength;
 
     // Check that this node is constructed and has one or more children that have indefinite length
     found=false;
@@ -178,9 +176,11 @@ public class Asn1EncodingConverter
       found|=child.getLength().isIndefinite();
 
       // Process the child nodes
+      childLength=child.getLength();
       computeLengths(child);
+      found|=childLength!=child.getLength();
     }
-    // If this node is indefinite or has at least one child with indefinite length then compute the length of this node
+    // If this node is indefinite or has at least one child with indefinite or recomputed length then compute the length of this node
     if (root.getLength().isIndefinite()||found)
     {
       // Compute the length of this node
