@@ -77,16 +77,15 @@ class Length
       // Set the length octet
       bytes[0]=(byte)(0x80|(n-1));
 
-      // Shift the value until its most significant byte is non-zero
-      for (l=value;(l&0xff00000000000000L)==0;l<<=8)
-        ;
+      // Start from the value, filling the length octets from the least significant end
+      l=value;
 
       // Populate the length octets
-      for (int i=1;i<n;++i)
+      for (int i=n-1;i>=1;--i)
       {
-        b=(int)((l&0xff00000000000000L)>>>56);
+        b=(int)(l&0xffL);
         bytes[i]=(byte)b;
-        l<<=8;
+        l>>>=8;
       }
     }
     return bytes;
