@@ -79,7 +79,7 @@ class Tag
     bytes=new byte[n];
 
     // Shift the value until its most significant byte is non-zero
-    for (tmp=value;(tmp&0xff000000)==0;tmp<<=8)
+    for (tmp=value;((tmp&0xff000000)==0)&&(tmp!=0);tmp<<=8)
       ;
 
     // Store the encoded bytes, most significant byte first
