@@ -176,7 +176,7 @@ public String[] getFreeText()
 
   /**
    * Returns null when there is no generalInfo or no entry for infoType. Removing the last entry
-   * leaves an empty map rather than null, so toASN1Object would then write an empty [8] SEQUENCE.
+   * resets generalInfo to null, so toASN1Object then leaves out the [8] field.
    */
   public InfoTypeAndValue removeGeneralInfo(ObjectID infoType)
   {
@@ -184,6 +184,10 @@ public String[] getFreeText()
     if (generalInfo != null)
     {
       result = generalInfo.remove(infoType);
+      if (generalInfo.isEmpty())
+      {
+        generalInfo = null;
+      }
     }
     return result;
   }
