@@ -179,10 +179,9 @@ public class EntrustCertDefnInfo implements ASN1Type
 					// to be one of the tagged optionals.
 					this.setPolicycertdn(new Name(seq.getComponentAt(i++)));
 				} catch (Exception et) {
-					// With exactly 3 components and no Name, at most [1] and [2] would remain
-					// after certdefn. The code treats this case as requiring a Name and fails
-					// instead of falling back.
-					if (numComponents == 3)
+					// A component that is neither a Name nor a tagged optional is reported as
+					// an invalid Name.
+					if (!(seq.getComponentAt(i - 1) instanceof CON_SPEC))
 						throw new CodingException("'policycertdn': " + et.getMessage());
 					// Not a Name; read this component again as a tagged optional one
 					i--;
