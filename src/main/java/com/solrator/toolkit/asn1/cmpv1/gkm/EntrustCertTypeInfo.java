@@ -366,10 +366,10 @@ public class EntrustCertTypeInfo
 					{
 						try
 						{
-							// With exactly four components, both tagged items fit only if a Name
-							// is present, so a parse failure there is taken as an error; for
-							// counts 3 and 5 the component is read as tagged.
-							if (compCount == 4)
+							// With exactly five components, a Name must be present beside both
+							// tagged items, so a parse failure there is taken as an error; for
+							// counts 3 and 4 the component is read as tagged.
+							if (compCount == 5)
 							{
 								throw new CodingException("'policycertdn': " + e1.getMessage());
 							}
