@@ -460,7 +460,7 @@ public class EntrustEventInfo implements ASN1Type {
 		}
 
 		try {
-			// csSyncNumber keeps its full BigInteger value here, unlike eventIndicator below.
+			// csSyncNumber keeps its full BigInteger value here, as eventIndicator does below.
 			seq.addComponent(new CON_SPEC(csSyncNumberTag, new INTEGER(csSyncNumber)));
 			if (state != null) seq.addComponent(new CON_SPEC(stateTag, state.toASN1Object()));
 		}
@@ -493,9 +493,9 @@ public class EntrustEventInfo implements ASN1Type {
 			seq.addComponent(new CON_SPEC(newCANameTag, newCANameSeq));
 		}
 
-		// intValue keeps only the low 32 bits, so an eventIndicator above Integer.MAX_VALUE does
-		// not encode back to the same value; for example 2^32 + 5 is written as 5.
-		seq.addComponent(new CON_SPEC(eventIndicatorTag, new INTEGER(eventIndicator.intValue())));
+		// The full BigInteger value is written, so any eventIndicator encodes back to the same
+		// value.
+		seq.addComponent(new CON_SPEC(eventIndicatorTag, new INTEGER(eventIndicator)));
 
 		return seq;
 	}
