@@ -150,13 +150,14 @@ public class CertTemplate implements ASN1Type {
       this.extensions = extensions;
    }
    public void addExtension(V3Extension extension) throws X509ExtensionException {
-      // The extension is already in the set when the check runs, and a failed check does not
-      // remove it.
+      // The extension is already in the set when the check runs, and a failed check removes it
+      // again.
       extensions.addExtension(extension);
       try {
          extensions.toASN1Object();
       }
       catch (Exception ex) {
+         extensions.removeExtension(extension.getObjectID());
          throw new IllegalArgumentException("CertTemplate - invalid 'extension': " + ex.getMessage());
       }
    }
@@ -430,12 +431,13 @@ public class CertTemplate implements ASN1Type {
          throw ex;
       }
       try {
-         // An empty extension set is omitted. An encoding failure also leaves the component out
-         // without an exception.
+         // An empty extension set is omitted. An encoding failure raises an exception.
          if (extensions.countExtensions() != 0)
             seq.addComponent(new CON_SPEC(TAG_EXTENSIONS, extensions.toASN1Object(), true));
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+         throw new IllegalStateException("CertTemplate - cannot encode 'extensions': " + ex.getMessage());
+      }
       
       return seq;
    }
