@@ -380,7 +380,7 @@ public class PKIHeader
                 if ((tag == 0))
                     this.messageTime = (GeneralizedTime)component.getValue();
                 else if ((tag == 1))
-                    this.protectionAlg = (iaik.asn1.structures.AlgorithmID)component.getValue();
+                    this.protectionAlg = new iaik.asn1.structures.AlgorithmID((ASN1Object)component.getValue());
                 else if ((tag == 2))
                     this.senderKID = (ASN1Object)component.getValue();
                 else if ((tag == 3))
