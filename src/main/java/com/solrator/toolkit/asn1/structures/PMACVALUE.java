@@ -31,7 +31,7 @@ public class PMACVALUE implements ASN1Type
         try
         {
             // The encoding is built on the first call and cached. Later calls return the same
-            // SEQUENCE.
+            // SEQUENCE until a part is set again.
             if (this.encoded == null || this.modified)
             {
                 this.buildEncoding();
@@ -48,6 +48,7 @@ public class PMACVALUE implements ASN1Type
     public void setAlgId(AlgorithmIdentifier algId)
     {
         this.algId = algId;
+        this.modified = true;
     }
 
     public AlgorithmIdentifier getAlgId()
@@ -58,6 +59,7 @@ public class PMACVALUE implements ASN1Type
     public void setValue(BIT_STRING value)
     {
         this.value = value;
+        this.modified = true;
     }
 
     public BIT_STRING getValue()
@@ -77,5 +79,6 @@ public class PMACVALUE implements ASN1Type
         this.encoded = new SEQUENCE();
         this.encoded.addComponent(this.algId.toASN1Object());
         this.encoded.addComponent(this.value);
+        this.modified = false;
     }
 }
