@@ -63,7 +63,7 @@ public final class CryptKeyProvInfo
                 m_flags         = dwFlags;
 
                 // Any dwKeySpec other than these two leaves m_keySpec null, which makes
-                // getKeySpecInt, equals and hashCode fail.
+                // getKeySpecInt fail.
                 if( dwKeySpec == KeySpec.AT_KEYEXCHANGE.getValue() )
                         m_keySpec = KeySpec.AT_KEYEXCHANGE;
                 else if( dwKeySpec == KeySpec.AT_SIGNATURE.getValue() )
@@ -137,14 +137,14 @@ public final class CryptKeyProvInfo
                 CryptKeyProvInfo otherKeyProvInfo = (CryptKeyProvInfo)other;
     
                 // Null names compare equal only to null names. Provider types are compared with ==
-                // on what intToProviderType returns. A null key spec on this side fails on
-                // equals().
+                // on what intToProviderType returns. A null key spec compares equal only to a
+                // null key spec.
                 retval =
                     (getContainerName() == null ? otherKeyProvInfo.getContainerName() == null : getContainerName().equals( otherKeyProvInfo.getContainerName() )) &&
                     (getProviderName() == null ? otherKeyProvInfo.getProviderName() == null : getProviderName().equals( otherKeyProvInfo.getProviderName() )) &&
                     getProviderType() == otherKeyProvInfo.getProviderType() &&
                     getFlags() == otherKeyProvInfo.getFlags() &&
-                    getKeySpec().equals( otherKeyProvInfo.getKeySpec() );
+                    (getKeySpec() == null ? otherKeyProvInfo.getKeySpec() == null : getKeySpec().equals( otherKeyProvInfo.getKeySpec() ));
             }
             return retval;
         }
@@ -158,8 +158,8 @@ public final class CryptKeyProvInfo
             retval = 31 * retval + (getProviderName() == null ? 0 : getProviderName().hashCode());
             retval = 31 * retval + getProviderType().getValue();
             retval = 31 * retval + getFlags();
-            // This fails when the key spec is null.
-            retval = 31 * retval + getKeySpec().getValue();
+            // A null key spec contributes 0.
+            retval = 31 * retval + (getKeySpec() == null ? 0 : getKeySpec().getValue());
             return retval;
         }
 
