@@ -437,7 +437,7 @@ abstract class JniCapi {
             callDetails.append("nativeCryptSetProvParam: ");
             callDetails.append("[CryptProvider=" + getProviderName2(crtProvider) + "]");
             callDetails.append("[ProviderParam=" + ((dwParam == null) ? "null" : dwParam.getValue()) + "]");
-            callDetails.append("[Data=" + ((pbData == null) ? "null" : Util.toASCIIString(Util.Base64Encode(pbData))) + "]");
+            callDetails.append("[DataLength=" + ((pbData == null) ? "null" : pbData.length) + " bytes]");
             callDetails.append("[Flags=" + dwFlags + "]");
             traceLog.trace(callDetails, TraceLevel.FINEST);
         }
@@ -535,7 +535,7 @@ abstract class JniCapi {
             callDetails.append("nativeCryptSetKeyParam: ");
             callDetails.append("[CryptKey=" + ((crtKey == null) ? "null" : crtKey.getHandle()) + "]");
             callDetails.append("[KeyParam=" + ((dwParam == null) ? "null" : dwParam.getValue()) + "]");
-            callDetails.append("[Data=" + ((pbData == null) ? "null" : Util.toASCIIString(Util.Base64Encode(pbData))) + "]");
+            callDetails.append("[DataLength=" + ((pbData == null) ? "null" : pbData.length) + " bytes]");
             callDetails.append("[Flags=" + dwFlags + "]");
             traceLog.trace(callDetails, TraceLevel.FINEST);
         }
