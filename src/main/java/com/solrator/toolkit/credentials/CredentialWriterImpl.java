@@ -323,7 +323,7 @@ class CredentialWriterImpl extends CredentialWriterBase {
             // Any failure wipes the aux secret, closes the session and zeroes it before wrapping
             // the cause.
             reset();
-            if (!recovering && newDigitalIdentity && tokenSession != null) tokenSession.rollback();
+            if (recovering && newDigitalIdentity && tokenSession != null) tokenSession.rollback();
             try {
                 pkcs11.closeSession(session);
             } catch (Exception jnie) {
