@@ -206,10 +206,16 @@ final class Pkcs12CredentialReader extends CredentialBase
           boolean rootCaFound = false;
 
           Name issuerName = currentCert.getIssuerDN();
+          int steps = 0;
           // Walks up issuer names until a self-issued certificate is reached; intermediates on the
           // way are added to the CertificateGraph.
           while(!rootCaFound)
           {
+            // An acyclic walk cannot take more steps than there are certificates.
+            if(++steps > certs.size())
+            {
+              throw new UserFatalException("Unusable PKCS12 file: Could not find top-level root CA certificate.");
+            }
             currentCert = null;
             // The scan does not break, so when several certificates share a subject the last one
             // found is the one checked below.
