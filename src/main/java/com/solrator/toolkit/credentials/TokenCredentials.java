@@ -248,7 +248,8 @@ final class TokenCredentials extends CredentialBase implements SessionContext {
 			// missing.
 			boolean protectedRequired = this.profileVersion > 3;
 			String protectedEntriesString = session.readString(true, "Protected", protectedRequired);
-			this.protectedEntries = parseEntries(protectedEntriesString, "Protected");
+			this.protectedEntries = parseEntries(protectedEntriesString == null ? "" : protectedEntriesString,
+					"Protected");
 
 			String passwordHistoryBase64 = (String) this.protectedEntries
 					.get("pwHistory");
