@@ -49,6 +49,7 @@ public final class JNIPKCS11 {
     private static final long CKF_RW_SESSION = 0x2L;
     private static final long CKF_SERIAL_SESSION = 0x4L;
     private static final long CKR_USER_ALREADY_LOGGED_IN = 0x100L;
+    private static final long CKR_BUFFER_TOO_SMALL = 0x150L;
 
     static final long CKO_DATA = 0L;
     static final long CKO_CERTIFICATE = 1L;
@@ -645,8 +646,17 @@ public final class JNIPKCS11 {
     public byte[] encrypt(long session, byte[] data) throws UserFatalException {
         try {
             byte[] out = new byte[data.length + 64];
-            int n = pkcs11.C_Encrypt(session, 0L, data, 0, data.length, 0L, out, 0, out.length);
-            return trim(out, n);
+            while (true) {
+                try {
+                    int n = pkcs11.C_Encrypt(session, 0L, data, 0, data.length, 0L, out, 0, out.length);
+                    return trim(out, n);
+                } catch (PKCS11Exception e) {
+                    if (e.getErrorCode() != CKR_BUFFER_TOO_SMALL) {
+                        throw e;
+                    }
+                    out = new byte[out.length * 2];
+                }
+            }
         } catch (PKCS11Exception e) {
             throw error("C_Encrypt", e);
         }
