@@ -49,7 +49,7 @@ public class ResourceMonitor extends ResourceEventProcessor {
     static TraceLog log = TraceLogFactory.getInstance().getTraceLogInstance("com.solrator.toolkit.resourcemonitor.ResourceMonitor", "ResourceMonitor");
 
     private ArrayList resources;
-    private static boolean started = false;
+    private boolean started = false;
 
     /**
      * Adds the specified Resource to this ResourceMonitor.  Calling this
@@ -87,7 +87,7 @@ public class ResourceMonitor extends ResourceEventProcessor {
         log.trace("ResourceMonitor(): removeResource() - removing Resource");
 
         // Removing a Resource only unregisters it. Its timer keeps running if it was started.
-        if ( resource != null && resources.contains(resource)) {
+        if ( resource != null && resources != null && resources.contains(resource)) {
             resources.remove(resource);
             // Keeps the listener list in step with the resources list.
             resource.removeResourceListener(this);
@@ -135,8 +135,9 @@ public class ResourceMonitor extends ResourceEventProcessor {
         // Resources stay registered after stopping, so a later start() polls them again.
         started = false;
 
-        for (int i=0;i<resources.size();i++)
-            ((Resource)resources.get(i)).stop();
+        if (resources!=null)
+            for (int i=0;i<resources.size();i++)
+                ((Resource)resources.get(i)).stop();
     }
 
     /**
