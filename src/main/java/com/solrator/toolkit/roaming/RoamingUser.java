@@ -437,7 +437,7 @@ public final class RoamingUser {
 
     /**
      * Checks only the verification certificate's policy list. A certificate without that extension
-     * is not handled by any branch here.
+     * is treated as not privileged.
      */
     private boolean isPrivilegedUser() throws UserNotLoggedInException, RoamingException {
         X509Certificate cert = user.getVerificationCertificate();
@@ -448,6 +448,10 @@ public final class RoamingUser {
         }
         catch(X509ExtensionInitException e) {
             throw new RoamingException("Failed checking certificate policy. " + e.getMessage());
+        }
+
+        if (certPols == null) {
+            return false;
         }
 
         String privilegedUserCertPolicyString = "1.2.840.113533.7.75.3";
