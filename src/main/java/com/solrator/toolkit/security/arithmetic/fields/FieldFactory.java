@@ -73,7 +73,7 @@ public class FieldFactory
 						if (obj.isA(ASN.INTEGER)) 
 						{
 							f_z = (BigInteger) obj.getValue();
-							if ((f_z.signum() <= 0) || (f_z.bitLength() > 31))
+							if ((f_z.signum() <= 0) || (f_z.bitLength() > 31) || (f_z.intValue() > 571))
 							{
 								throw new CodingException("invalid field degree");
 							}
