@@ -316,9 +316,11 @@ public class ECPointGFp extends ECPoint{
         if (pt instanceof ECPoint) {
             ECPoint ptEC = (ECPoint)pt;
             // The curve is compared first. For a point at infinity the coordinates are null, so
-            // the calls that follow would throw.
+            // it is compared by its flag before any coordinate is read.
             if (curve.equals(ptEC.getCurve()))
-                    if (xCoordinate.equals(ptEC.getXCoordinate())
+                    if (pointAtInfinity || ptEC.isPointAtInfinity())
+                        return pointAtInfinity && ptEC.isPointAtInfinity();
+                    else if (xCoordinate.equals(ptEC.getXCoordinate())
                     	&& yCoordinate.equals(ptEC.getYCoordinate())) 
                         return true;
                     else return false;
