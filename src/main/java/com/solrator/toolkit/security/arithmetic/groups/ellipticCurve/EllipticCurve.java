@@ -219,5 +219,15 @@ public class EllipticCurve {
         else return false;
     }
 
+    /**
+     * {@inheritDoc} 
+     */
+    @Override
+    public int hashCode() {
+        // Built from the values of a and b, so curves that are equal hash alike.
+        return 31 * coefficientA.getBigInteger().hashCode()
+               + coefficientB.getBigInteger().hashCode();
+    }
+
 
 }
