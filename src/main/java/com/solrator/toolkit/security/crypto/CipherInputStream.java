@@ -83,8 +83,14 @@ public class CipherInputStream extends FilterInputStream {
 
     public long skip(long n)
             throws IOException {
-        byte[] tmp_buf = new byte[(int) n];
-        return read(tmp_buf);
+        if (n <= 0) return 0;
+        byte[] tmp_buf = new byte[(int) Math.min(n, buffer.length)];
+        long skipped = 0;
+        int r;
+        while (skipped < n
+                && (r = read(tmp_buf, 0, (int) Math.min(n - skipped, tmp_buf.length))) != -1)
+            skipped += r;
+        return skipped;
     }
 
     public int available()
