@@ -232,8 +232,9 @@ public final class GcmBlockMechanism extends BlockMechanism {
    void decryptBlock(final byte[] src, final int srcOff, final byte[] dst, final int dstOff) {
       try {
          switch (this.state) {
-            case PlaintextOrCipherText:
             case AdditionalAuthenticatedData:
+               this.state = DataRole.PlaintextOrCipherText;
+            case PlaintextOrCipherText:
                // The ciphertext is hashed before decrypting, so src and dst may be the same array.
                this.ghash.absorbBlock(src, srcOff);
                this.textLength += 16L;
