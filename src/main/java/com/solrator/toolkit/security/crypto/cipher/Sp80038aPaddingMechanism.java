@@ -9,7 +9,7 @@ public final class Sp80038aPaddingMechanism extends PaddingMechanism {
    @Override
    void pad(byte[] buffer, int position) {
       int last = buffer.length;
-      buffer[position] = 1;
+      buffer[position] = (byte)0x80;
 
       for(int i = position + 1; i < last; ++i) {
          buffer[i] = 0;
@@ -21,7 +21,7 @@ public final class Sp80038aPaddingMechanism extends PaddingMechanism {
    int unpad(byte[] buffer) throws BadPaddingException {
       int pos;
       for(pos = buffer.length - 1; pos >= 0; --pos) {
-         if (buffer[pos] == 1) {
+         if (buffer[pos] == (byte)0x80) {
             return pos;
          }
 
