@@ -11,6 +11,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.CipherSpi;
@@ -128,7 +129,7 @@ import javax.crypto.ShortBufferException;
     protected void engineSetPadding(final String padding) throws NoSuchPaddingException
 	{
 		// Compared upper-cased but stored as given, as for modes.
-		final String upperPadding = padding.toUpperCase();
+		final String upperPadding = padding.toUpperCase(Locale.ROOT);
         if ("NOPADDING".equals(upperPadding)
                 || "PKCS5PADDING".equals(upperPadding)
                 || "ISO10126PADDING".equals(upperPadding)
