@@ -92,11 +92,12 @@ public final class Ssl3ShaMd5Capi extends CapiDigest
     protected final byte[] engineDigest()
     {
     	SecurityEngine.assertCryptoOperationsAllowed();
+        resetIfNeeded2();
         byte[] hashBytes = null;
         try
         {
             // Each object is closed right after its value is read; engineReset must recreate them
-            // before the next update.
+            // before the next update or digest.
             byte[] sha1Data = this.sha1Hash.getHashValue();
             this.sha1Hash.close();
             byte[] md5Data = this.md5Hash.getHashValue();
