@@ -256,9 +256,9 @@ abstract class SoftDsaSignatureImpl extends DigitalSignatureWithSoftDigestImpl
         // Compute the signature values r and s
         final BigInteger kr = new BigInteger(1, k).mod(q);
         final BigInteger r = g.modPow(kr, p).mod(q);
-        // s = k^-1 (H + x*r) mod q; the digest is read as an unsigned big-endian integer, not
+        // s = k^-1 (H + x*r) mod q; the digest is read as an unsigned big-endian integer,
         // truncated to the bit length of q.
-        final BigInteger s = kr.modInverse(q).multiply(new BigInteger(1, digest).add(this.privateValue.multiply(r))).mod(q);
+        final BigInteger s = kr.modInverse(q).multiply(digestToInteger(digest, q).add(this.privateValue.multiply(r))).mod(q);
         SEQUENCE signature = new SEQUENCE();
         signature.addComponent(new INTEGER(r));
         signature.addComponent(new INTEGER(s));
@@ -294,10 +294,21 @@ abstract class SoftDsaSignatureImpl extends DigitalSignatureWithSoftDigestImpl
         // Both values must lie in [1, q-1]; this also keeps modInverse from failing on s = 0.
         if (r.signum() != 1 || s.signum() != 1 || r.compareTo(q) >= 0 || s.compareTo(q) >= 0) return false;
         final BigInteger w = s.modInverse(q); 
-        final BigInteger u1 = new BigInteger(1, digest).multiply(w).mod(q);
+        final BigInteger u1 = digestToInteger(digest, q).multiply(w).mod(q);
         final BigInteger u2 = r.multiply(w).mod(q);
         // Checks r == (g^u1 * y^u2 mod p) mod q with w = s^-1 mod q, u1 = H*w mod q and u2 = r*w
         // mod q.
         return r.equals(g.modPow(u1, p).multiply(this.publicValue.modPow(u2, p)).mod(p).mod(q));
+    }
+
+
+    /** 
+     * Converts the digest to an integer using only its leftmost bits, up to the bit length of q.
+     */
+    private static BigInteger digestToInteger(byte[] digest, BigInteger q)
+    {
+        final BigInteger h = new BigInteger(1, digest);
+        final int excess = digest.length * 8 - q.bitLength();
+        return excess > 0 ? h.shiftRight(excess) : h;
     }
 }
