@@ -175,6 +175,7 @@ abstract class BaseEcCurve extends CurveBase {
                 p.setInfinity(true);
                 return;
             }
+            p.zCoord.multiply(q.zCoord, p.zCoord);
             doubleDispatch(p);
             return;
         }
