@@ -545,9 +545,9 @@ abstract class ECPointMultiplier extends CurveBase
             return;
         }
 
-        // With y = 0 the result is taken as infinity. This also keeps the division below away from
-        // the cases it cannot handle.
-        if (p.yCoord.isZero())
+        // With x = 0 the point is its own negative, so the result is infinity. This also keeps the
+        // division below away from the cases it cannot handle.
+        if (p.xCoord.isZero())
         {
             p.setInfinity(true);
             return;
