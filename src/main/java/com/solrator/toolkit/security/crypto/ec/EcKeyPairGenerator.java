@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
@@ -227,7 +228,7 @@ public final class EcKeyPairGenerator extends KeyPairGeneratorSpi {
                 sig.initVerify(Q);
                 sig.update(signatureInput);
                 if (!sig.verify(signature)) {
-                    throw new SecurityException("Digital signature verification failed");
+                    throw new SignatureException("Digital signature verification failed");
                 }
             } catch (GeneralSecurityException e) {
                 String message = "ECDSA-SHA1 digital signature sign/verify pairwise consistency test failed: " + ExceptionWithInnerException.getMessageChain(e);
