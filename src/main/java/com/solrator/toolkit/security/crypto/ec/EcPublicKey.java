@@ -361,9 +361,8 @@ public final class EcPublicKey extends PublicKeyInfo implements ECPublicKey {
 
 			    // verify the size of ECPKRestrictions
 			    final int count = parameters__.countComponents();
-			    // Exactly two components are required, so a missing minimumKeyLength is rejected
-			    // even though the structure comment marks it optional.
-			    if (count < 2)
+			    // One or two components are accepted, since minimumKeyLength is optional.
+			    if (count < 1)
 				throw new CodingException("Not enough components");
 			    else
 				if (count > 2)
@@ -504,6 +503,8 @@ public final class EcPublicKey extends PublicKeyInfo implements ECPublicKey {
 	    // and system properties.
 	    this.public_key_algorithm = buildAlgorithmId(params,
 		    forceDomainParams_);
+	    if (params.getFormat() == EcParameterFormat.implicitCA)
+		this.public_key_algorithm.encodeAbsentParametersAsNull(false);
 	    createPublicKeyInfo();
 	} catch (final IllegalArgumentException e) {
 	    throw e;
