@@ -248,6 +248,8 @@ public abstract class EcdhKeyAgreement extends KeyAgreementSpi {
         curveContext.validatePoint(inputPoint, false);
       }
       catch (GeneralSecurityException e) {
+        // Not wiped: the array may be one that generateSecret has already handed out.
+        sharedSecret = null;
         throw new InvalidKeyException("The EC public key is invalid", e);
       }
     }
