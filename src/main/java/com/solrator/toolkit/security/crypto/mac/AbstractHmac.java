@@ -60,6 +60,7 @@ abstract class AbstractHmac
 		if (secret == null)
 			throw new InvalidKeyException("HMAC needs a key with an encoding (format 'RAW')");
 		if (secret.length > this.blockSize) {
+			this.digest.reset();
 			byte[] hashed = this.digest.digest(secret);
 			SecureUtils.wipe(secret);
 			secret = hashed;
