@@ -78,6 +78,8 @@ abstract class TimingEntropyCollector implements Runnable {
           if(binValue == sample) {
             temp.count += 1;
             found = true;
+          } else {
+            iterator.previous();
           }
 
           break;
@@ -88,8 +90,8 @@ abstract class TimingEntropyCollector implements Runnable {
         temp = new SampleBin(this, null);
         temp.count = 1;
         temp.value = sample;
-        // When the loop broke on a larger bin, the cursor sits after that bin, so add places the
-        // new bin behind it.
+        // When the loop broke on a larger bin, the cursor was stepped back before that bin, so add
+        // places the new bin ahead of it.
         iterator.add(temp);
       }
 
