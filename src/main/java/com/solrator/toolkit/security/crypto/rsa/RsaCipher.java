@@ -78,9 +78,9 @@ public class RsaCipher extends AsymmetricCipher {
                     "When initializing the RSA cipher for key unwrapping, a private key is required (Found "
                             + key.getClass().getName() + ")");
 
-        // Whole bytes of the modulus, truncated: a 2048-bit modulus gives 256, a 2047-bit one
-        // gives 255.
-        modulusBytes = getModulusBitLength(key) >>> 3;
+        // Bytes of the modulus, rounded up: a 2048-bit modulus gives 256, a 2047-bit one
+        // also gives 256.
+        modulusBytes = (getModulusBitLength(key) + 7) >>> 3;
 
         // Token and CAPI private keys use dedicated engine implementations, loaded by name
         String engineClassName = null;
