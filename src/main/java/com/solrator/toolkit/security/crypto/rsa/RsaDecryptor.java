@@ -61,16 +61,18 @@ final class RsaDecryptor {
             bpe.initCause(cause);
             throw bpe;
         }
-        if (block[0] != 0) {
-            SecureUtils.wipe(block);
-            throw new BadPaddingException("Decryption error");
-        }
+        boolean leadingOctetBad = block[0] != 0;
         // The padding works on the block without its leading zero octet.
         byte[] padded = new byte[modulusLength - 1];
         System.arraycopy(block, 1, padded, 0, padded.length);
         SecureUtils.wipe(block);
         try {
-            return Pkcs1Padding.decodeBlock(padded, paddingType, oaepParams);
+            byte[] message = Pkcs1Padding.decodeBlock(padded, paddingType, oaepParams);
+            if (leadingOctetBad) {
+                SecureUtils.wipe(message);
+                throw new BadPaddingException("Decryption error");
+            }
+            return message;
         } finally {
             SecureUtils.wipe(padded);
         }
