@@ -334,6 +334,7 @@ final class RsaPaddedCipher extends RsaCipherEngine {
      * @exception BadPaddingException if the necessary PKCS #1 padding is somehow broken.
      */
     private byte[] decodeBlock(final byte[] data, final int offset, final int dataLen, final int paddingType, final byte[] oaepParams, Key key) throws BadPaddingException {
+        final Key checkKey = key;
         try {
             // we do expect the ciphertext to have the expected key ciphertext length with leading zeroes
             final byte[] rsaInput = new byte[dataLen];
@@ -382,8 +383,8 @@ final class RsaPaddedCipher extends RsaCipherEngine {
         } finally {
             if (SecurityEngine.isInFIPSMode()) {
                 // Perform the pairwise consistency check in FIPS mode.
-                if (key instanceof RSAPublicKey) {
-                    PssEncoding.checkFipsPublicKey((RSAPublicKey) key);
+                if (checkKey instanceof RSAPublicKey) {
+                    PssEncoding.checkFipsPublicKey((RSAPublicKey) checkKey);
                 }
             }
         }
