@@ -81,6 +81,9 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
 		// initializes the internal MessageDigest or buffer as required
 		if (useCapiDigest) {
 			createCapiDigest(getDigestAlgInfo());
+			// a null buffer selects hashing through MS-CAPI
+			this.buffer = null;
+			this.bufferLength = 0;
 
 
 		} else {
@@ -138,6 +141,9 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
 
 		// reset the digest value and buffered data
 		this.digestValue = null;
+		// drop any hash, key and provider left from an earlier init
+		releaseResources();
+		this.keyProvInfo = null;
 		// Buffered bytes are dropped by resetting the length. The array and its capacity are
 		// reused.
 		this.bufferLength = 0;
