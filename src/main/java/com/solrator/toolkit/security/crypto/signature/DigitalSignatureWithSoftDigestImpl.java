@@ -129,8 +129,9 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
     // implementation to complete initialization:
     lastDigest = null;
     // Resetting the count here means an unfinished update sequence from a previous operation is
-    // dropped on re-init. A MessageDigest in use is not reset here.
+    // dropped on re-init. A MessageDigest in use is reset here as well.
     bufferedCount = 0;
+    if (digest != null) digest.reset();
     // Subclass key setup runs last, so a key rejected with InvalidKeyException still leaves the
     // buffered state cleared.
     engineInit(key, params);
@@ -175,6 +176,7 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
     lastDigest = null;
     // Same reset as for signing, so sign and verify never share leftover buffered bytes.
     bufferedCount = 0;
+    if (digest != null) digest.reset();
     engineInit(key, params);
   } // engineInitVerify(PublicKey, AlgorithmParameterSpec)
 
