@@ -60,6 +60,7 @@ public class DsaCapi extends EntrustDSA
   protected void engineInitSign(java.security.PrivateKey key)
     throws java.security.InvalidKeyException
   {
+    keyProvInfo = null;
     if (key instanceof CapiDummyPrivateKey)
     {
       // keyProvInfo is kept after the handles are released, so that ensureCapiInitialized can
