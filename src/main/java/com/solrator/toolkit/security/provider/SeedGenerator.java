@@ -148,7 +148,7 @@ public final class SeedGenerator extends iaik.security.random.SeedGenerator {
 	private long[] timingSums = new long[levelCount];
 	private long[] valueSums = new long[levelCount];
     private static SecureRandom random = null;
-    private static boolean seeded = false;
+    private static volatile boolean seeded = false;
     private static Object lock = new Object();
 
     /**
