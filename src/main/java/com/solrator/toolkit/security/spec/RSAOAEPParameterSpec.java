@@ -42,6 +42,7 @@ public class RSAOAEPParameterSpec implements AlgorithmParameterSpec {
 			setMaskGenAlgorithm(params.getMaskGenAlgorithm());
 		if (params.pSource != null)
 			setPSource(params.pSource);
+		pParameter = params.pParameter;
 	}
 
 	private void parse(ASN1Object obj) throws CodingException {
@@ -153,7 +154,7 @@ public class RSAOAEPParameterSpec implements AlgorithmParameterSpec {
 		if (maskGenAlgorithm != null) {
 			return maskGenAlgorithm;
 		} else {
-			AlgorithmID mgf1 = AlgorithmID.mgf1;
+			AlgorithmID mgf1 = new AlgorithmID(AlgorithmID.mgf1.getAlgorithm());
 			mgf1.setParameter(AlgorithmID.sha1.toASN1Object());
 			return mgf1;
 		}
