@@ -111,10 +111,13 @@ public class SMProxyOutputStream extends FilterOutputStream {
   @Override
   public void write(byte[] b, int off, int len) throws IOException {
     try {
-      // Bulk writes never trigger a send. Data that would fill the buffer exactly is also
-      // rejected, so callers must flush between large writes.
+      // Data that would fill the buffer is written byte by byte, so each full buffer is sent
+      // as its own chunk.
       if (len + count >= buffer.length) {
-        throw new IOException("Data length would overflow buffer");
+        for (int i = 0; i < len; i++) {
+          write(b[off + i]);
+        }
+        return;
       }
     } catch (IOException e) {
       throw e;
