@@ -130,9 +130,9 @@ public class SMProxySSLSocketFactory extends SSLSocketFactory {
 
 
 				// Determine whether to use 1.0 or the default TLS protocol.
-				// Compat mode on by default.  Users must turn compat mode off if they want to use TLS 1.1/1.2
+				// Compat mode off by default.  Users must turn compat mode on if they want to limit the protocol to TLS 1.0
 			    
-			    String compatMode = System.getProperty("com.solrator.toolkit.smproxy.compat","true");
+			    String compatMode = System.getProperty("com.solrator.toolkit.smproxy.compat","false");
 
 			    if (compatMode.equalsIgnoreCase("true")) {
 
@@ -167,13 +167,13 @@ public class SMProxySSLSocketFactory extends SSLSocketFactory {
 			    }
 
 				 if (keyManagers[0] != null) {
-		        sslContext.init(keyManagers, trustManagers, random);
+		        sslContext.init(keyManagers, trustManagers[0] != null ? trustManagers : null, random);
 		        
 			      }
 
 			      else {
 			
-		            sslContext.init(null, trustManagers, random);
+		            sslContext.init(null, trustManagers[0] != null ? trustManagers : null, random);
 			
 	             }
 		    
