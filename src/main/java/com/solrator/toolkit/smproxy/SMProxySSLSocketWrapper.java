@@ -294,7 +294,7 @@ public final class SMProxySSLSocketWrapper extends SSLSocket
 	/**
 	 * Connects the underlying socket, unless it is already connected.
 	 * 
-	 * When compatibility mode is enabled (the default), the enabled protocols are limited to TLSv1.
+	 * When compatibility mode is enabled, the enabled protocols are limited to TLSv1.
 	 *  
 	 */
 	public void connect (
@@ -319,7 +319,7 @@ public final class SMProxySSLSocketWrapper extends SSLSocket
 				try 
 				{
 					//If in compat mode, limit the protocol to TLSv1.
-					String compatProperty=System.getProperty("com.solrator.toolkit.smproxy.compat", "true"); 
+					String compatProperty=System.getProperty("com.solrator.toolkit.smproxy.compat", "false"); 
 					if (compatProperty.equalsIgnoreCase("true"))
 					{
 						SMProxySSLSocketWrapper.traceLog.trace("SMProxy compatibility mode is enabled.  Protocol limited to TLS 1.0", TraceLevel.FINE);
