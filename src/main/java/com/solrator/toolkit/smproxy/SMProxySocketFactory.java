@@ -62,7 +62,7 @@ public class SMProxySocketFactory extends SocketFactory implements java.util.Com
 	
 	public int compare(SocketFactory factory1, SocketFactory factory2)
 	{
-		if ((!factory1.getClass().isInstance(this.getClass())) || (!factory2.getClass().isInstance(this.getClass())))  //not the same class of SocketFactory.
+		if ((!factory1.getClass().isInstance(this)) || (!factory2.getClass().isInstance(this)))  //not the same class of SocketFactory.
 			return -1;
 
 		Method getHost1, getHost2, getPort1, getPort2;
