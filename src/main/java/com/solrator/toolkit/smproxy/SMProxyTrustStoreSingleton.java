@@ -64,6 +64,7 @@ implements LogoutListener
 		{
 			return false;
 		}
+		trustManager = null;
 		return certificates.add(certificate);
 	}
 	/**
@@ -76,7 +77,12 @@ implements LogoutListener
 		{
 			return false;
 		}
-			return certificates.remove(certificate); 
+			boolean removed = certificates.remove(certificate);
+			if(removed)
+			{
+				trustManager = null;
+			}
+			return removed; 
 	}
 	/**
 	 * Add multiple certificates 
