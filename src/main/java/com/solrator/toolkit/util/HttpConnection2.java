@@ -1,6 +1,7 @@
 package com.solrator.toolkit.util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.net.ssl.SSLException;
@@ -329,13 +331,17 @@ final class HttpConnection2 extends HttpServer implements HttpConstants, Runnabl
 					case '+': buffer.append(' ');
 							  break;
 					case '%': {
-						// "%XX" becomes the single char with that hex code, for example "%41"
+						// A run of "%XX" escapes is read as bytes and decoded as UTF-8, for example "%41"
 						// gives 'A'. A truncated escape such as "%4" throws, and the exception is
 						// rethrown as IllegalArgumentException.
-						buffer.append(
-							(char)Integer.parseInt(
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						do {
+							bytes.write(Integer.parseInt(
 								resource.substring(i+1, i+3), 16));
-						i+=2;
+							i+=3;
+						} while (i < resource.length() && resource.charAt(i) == '%');
+						i--;
+						buffer.append(new String(bytes.toByteArray(), "UTF-8"));
 						break;
 					}
 					default:
@@ -372,7 +378,7 @@ final class HttpConnection2 extends HttpServer implements HttpConstants, Runnabl
 
 	// setting up date format
 	private static SimpleDateFormat dateFormat =
-				 new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+				 new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 	static {
 		// The Date header is written in GMT.
 		dateFormat.setCalendar(new GregorianCalendar(TimeZone.getTimeZone("GMT")));
