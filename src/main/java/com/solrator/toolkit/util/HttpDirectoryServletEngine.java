@@ -180,16 +180,16 @@ public class HttpDirectoryServletEngine{
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, escapeHtml(file));
 		}catch(TimeLimitExceededException e){
 			log.trace("TimeLimitExceededException thrown: ", e);
-			response.sendError(HttpServletResponse.SC_GATEWAY_TIMEOUT, escapeHtml(getStackTraceAsString(e)));
+			response.sendError(HttpServletResponse.SC_GATEWAY_TIMEOUT);
 		}catch(CommunicationException e){
 			log.trace("CommunicationException thrown: ", e);
-			response.sendError(HttpServletResponse.SC_BAD_GATEWAY, escapeHtml(getStackTraceAsString(e)));
+			response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
 		}catch(NamingException e){
 			log.trace("NamingException thrown: ", e);
-			response.sendError(HttpServletResponse.SC_BAD_GATEWAY, escapeHtml(getStackTraceAsString(e)));
+			response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
 		}catch(Exception e){
 			log.trace("Exception thrown: ", e);
-			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, escapeHtml(getStackTraceAsString(e)));
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}finally{
 			if(currentDirectory != null){
 				if(currentDirectory instanceof JNDIDirectory){
