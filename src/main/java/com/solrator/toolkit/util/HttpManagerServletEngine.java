@@ -644,7 +644,7 @@ public class HttpManagerServletEngine
 
         // Does the client want to end its PKI session?
         String beginString = request.getParameter("request");
-        if (beginString.equals("ENDSESSION"))
+        if ("ENDSESSION".equals(beginString))
         {
             endSession = true;
             if (log.isFineTraceEnabled())
