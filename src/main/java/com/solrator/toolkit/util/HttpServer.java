@@ -180,6 +180,7 @@ class HttpServer extends Thread
           {
               serverSocket = createSslServerSocket();
           }
+          port = serverSocket.getLocalPort();
             
         // Start a number of client handler threads and add them to handlers
         // vector
