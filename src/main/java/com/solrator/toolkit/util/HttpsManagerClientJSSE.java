@@ -274,10 +274,10 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
                 StringBuffer sb = new StringBuffer();
                 for(i = 0; i < cookies.size(); i++) {
                     log.trace("post() - " + cookies.elementAt(i), TraceLevel.FINEST);
-                    // Stored cookies are sent in a single Cookie header, joined with ','.
+                    // Stored cookies are sent in a single Cookie header, joined with "; ".
                     sb.append(cookies.elementAt(i));
                     if(i < cookies.size() - 1) {
-                        sb.append(",");
+                        sb.append("; ");
                     }
                 }
                 conn.setRequestProperty("Cookie", sb.toString());
@@ -339,6 +339,9 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
 
             log.trace("--- END OF POST-REPLY FROM SERVLET ---");
 
+        } catch(IOException e) {
+            log.trace("Error occured when reading reply from servlet: " + e.getMessage());
+            throw e;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -351,8 +354,9 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
         }
 
         // Each part keeps only what comes before its first ';', with no trimming. For example,
-        // "a=1; Path=/, b=2" stores "a=1" and " b=2". An exact duplicate is not stored twice.
-        String[] cooks = theValue.split(",");
+        // "a=1; Path=/, b=2" stores "a=1" and " b=2". A cookie replaces a stored one of the same name.
+        // Commas inside attribute values such as Expires dates do not split the value.
+        String[] cooks = theValue.split(",(?=[^;,]*=)");
         if(cooks.length > 1) {
             log.trace("setCookie() - More than 1 cookie set:  Parsing through cookies", TraceLevel.FINEST);
         }
@@ -364,10 +368,14 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
             }
             String foo = cooks[i].substring(0, x1);
             log.trace("setCookie() - COOKIE = " + foo, TraceLevel.FINEST);
-            if(!cookies.contains(foo)) {
-                log.trace("setCookie() - Storing Cookie: " + foo);
-                cookies.addElement(foo);
+            String name = foo.split("=", 2)[0].trim();
+            for(int k = cookies.size() - 1; k >= 0; k--) {
+                if(cookies.elementAt(k).split("=", 2)[0].trim().equals(name)) {
+                    cookies.removeElementAt(k);
+                }
             }
+            log.trace("setCookie() - Storing Cookie: " + foo);
+            cookies.addElement(foo);
         }
 
     }
@@ -442,7 +450,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
                     log.trace("readManagerTransportMessage() - " + cookies.elementAt(i));
                     sb.append(cookies.elementAt(i));
                     if(i < cookies.size() - 1) {
-                        sb.append(",");
+                        sb.append("; ");
                     }
                 }
                 conn.setRequestProperty("Cookie", sb.toString());
