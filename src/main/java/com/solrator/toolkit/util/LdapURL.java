@@ -96,6 +96,8 @@ Validate the internal LDAP URL
 
         if (attributes != null)
             buf.append("?" + attributes);
+        else if (scope != -1 || filter != null || extensions != null)
+            buf.append("?");
 
         // Scope is appended only when it was parsed. The SCOPE_BASE, SCOPE_ONE and SCOPE_SUB
         // constants map to "base", "one" and "sub". Any other value adds nothing.
