@@ -44,6 +44,8 @@ public class LdapURLParser
       {
         this.portColon = this.url.indexOf(':',this.schemeEnd + 1);
         this.pathStart = this.url.indexOf('/',this.schemeEnd + 3);
+        if ( this.pathStart != -1 && this.portColon > this.pathStart )
+          this.portColon = -1;
       }
       else
           return;
