@@ -87,7 +87,7 @@ public class MacGenerator
 	  byte[] result = null;
       int padLen = BLOCKSIZE - (data.length % BLOCKSIZE);
 
-      if (padLen == BLOCKSIZE)
+      if (padLen == BLOCKSIZE && data.length > 0)
          result = data;
       else
       {
