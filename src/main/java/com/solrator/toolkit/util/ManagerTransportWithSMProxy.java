@@ -191,8 +191,9 @@ public class ManagerTransportWithSMProxy extends ManagerTransport {
     public void setClientCredentials(X509Certificate signingCert,
             X509Certificate rootCert, PrivateKey privateKey) {
 
-        // Unlike the getters, this does not select a transport first, so calling it before any
-        // isAvailable() or getter throws NullPointerException.
+        if (this.activeTransport == null) {
+            isAvailable();
+        }
         this.activeTransport.setClientCredentials(signingCert, rootCert,
                 privateKey);
     }
@@ -200,6 +201,9 @@ public class ManagerTransportWithSMProxy extends ManagerTransport {
     @Override
     public void setClientCredentials(X509Certificate[] clientCerts,
             PrivateKey privateKey) {
+        if (this.activeTransport == null) {
+            isAvailable();
+        }
         this.activeTransport.setClientCredentials(clientCerts, privateKey);
     }
 
@@ -208,7 +212,10 @@ public class ManagerTransportWithSMProxy extends ManagerTransport {
             LdapDirectory dirInfo, ClientSettings clientSettings)
             throws CertificateException, CertificationRootException {
 
-        // Same as the credential setters: there must already be an active transport.
+        // Like the getters, a transport is selected first when none is active yet.
+        if (this.activeTransport == null) {
+            isAvailable();
+        }
         this.activeTransport.setTrustRoots(trustRoots, dirInfo, clientSettings);
     }
 
