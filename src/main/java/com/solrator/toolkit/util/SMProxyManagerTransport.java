@@ -61,7 +61,7 @@ public class SMProxyManagerTransport extends ManagerTransport {
     private boolean connected = false;
 
     // SSL context re-used on subsequent sessions
-    private static SSLContext sslContext = null;
+    private SSLContext sslContext = null;
 
     // client side SSL credentials
     private X509Certificate [] clientCertificates;
@@ -163,6 +163,8 @@ public class SMProxyManagerTransport extends ManagerTransport {
         this.port = port;
 
         this.config = config;
+
+        this.wrapper.setSMProxyHost(this.host);
     }
 
 
@@ -266,7 +268,7 @@ public class SMProxyManagerTransport extends ManagerTransport {
                         } else {
                             // no protocol version has been specified (typical default setting),
                             // check for SMProxy compatibilty mode.
-                            String compatibilityMode = System.getProperty("com.solrator.toolkit.smproxy.compat","true");
+                            String compatibilityMode = System.getProperty("com.solrator.toolkit.smproxy.compat","false");
                             if (compatibilityMode.equalsIgnoreCase("true")) {
                                 traceLog.trace("SMProxy compatibility mode is requested.  Protocol limited to TLS 1.0", TraceLevel.FINE);
                                 try {
@@ -286,9 +288,9 @@ public class SMProxyManagerTransport extends ManagerTransport {
 
                         // initialize the context with the given key and trust managers
                         if ( keyManagers[0] != null ) {
-                            this.sslContext.init( keyManagers, trustManagers, Entrust.getDefaultSecureRandomInstance() );
+                            this.sslContext.init( keyManagers, trustManagers[0] != null ? trustManagers : null, Entrust.getDefaultSecureRandomInstance() );
                         } else {
-                            this.sslContext.init( null, trustManagers, Entrust.getDefaultSecureRandomInstance());
+                            this.sslContext.init( null, trustManagers[0] != null ? trustManagers : null, Entrust.getDefaultSecureRandomInstance());
                         }
 
                     } catch (KeyManagementException e) {
