@@ -100,6 +100,7 @@ public class SecureOutputStreamWriter extends Writer {
             ensureOpen();
             if ( count > 0 ) {
                 out.write( buffer, 0, count );
+                SecureUtils.wipe( buffer );
                 count = 0;
             }
             out.flush();
