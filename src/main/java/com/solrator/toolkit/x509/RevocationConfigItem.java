@@ -58,8 +58,8 @@ public class RevocationConfigItem {
       // Both values null counts as equal once the types match.
       if ((null == value) && (null == intern.value)) return true;
 
-      // Array values are compared element by element. hashCode, however, uses the array's identity
-      // hash, so equal arrays may hash differently.
+      // Array values are compared element by element. hashCode likewise hashes array values
+      // element by element.
       if (intern.getValue() instanceof Object[]) {
 
           Object[] objs = (Object[]) intern.getValue();
@@ -75,7 +75,7 @@ public class RevocationConfigItem {
   public int hashCode() {
       int result = 11;
       result = 31*result + type;
-      result = 31* result + (null == value ? 0: value.hashCode());
+      result = 31* result + (null == value ? 0: (value instanceof Object[] ? Arrays.hashCode((Object[]) value) : value.hashCode()));
       return result;
   }
 
