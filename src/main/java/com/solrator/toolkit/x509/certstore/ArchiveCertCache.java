@@ -812,16 +812,16 @@ public class ArchiveCertCache extends CertificateStore
 	 * @param	name The distinguished name to be located
 	 *
 	 * @return	A set of all certs stored for that name, or null if no entry matches
-	 *	or the input is not a Principal.
+	 *	or the input does not hold a Principal.
 	 *
 	 * @exception	CertificationException declared by the overridden method.
 	 */
 	public CertificateSet findCerts(GeneralName name)
 		throws CertificationException
 	{
-		if (name instanceof Principal)
+		if ((name != null) && (name.getName() instanceof Principal))
 		{
-			return(findCerts((Principal)name));
+			return(findCerts((Principal)name.getName()));
 		} else {
 			return(null);
 		}
