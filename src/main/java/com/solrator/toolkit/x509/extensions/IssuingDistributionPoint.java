@@ -28,8 +28,8 @@ public class IssuingDistributionPoint extends V3Extension {
 	private boolean onlyContainsUserCerts = false;
 	private boolean onlyContainsCACerts = false;
 	/**
-	 * -1 when no ReasonFlags were decoded or set. toASN1Object encodes every non-zero value, so -1
-	 * is written as the byte 0xFF.
+	 * -1 when no ReasonFlags were decoded or set. toASN1Object omits -1 and 0, and encodes every
+	 * other value.
 	 */
 	private int reasons = -1;
 	private boolean indirectCRL = false;
@@ -84,11 +84,11 @@ public class IssuingDistributionPoint extends V3Extension {
 
 				// ReasonFlags
 				case 3:
-					// Tag 3 is explicit and holds a BIT_STRING. Only its first byte is kept.
-					BIT_STRING bReasonFlags = (BIT_STRING)o.getValue();
-					byte[] b = (byte[])bReasonFlags.getValue();
-					// The byte is sign-extended into the int, so 0x80 becomes -128.
-					reasons = b[0];
+					// Tag 3 is implicit, so the value is the BIT STRING content: the unused-bits
+					// count, then the flag bytes. Only the first flag byte is kept.
+					byte[] b = (byte[])o.getValue();
+					// The byte is taken unsigned, so 0x80 becomes 128.
+					reasons = (b.length > 1) ? (b[1] & 0xFF) : 0;
 					break;
 
 				// IndirectCRL
@@ -128,38 +128,28 @@ public class IssuingDistributionPoint extends V3Extension {
 				crd.addComponent(new CON_SPEC(0, dp));
 			}
 
-			// False is written as well, so tags 1, 2 and 4 always appear in the output, with
-			// content 0x00 when false.
+			// False is the default and is omitted, so tags 1, 2 and 4 appear in the output
+			// only when true.
 			if (onlyContainsUserCerts)
 				crd.addComponent(new CON_SPEC(
 					1, new OCTET_STRING(TRUE.toByteArray()), true));
-			else
-				crd.addComponent(new CON_SPEC(
-					1, new OCTET_STRING(FALSE.toByteArray()), true));
 
 			if (onlyContainsCACerts)
 				crd.addComponent(new CON_SPEC(
 					2, new OCTET_STRING(TRUE.toByteArray()), true));
-			else
-				crd.addComponent(new CON_SPEC(
-					2, new OCTET_STRING(FALSE.toByteArray()), true));
 
-			// A reasons value of zero is omitted. Tag 3 is encoded explicitly, without the
-			// implicit flag.
-			if (reasons != 0) {
+			// A reasons value of zero or -1 is omitted. Tag 3 is encoded implicitly.
+			if (reasons != 0 && reasons != -1) {
 				byte[] b = new byte[1];
-				// The cast keeps the low 8 bits, so 0x1FF and -1 are both written as 0xFF.
+				// The cast keeps the low 8 bits, so 0x1FF is written as 0xFF.
 				b[0] = (byte)reasons;
 				BIT_STRING reasonFlags = new BIT_STRING(b);
-				crd.addComponent(new CON_SPEC(3, reasonFlags));
+				crd.addComponent(new CON_SPEC(3, reasonFlags, true));
 			}
 
 			if (indirectCRL)
 				crd.addComponent(new CON_SPEC(
 					4, new OCTET_STRING(TRUE.toByteArray()), true));
-			else
-				crd.addComponent(new CON_SPEC(
-					4, new OCTET_STRING(FALSE.toByteArray()), true));
 
 			// Components are in tag order 0 to 4, matching the order init reads them.
 			return crd;
