@@ -49,7 +49,7 @@ public class PKCS12ExportPermission extends V3Extension {
 
   public ASN1Object toASN1Object() {
     // The text is always encoded as a PrintableString, whatever string type it was read from.
-    return new PrintableString( permissionText );
+    return new PrintableString( permissionText == null ? "" : permissionText );
   } // toASN1Object method
 
   // API
