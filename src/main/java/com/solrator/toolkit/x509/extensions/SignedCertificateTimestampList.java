@@ -91,8 +91,8 @@ public class SignedCertificateTimestampList extends V3Extension {
     // The first entry length is read straight away, which assumes the list holds at least one
     // entry.
     int nextTimestampSize = (int) ByteStreamSerializer.readLongValue(aStream, LENGTH_FIELD_SIZE);
-    // both length fields already read are counted in the list length
-    int sizeToRead = listLength - 2 * LENGTH_FIELD_SIZE;
+    // the first entry length field already read is counted in the list length
+    int sizeToRead = listLength - LENGTH_FIELD_SIZE;
     ArrayList timestampList = new ArrayList();
     do {
       // Decrement size to read from what we just read
@@ -108,6 +108,7 @@ public class SignedCertificateTimestampList extends V3Extension {
         try {
           nextTimestampSize = (int) ByteStreamSerializer.readLongValue(aStream,
               LENGTH_FIELD_SIZE);
+          sizeToRead -= LENGTH_FIELD_SIZE;
         } catch (IOException ioe) {
           // A failed length read ends the loop and keeps the entries parsed so far.
           sizeToRead = 0;
@@ -192,23 +193,23 @@ public class SignedCertificateTimestampList extends V3Extension {
     }
     ArrayList asMatchingList = new ArrayList();
     CertificateTransparencyException asMostRevevantException = null;
-    // An exception ends the key loop for that timestamp only. Each failure wraps the previous one
+    // An exception skips only that key for that timestamp. Each failure wraps the previous one
     // as its cause. A key is added once for every timestamp it verifies, so it can appear more
     // than once.
     for (int i = 0; i < timestamps.length; i++) {
       // test each of the given keys against the i-th timestamp. Each time it works add it to the
       // list of returned public keys
-      try {
-        for (int j = 0; j < aGivenPublicKeys.length; j++) {
+      for (int j = 0; j < aGivenPublicKeys.length; j++) {
+        try {
           if (timestamps[i].verify(aCertificate, aGivenPublicKeys[j], aCallingClass)) {
             // No Exception => verification was OK => save this Public Key
             asMatchingList.add(aGivenPublicKeys[j]);
           }
+        } catch (Exception e) {
+          // Ok don't stop at the first failure but record it
+          asMostRevevantException = new CertificateTransparencyException(e.getMessage(),
+              asMostRevevantException);
         }
-      } catch (Exception e) {
-        // Ok don't stop at the first failure but record it
-        asMostRevevantException = new CertificateTransparencyException(e.getMessage(),
-            asMostRevevantException);
       }
     }
     // Throws only if no key verified any timestamp. Other failures are then dropped. An empty key
@@ -241,18 +242,18 @@ public class SignedCertificateTimestampList extends V3Extension {
     for (int i = 0; i < timestamps.length; i++) {
       // test each of the given keys against the i-th timestamp. Each time it works add it to the
       // list of returned public keys
-      try {
-        for (int j = 0; j < aPrivateKey.length; j++) {
+      for (int j = 0; j < aPrivateKey.length; j++) {
+        try {
           if (timestamps[i].verifyAgainstCertificate(aCertificate, aPrivateKey[j],
               anIssuerCertificate)) {
             // No Exception => verification was OK => save this Public Key
             asMatchingList.add(aPrivateKey[j]);
           }
+        } catch (Exception e) {
+          // Ok don't stop at the first failure but record it
+          asMostRevevantException = new CertificateTransparencyException(e.getMessage(),
+              asMostRevevantException);
         }
-      } catch (Exception e) {
-        // Ok don't stop at the first failure but record it
-        asMostRevevantException = new CertificateTransparencyException(e.getMessage(),
-            asMostRevevantException);
       }
     }
     if (asMatchingList.size() == 0) {
