@@ -20,8 +20,8 @@ import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509KeyManager;
 
 /**
- * Every call is forwarded to a KeyManagerDelegate. After logout the delegate is null, and the
- * socket-based methods then return null instead of offering credentials.
+ * Every call is forwarded to a KeyManagerDelegate. After logout the delegate is null, and every
+ * method then returns null instead of offering credentials.
  */
 public class JSSEX509KeyManager extends X509ExtendedKeyManager 
 implements X509KeyManager, LogoutListener {
@@ -170,8 +170,10 @@ implements X509KeyManager, LogoutListener {
      */
     @Override
     public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
-        // Unlike the socket-based methods, this one has no null check, so after logout it throws
-        // NullPointerException.
+        // Like the socket-based methods, this one returns null after logout.
+        if (delegate == null) {
+            return null;
+        }
         return delegate.chooseEngineClientAlias(keyType, issuers, engine);
     }
     
@@ -183,8 +185,10 @@ implements X509KeyManager, LogoutListener {
      */
     @Override
     public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
-        // Same as the client engine method: after logout this throws NullPointerException rather
-        // than returning null.
+        // Same as the client engine method: after logout this returns null.
+        if (delegate == null) {
+            return null;
+        }
         return delegate.chooseEngineServerAlias(keyType, issuers, engine);
     }
     
