@@ -158,8 +158,8 @@ public final class CachedCRLRS extends RevocationStore {
     public void flush() {
 
         synchronized (cache) {
-            // Re-initialise the cache
-            cache = new HashMap(100);
+            // Empty the cache
+            cache.clear();
 
             if (log.isBasicTraceEnabled()) {
                 trace("The Memory CRL Cache was flushed; all CRLs have been removed");
