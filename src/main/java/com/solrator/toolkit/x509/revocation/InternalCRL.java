@@ -306,14 +306,14 @@ final class InternalCRL extends X509CRL
 	void checkRevocation(final X509Certificate cert)
 		throws RevocationException
 	{
-		//the base CRL is searched first, then this CRL; if the certificate
-		//is listed, a RevocationException is thrown
+		//an entry in this CRL takes precedence over the base CRL; if the
+		//certificate is listed, a RevocationException is thrown
 		int entryROC = InternalCRL.unsetReason;
 		RevokedCertificate entry = null;
 
-		if ( this.baseCRL != null )
+		if ( this.baseCRL != null && this.containsCertificate(cert) == null )
 		{
-			//search the base CRL first
+			//search the base CRL only when this CRL does not list the certificate
 			entry = this.baseCRL.containsCertificate(cert);
 			if (entry != null)
 			{
@@ -336,7 +336,7 @@ final class InternalCRL extends X509CRL
 		}
 
 		// removeFromCRL means the certificate is no longer revoked and passes. A removeFromCRL in
-		// the base stops this CRL from being searched.
+		// this CRL overrides an entry in the base.
 		if ( entryROC == ReasonCode.removeFromCRL )
 		{
 			entryROC = InternalCRL.unsetReason; //so it passes
