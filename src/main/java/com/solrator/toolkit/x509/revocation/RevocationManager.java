@@ -231,8 +231,10 @@ public class RevocationManager implements RevocationChecker {
 					LOG.trace("RevocationManager: check() - The revocation status for the specified certificate could not be found by object " + checkers.get(i).getClass().getName(), TraceLevel.FINE);
 			}
 
-			// If no checker succeeded and none threw, the method returns quietly; with an empty
-			// list this means no exception at all.
+			// If no checker succeeded and none threw, the method returns quietly; an empty list
+			// is reported as missing revocation configuration.
+			if (checkers.size() == 0)
+				throw new CertificationException("Revocation Checking cannot be done because no revocation information has been configured");
 			if (!success && lastCE != null)
 				// Throw the last known exception if revocation checking was not successful from any RevocationChecker
 				throw lastCE;
