@@ -27,7 +27,7 @@ public class HTTPSOCSPProtocolHandler extends HTTPOCSPProtocolHandler
 		{
 			// Rebinds the accepted URL to the given stream handler so that openConnection goes
 			// through it.
-			responderURL = new URL(responderURL,null,ush);
+			responderURL = new URL(null,responderURL.toExternalForm(),ush);
 		}
 
         if(ss != null)
