@@ -37,7 +37,7 @@ public class OldBasicConstraintsCertTestlet implements CertTestlet {
   * a) this certificate is not CA <br>
   * b) this certificate is not trusted CA which is the last one in the chain <br>
   * or<br>
-  * the number of certificates between this certificate and the trusted CA greater than the value specified by pathLength attribute.
+  * the number of certificates between this certificate and the end-entity certificate greater than the value specified by pathLength attribute.
   */
   @Override
   public void validate(X509Certificate cert, TestletDataSet pool) throws ExtensionException {
@@ -59,7 +59,7 @@ public class OldBasicConstraintsCertTestlet implements CertTestlet {
         throw new ExtensionException("Could not find certificate in chain.");
       }
 
-      if (pathLength < chain.length - i - 1) {
+      if (pathLength < chain.length - i - 2) {
         throw new ExtensionException("Path is too long - violates BasicConstraints.");
       }
     }
