@@ -58,6 +58,7 @@ public class SubjectAltNameCertTestlet implements CertTestlet {
 
       if (name.getName() == null) {
         failedNames[nameType] = true;
+        continue;
       }
 
       switch (nameType) {
