@@ -5,6 +5,7 @@ import com.solrator.toolkit.xencrypt.exceptions.CipherDataException;
 import iaik.ixsil.util.ExternalReferenceResolverImpl;
 import iaik.ixsil.util.URI;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.w3c.dom.Attr;
@@ -61,8 +62,13 @@ final class CipherReference
       // resolve external reference
       URI uriObj = new URI (uri);
       InputStream is = new ExternalReferenceResolverImpl (uriObj).resolve (uriObj);
-      buf = new byte[is.available ()];
-      is.read (buf);
+      ByteArrayOutputStream bos = new ByteArrayOutputStream ();
+      byte[] chunk = new byte[4096];
+      int n;
+      while ((n = is.read (chunk)) != -1) {
+        bos.write (chunk, 0, n);
+      }
+      buf = bos.toByteArray ();
       
     } catch (Exception e) {
       Object[] args = new Object[1];
@@ -82,7 +88,7 @@ final class CipherReference
   void appendTo (Element parent) {
     Element cipherRef = parent.getOwnerDocument().createElementNS ("http://www.w3.org/2001/04/xmlenc#", 
                                                                    "xenc:" + elementName);
-    cipherRef.setAttributeNS ("http://www.w3.org/2001/04/xmlenc#", "URI", uri);
+    cipherRef.setAttributeNS (null, "URI", uri);
     parent.appendChild (cipherRef);
   }
 
