@@ -112,8 +112,8 @@ class DataReference extends EncryptedReference
      {
         Document doc = referenceListElement.getOwnerDocument();
         element = doc.createElementNS("http://www.w3.org/2001/04/xmlenc#", "xenc:DataReference");
-        // The URI attribute is placed in the xenc namespace.
-        element.setAttributeNS("http://www.w3.org/2001/04/xmlenc#", "URI", uri);
+        // The URI attribute is unqualified, in no namespace.
+        element.setAttributeNS(null, "URI", uri);
 
         referenceListElement.appendChild(element);
      }
