@@ -177,7 +177,7 @@ final class EncryptedData extends EncryptedType {
      */
     @Override
     void setType(String type) throws EncryptedTypeException {
-        if (processed || m_type != null) {
+        if (processed || (m_type != null && m_type != TYPE_ELEMENT)) {
             throw new EncryptedTypeException("EncryptedData.02");
         }
         m_type = type;
