@@ -34,7 +34,7 @@ class EncryptionProperties {
 
         try {
             // Matches descendants in the xenc namespace at any depth, not only direct children.
-            NodeList nodeList = the.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", ELEMENT_NAME);
+            NodeList nodeList = the.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptionProperty");
             // A missing Id attribute makes getAttributeNode return null, so getValue throws. Every
             // failure here, including an unreadable child, becomes EncryptionProperty.01 and the
             // cause is dropped.
@@ -80,7 +80,7 @@ class EncryptionProperties {
        }
        result = getProperties();
        element = doc.createElementNS("http://www.w3.org/2001/04/xmlenc#", "xenc:" + ELEMENT_NAME);
-       element.setAttributeNS("http://www.w3.org/2001/04/xmlenc#", "Id", id);
+       element.setAttributeNS(null, "Id", id);
        for ( i = 0; i < result.length; ++i ) {
            result[i].appendTo(element);
        }
