@@ -94,10 +94,10 @@ final class RetrievalMethod extends EncryptedReference {
     {
         Document doc = parent.getOwnerDocument();
         element = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", NAMESPACE_PREFIX + "RetrievalMethod");
-        // Type and URI are written in the dsig namespace. When built from an EncryptedKey without
+        // Type and URI are written in no namespace. When built from an EncryptedKey without
         // setType, type is null here.
-        element.setAttributeNS("http://www.w3.org/2000/09/xmldsig#", "Type", type);
-        element.setAttributeNS("http://www.w3.org/2000/09/xmldsig#", "URI", uri);
+        element.setAttributeNS(null, "Type", type);
+        element.setAttributeNS(null, "URI", uri);
 
         parent.appendChild(element);
     }
