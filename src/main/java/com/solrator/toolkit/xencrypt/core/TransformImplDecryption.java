@@ -13,6 +13,7 @@ import iaik.ixsil.algorithms.Transform;
 import iaik.ixsil.exceptions.AlgorithmException;
 import iaik.ixsil.exceptions.CanonicalXMLSerializerException;
 import iaik.ixsil.exceptions.URIException;
+import iaik.ixsil.exceptions.UtilsException;
 import iaik.ixsil.init.IXSILConstants;
 import iaik.ixsil.init.IXSILInit;
 import iaik.ixsil.util.CanonicalXMLSerializerImpl;
@@ -256,8 +257,9 @@ public class TransformImplDecryption extends Transform {
 
             Attr id = current_Element.getAttributeNode("Id");
 
-            // An EncryptedData with no Id attribute makes getAttributeNode return null, and this
-            // line then throws NullPointerException.
+            // An EncryptedData with no Id attribute makes getAttributeNode return null; such an
+            // element cannot be referenced by Id, so it is skipped.
+            if (id == null) continue;
             encryptedDataElements.addElement(id.getValue());
         }
 
@@ -319,7 +321,7 @@ public class TransformImplDecryption extends Transform {
             Element exceptElement = document.createElementNS(DEFAULT_ALGORITHM_URI, "dcrpt" + ":" + "Except");
 
             exceptElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns" + ":" + "dcrpt:".substring(0, "dcrpt:".length()-1), DEFAULT_ALGORITHM_URI);
-            exceptElement.setAttributeNS(DEFAULT_ALGORITHM_URI, "URI", (String)exceptUris.elementAt(i));
+            exceptElement.setAttributeNS(null, "URI", (String)exceptUris.elementAt(i));
             this.transformElement.appendChild(exceptElement);
         }
     }
@@ -394,17 +396,15 @@ public class TransformImplDecryption extends Transform {
                             UserNotLoggedInException,
                             IOException,
                             CanonicalXMLSerializerException,
-                            UnsupportedEncodingException
+                            UnsupportedEncodingException,
+                            UtilsException
                             {
         
         if (toDecrypt.size() == 0) return;
 
         InputStream in_Stream = CanonicalXMLSerializerImpl.getCanonicalXMLSerializer(
             nodeSet, true).serialize();
-        // This reads available() bytes in a single read and assumes the serializer's stream holds
-        // all its data at once.
-        byte[] d_bytes = new byte[in_Stream.available()];
-        in_Stream.read(d_bytes);
+        byte[] d_bytes = Utils.readFromInputStream(in_Stream);
         in_Stream.close();
 
         // Canonical node-set output may contain several top-level nodes; the dummy root makes it
