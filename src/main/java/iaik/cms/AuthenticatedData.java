@@ -83,6 +83,12 @@ public class AuthenticatedData extends
     // stored in the content field by this constructor.
     super(contentType, new ByteArrayInputStream(content), macAlg, macKey, digestAlgorithm, rc2KeyVersion);
     m_enableEncodeListener = false;
+    if (m_macInputStream != null) {
+        m_macInputStream.getMac().update(content);
+    }
+    if (m_digestInputStream != null) {
+        m_digestInputStream.getMessageDigest().update(content);
+    }
   }
 
   /**
