@@ -169,7 +169,7 @@ public class PasswordRecipientInfo extends RecipientInfo {
       InvalidAlgorithmParameterException, InvalidParameterSpecException, CMSException {
     this();
 
-	AlgorithmID myKeyEncAlgId = this.keyEncryptionAlgorithm_;
+	AlgorithmID myKeyEncAlgId = (AlgorithmID) getContentEncryptionAlgorithm().clone();
 	if (keyAlg != null)
 	{
 	  myKeyEncAlgId =  (AlgorithmID) keyAlg.clone();
