@@ -245,6 +245,7 @@ public class SignedData extends SignedDataStream implements Content {
         StreamCopier streamCopier = new StreamCopier(this.inputStream_, baos);
         streamCopier.copyStream();
         content = baos.toByteArray();
+        setupMessageDigests();
       } catch (Exception e) {
               // Read failures surface as an unchecked InternalErrorException, because the
               // overridden signature allows no checked exceptions.
