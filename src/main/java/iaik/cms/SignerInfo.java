@@ -231,8 +231,8 @@ public class SignerInfo implements ASN1Type, EncodeListener {
     if (null == signatureAlgorithm) {
       if ("RSA".equals(keyAlg)) {
         if (null == digestAlgorithm) {
-          // Unlike the DSA and EC branches, the digest is not defaulted here. The null digest is
-          // passed on and stored, replacing the sha1 set by this().
+          // As in the DSA and EC branches, a null digest becomes sha1.
+          digestAlgorithm = AlgorithmID.sha1;
           signatureAlgorithm = AlgorithmID.rsaEncryption;
         } else if (digestAlgorithm.equals(AlgorithmID.sha224)) {
           signatureAlgorithm = AlgorithmID.sha224WithRSAEncryption;
@@ -437,7 +437,8 @@ public class SignerInfo implements ASN1Type, EncodeListener {
 
       // to add a timeStampToken we have to add it to the unsigned
       // attributes
-      if (timeStampClient != null) {
+      if (timeStampClient != null
+          && getUnsignedAttribute(ObjectID.timeStampToken) == null) {
         SEQUENCE timeStamp = new SEQUENCE();
         timeStamp.addEncodeListener(this, 3);
         int num = 0;
