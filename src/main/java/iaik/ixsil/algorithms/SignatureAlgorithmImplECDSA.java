@@ -36,7 +36,7 @@ public class SignatureAlgorithmImplECDSA extends SignatureAlgorithm {
     /**
      * The JCA algorithm ID used during ECDSA sign and verify operations
      */
-    protected String ECDSA_JCA_ALGID_ = "SHA/ECDSA";
+    protected String ECDSA_JCA_ALGID_ = "SHA256withECDSAinP1363Format";
 
     /**
      * The public key of the verifier
