@@ -258,8 +258,8 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
 
     /**
      * Creates a DOM representation of the algorithm including 
-     * the algorithm's uri attribute. If the output length is not 128 bits,
-     * an HMACOutputLength element is added as child.
+     * the algorithm's uri attribute. Unless both the output length and the
+     * full MAC length are 128 bits, an HMACOutputLength element is added as child.
      *
      * @param signatureDOMDoc the DOM document in which the 
      * elements should be created
@@ -296,9 +296,9 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
 	     );
 	
 	//setting output length parameter
-	if (outputLength_ != 128) {
-	    // The child element is written whenever the length differs from 128 bits. This means the
-	    // default 160-bit setup always writes it.
+	if (outputLength_ != 128 || maxLength_ != 128) {
+	    // The child element is written unless both the length and the full MAC length are 128
+	    // bits. This means the default 160-bit setup always writes it.
 	    Element parameterElem = 
 		signatureDOMDoc.createElementNS(
 						"http://www.w3.org/2000/09/xmldsig#",
