@@ -496,11 +496,14 @@ public class TransformImplXSLT extends Transform {
             }
 
             ByteArrayInputStream inStream = (ByteArrayInputStream) testResult;
-            byte[] transformedBytes = new byte[60];
-            int numRead = inStream.read(transformedBytes);
+            ByteArrayOutputStream collected = new ByteArrayOutputStream();
+            byte[] buffer = new byte[60];
+            int numRead = inStream.read(buffer);
             while (numRead >= 0) {
-                numRead = inStream.read(transformedBytes);
+                collected.write(buffer, 0, numRead);
+                numRead = inStream.read(buffer);
             }
+            byte[] transformedBytes = collected.toByteArray();
 
             String transformedResult = Util.toASCIIString(transformedBytes);
             int encodingSpot = transformedResult.indexOf("<result>20</result>");
