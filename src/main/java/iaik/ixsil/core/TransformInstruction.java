@@ -396,7 +396,10 @@ public abstract class TransformInstruction {
 
 		int remainingTransformsNumber = transforms_.size() - 1;
 		transforms_.remove(position);
-		Element transformsElem = (Element) transInstrDOMElem_.getFirstChild();
+		Element transformsElem = DOMUtils.getChildElementByTagNameNS(
+				transInstrDOMElem_,
+				"http://www.w3.org/2000/09/xmldsig#",
+				"Transforms", 1);
 		// When the last transform goes, the whole Transforms element is removed along with it.
 		if (remainingTransformsNumber == 0) {
 			transInstrDOMElem_.removeChild(transformsElem);
@@ -450,8 +453,8 @@ public abstract class TransformInstruction {
 		Utils.checkArgForNull(explicitData, "explicitData");
 		Utils
 				.checkArgForCondition("explicitData",
-						!(explicitData instanceof InputStream)
-								|| explicitData instanceof NodeList);
+						!(explicitData instanceof InputStream
+								|| explicitData instanceof NodeList));
 		cachedTransformInput_ = explicitData;
 		// With result data the position is set to the list size, so processing treats all
 		// transforms as already applied. Otherwise it is set to 0, so every transform runs on the
