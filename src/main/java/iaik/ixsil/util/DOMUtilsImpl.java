@@ -253,6 +253,8 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                 // Extra schemas are added, used and removed inside it, so a concurrent call never
                 // validates against another call's extra grammars.
                 Vector grammars = new Vector();
+                try
+                {
                 if (schemaLocationBase != null)
                 {
                     XMLInputSource isource = new XMLInputSource(null, schemaLocationBase, null);
@@ -312,17 +314,20 @@ public class DOMUtilsImpl implements DOMUtilsInterface
                 // belongs to another document.
                 removeAddedNSDecls(elem, newNSDeclAttrs);       // undo prior changes
 
-                // Only the grammars added by this call are removed. The signature schema preparsed
-                // in the constructor stays in the pool for the next call.
-                for (int idx=0; idx<grammars.size(); idx++)
-                {
-                    Grammar g = (Grammar)(grammars.get(idx));
-                    grammarPool_.removeGrammar(g.getGrammarDescription());
-                }
-
                 // The returned element belongs to the document built by the parser, not to the
                 // document of signatureDOMElem.
                 return elem;
+                }
+                finally
+                {
+                    // Only the grammars added by this call are removed. The signature schema preparsed
+                    // in the constructor stays in the pool for the next call.
+                    for (int idx=0; idx<grammars.size(); idx++)
+                    {
+                        Grammar g = (Grammar)(grammars.get(idx));
+                        grammarPool_.removeGrammar(g.getGrammarDescription());
+                    }
+                }
             }
         }
         catch (Exception e)
