@@ -198,6 +198,15 @@ public class ESDHParameterSpec extends DHParameterSpec {
     }
 
     /**
+     * Returns a hash code for this object, consistent with equals.
+     *
+     * @return the hash code.
+     */
+    public int hashCode() {
+        return getP().hashCode() ^ getG().hashCode() ^ q.hashCode() ^ pGenCounter;
+    }
+
+    /**
      * Returns a formatted string describing the parameters.
      *
      * @return a formatted string describing the parameters.
