@@ -131,9 +131,9 @@ public class ESDHParameters extends DHParameters {
 
         // A new spec is built on every call, but it shares the seed array with this object.
         ESDHParameterSpec spec = new ESDHParameterSpec(p, g, q, j, seed, pGenCounter);
-        // As in the other parameter classes, only ESDHParameterSpec or its subclasses are accepted
+        // ESDHParameterSpec or any class or interface it extends or implements is accepted
         // as the target class.
-        if (spec.getClass().isAssignableFrom(paramSpec)) {
+        if (paramSpec.isAssignableFrom(spec.getClass())) {
             return spec;
         } else {
             throw new InvalidParameterSpecException("Can not convert to class " + paramSpec.getName());
