@@ -135,7 +135,9 @@ public class IAIKSSLServerSocketWrapper extends SSLServerSocket {
     public void setNeedClientAuth(boolean value) {
         context.setRequestClientCertificate(value);
         if (value) {
-            this.context.getChainVerifier().removeTrustedCertificate(null);
+            if (this.context.getChainVerifier() != null) {
+                this.context.getChainVerifier().removeTrustedCertificate(null);
+            }
             wantClientAuth = false;
         }
     }
@@ -181,7 +183,9 @@ public class IAIKSSLServerSocketWrapper extends SSLServerSocket {
     public void setWantClientAuth(boolean value) {
         this.context.setRequestClientCertificate(value);
         if (value) {
-            this.context.getChainVerifier().addTrustedCertificate(null);
+            if (this.context.getChainVerifier() != null) {
+                this.context.getChainVerifier().addTrustedCertificate(null);
+            }
             this.wantClientAuth = true;
         }
     }
