@@ -397,10 +397,11 @@ public class EncryptedContent {
      */
     public void addRecipient(X509Certificate recipient, AlgorithmID keyEncryptionAlgorithm) {
         try {
-            // A recipient whose key encryption algorithm is unavailable is silently left out.
+            // A recipient whose key encryption algorithm is unavailable is reported to the caller.
             this.recipientInfos.addElement(new RecipientInfo(recipient, keyEncryptionAlgorithm));
         }
         catch (NoSuchAlgorithmException ex) {
+            throw new InternalErrorException(ex);
         };
 
     }
