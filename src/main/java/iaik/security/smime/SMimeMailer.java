@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -89,11 +90,11 @@ public class SMimeMailer extends SmtpMailer {
 
         try {
             // The sender is added as a recipient too, so it can decrypt its own message. An
-            // unavailable algorithm silently drops that entry.
+            // unavailable algorithm is reported as an IllegalArgumentException.
             this.recipientInfos.addElement(new RecipientInfo(from, encryptionAlgorithm));
         }
         catch (NoSuchAlgorithmException ex) {
-            // should never happen
+            throw new IllegalArgumentException("Key encryption algorithm not available: " + ex.getMessage());
         }
     }
 
@@ -111,7 +112,7 @@ public class SMimeMailer extends SmtpMailer {
             this.recipientInfos.addElement(new RecipientInfo(to, keyEncryptionAlgorithm));
         }
         catch (NoSuchAlgorithmException ex) {
-            // should never happen
+            throw new IllegalArgumentException("Key encryption algorithm not available: " + ex.getMessage());
         }
     }
 
@@ -130,7 +131,7 @@ public class SMimeMailer extends SmtpMailer {
             this.recipientInfos.addElement(new RecipientInfo(cc, keyEncryptionAlgorithm));
         }
         catch (NoSuchAlgorithmException ex) {
-            // should never happen
+            throw new IllegalArgumentException("Key encryption algorithm not available: " + ex.getMessage());
         }
     }
 
@@ -149,7 +150,7 @@ public class SMimeMailer extends SmtpMailer {
             this.recipientInfos.addElement(new RecipientInfo(bcc, keyEncryptionAlgorithm));
         }
         catch (NoSuchAlgorithmException ex) {
-            // should never happen
+            throw new IllegalArgumentException("Key encryption algorithm not available: " + ex.getMessage());
         }
     }
 
@@ -176,10 +177,10 @@ public class SMimeMailer extends SmtpMailer {
     public void addDate(Date currentDate) {
         StringBuffer sb = new StringBuffer();
         sb.append("Date: ");
-        SimpleDateFormat form = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+        SimpleDateFormat form = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
         sb.append(form.format(currentDate));
         // time zone offset as +hhmm or -hhmm
-        int offsetMinutes = form.getTimeZone().getRawOffset() / 60000;
+        int offsetMinutes = form.getTimeZone().getOffset(currentDate.getTime()) / 60000;
         sb.append(offsetMinutes < 0 ? " -" : " +");
         int absoluteMinutes = Math.abs(offsetMinutes);
         String zone = String.valueOf(absoluteMinutes / 60 * 100 + absoluteMinutes % 60);
