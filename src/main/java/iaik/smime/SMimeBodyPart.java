@@ -74,7 +74,7 @@ public class SMimeBodyPart extends MimeBodyPart {
     // perform additional checks on multipart
     if((contentType != null)  && contentType.startsWith("multipart")) {
       // check if we really got a multipart
-      Object mPart = dh.getContent();
+      Object mPart = getDataHandler().getContent();
 
       // Only a plain MimeMultipart is rejected. Its parts are checked only when a signer is set,
       // because only then is a digest computed.
