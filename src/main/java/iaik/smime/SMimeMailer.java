@@ -18,6 +18,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -171,11 +172,11 @@ public void addDate(java.util.Date date) {
 
   StringBuffer mailField = new StringBuffer();
   mailField.append("Date: ");
-  SimpleDateFormat formatter  = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+  SimpleDateFormat formatter  = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
   mailField.append(formatter.format(date));
-  // The raw offset of the default time zone as +hhmm or -hhmm, so daylight saving is not
+  // The offset of the default time zone at the given date as +hhmm or -hhmm, so daylight saving is
   // reflected. Example: +1h is 60 minutes, 100.
-  int offsetMinutes = formatter.getTimeZone().getRawOffset() / 60000;
+  int offsetMinutes = formatter.getTimeZone().getOffset(date.getTime()) / 60000;
   mailField.append(offsetMinutes < 0 ? " -" : " +");
   int absoluteMinutes = Math.abs(offsetMinutes);
   String timeString = String.valueOf(absoluteMinutes / 60 * 100 + absoluteMinutes % 60);
