@@ -129,9 +129,9 @@ public class ESDHKEKParameters extends AlgorithmParametersSpi {
     // A clone is returned so callers cannot change the counter or other fields of the spec held
     // here.
     ESDHKEKParameterSpec result = (ESDHKEKParameterSpec) parameterSpec.clone();
-    // The check succeeds when paramSpec is the spec's own class or a subclass of it; asking for a
-    // superclass such as AlgorithmParameterSpec fails.
-    if (result.getClass().isAssignableFrom(paramSpec)) {
+    // The check succeeds when paramSpec is the spec's own class or a class or interface it
+    // extends or implements, such as AlgorithmParameterSpec.
+    if (paramSpec.isAssignableFrom(result.getClass())) {
       return result;
     } else {
       throw new InvalidParameterSpecException("Can not convert to class "
