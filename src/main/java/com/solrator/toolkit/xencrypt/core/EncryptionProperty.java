@@ -80,11 +80,10 @@ class EncryptionProperty {
      */
      void appendTo(Element parent) {
         Document doc = parent.getOwnerDocument();
-        // A new element is built on each call. Target and Id are set as attributes in the xenc
-        // namespace.
+        // A new element is built on each call. Target and Id are set as unqualified attributes.
         element = doc.createElementNS("http://www.w3.org/2001/04/xmlenc#", "xenc:" + ELEMENT_NAME);
-        element.setAttributeNS("http://www.w3.org/2001/04/xmlenc#", "Target", target);
-        element.setAttributeNS("http://www.w3.org/2001/04/xmlenc#", "Id", id);
+        element.setAttributeNS(null, "Target", target);
+        element.setAttributeNS(null, "Id", id);
 
         parent.appendChild(element);
      }
