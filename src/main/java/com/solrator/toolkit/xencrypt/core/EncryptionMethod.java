@@ -142,8 +142,7 @@ class EncryptionMethod {
      */
      void setAlgorithmUri(String algorithmUri) {
     	// Requires element to exist, so appendTo or the Element constructor must have run first.
-    	element.setAttributeNS("http://www.w3.org/2001/04/xmlenc#",
-    			"Algorithm", algorithmUri);
+    	element.setAttributeNS(null, "Algorithm", algorithmUri);
         this.algorithmUri = algorithmUri;
      }
 
@@ -176,7 +175,7 @@ class EncryptionMethod {
         // Each call creates a fresh element and replaces the stored one. Only Algorithm is
         // written; the IV is not emitted.
         element = doc.createElementNS("http://www.w3.org/2001/04/xmlenc#", "xenc:" + ELEMENT_NAME);
-        element.setAttributeNS("http://www.w3.org/2001/04/xmlenc#", "Algorithm", algorithmUri);
+        element.setAttributeNS(null, "Algorithm", algorithmUri);
 
         parent.appendChild(element);
      }
