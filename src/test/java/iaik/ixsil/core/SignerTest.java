@@ -9,18 +9,21 @@ import com.solrator.toolkit.security.provider.TestProviders;
 
 import iaik.ixsil.algorithms.AlgorithmFactory;
 import iaik.ixsil.algorithms.SignatureAlgorithm;
+import iaik.ixsil.algorithms.SignatureAlgorithmImplECDSA;
 import iaik.ixsil.algorithms.TransformImplXPath;
 import iaik.ixsil.exceptions.AlgorithmFactoryException;
 import iaik.ixsil.init.IXSILInit;
 import iaik.ixsil.keyinfo.KeyManagerImpl;
 import iaik.ixsil.keyinfo.KeyProviderImplKeyValue;
 import iaik.ixsil.util.URI;
+import iaik.ixsil.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 
@@ -171,6 +174,23 @@ public class SignerTest {
       verifier.getSignature().getVerifierSignedInfo().getSignatureAlgorithm().setVerifierKey(ec.getPublic());
       assertTrue(method, verifier.getSignature().verify());
     }
+  }
+
+  /** Built without the factory, the algorithm signs as its default URI ecdsa-sha256 names. */
+  @Test
+  public void defaultEcdsaAlgorithmSignsWithSha256InP1363Format() throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+    kpg.initialize(new ECGenParameterSpec("secp256r1"));
+    KeyPair ec = kpg.generateKeyPair();
+    byte[] data = ORDER.getBytes(StandardCharsets.UTF_8);
+    SignatureAlgorithmImplECDSA ecdsa = new SignatureAlgorithmImplECDSA();
+    assertEquals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256", ecdsa.getURI().toString());
+    ecdsa.setSignerKey(ec.getPrivate());
+    ecdsa.setInput(new ByteArrayInputStream(data));
+    Signature jdk = Signature.getInstance("SHA256withECDSAinP1363Format");
+    jdk.initVerify(ec.getPublic());
+    jdk.update(data);
+    assertTrue(jdk.verify(Utils.readFromInputStream(ecdsa.sign())));
   }
 
   @Test

@@ -9,7 +9,9 @@ import iaik.ixsil.exceptions.DOMUtilsException;
 import iaik.ixsil.init.IXSILInit;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -54,5 +56,23 @@ public class SchemaValidationTest {
       } catch (DOMUtilsException expected) {
       }
     }
+  }
+
+  /** A schema given for one call is not used by a later call, also when the first call fails. */
+  @Test
+  public void extraSchemaOfAFailedCallIsNotKeptForTheNext() throws Exception {
+    File xsd = File.createTempFile("count", ".xsd");
+    xsd.deleteOnExit();
+    Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:example:x\">"
+        + "<xs:element name=\"count\" type=\"xs:int\"/></xs:schema>").getBytes(StandardCharsets.UTF_8));
+    String withObject = SIGNATURE.replace("</ds:Signature>",
+        "<ds:Object><x:count xmlns:x=\"urn:example:x\">many</x:count></ds:Object></ds:Signature>");
+    DOMUtilsImpl utils = new DOMUtilsImpl();
+    try {
+      utils.schemaValidateSignatureElement(signature(withObject), xsd.toURI().toString(), null);
+      fail();
+    } catch (DOMUtilsException expected) {
+    }
+    assertEquals("Signature", utils.schemaValidateSignatureElement(signature(withObject), null, null).getLocalName());
   }
 }

@@ -230,19 +230,11 @@ public class XmlEncryptionTest {
     assertRefused(decryptor, "Failed to unwrap ciphertext using AES key wrap algorithm.");
   }
 
-  /**
-   * The decryption transform as Verifier joins it: a signature over the order with the
-   * enveloped-signature and decryption transforms verifies after o:Item is encrypted for Alice
-   * once Verifier hands the transform the initializer and Alice; with Bob only, it cannot decrypt
-   * and names Alice as the user it needs.
-   */
-  @Test
-  public void signatureWithDecryptionTransformVerifiesAfterAnElementIsEncrypted() throws Exception {
+  /** Signs the document enveloped with the enveloped-signature and decryption transforms. */
+  static byte[] signWithDecryptionTransform(Document doc) throws Exception {
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
     kpg.initialize(2048);
     KeyPair signerKeys = kpg.generateKeyPair();
-    Document doc = DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream(ORDER.getBytes(StandardCharsets.UTF_8)),
-        null, DOMUtils.VALIDATION_NO_, null, null);
     Signer signer = new Signer(doc, new URI("http://example.org/order.xml"),
         new Position("/o:Order", "o urn:example:order", 0));
     AlgorithmFactory factory = AlgorithmFactory.createFactory();
@@ -264,8 +256,24 @@ public class XmlEncryptionTest {
     signer.getSignature().sign();
     ByteArrayOutputStream signed = new ByteArrayOutputStream();
     DOMUtils.serializeDocument(signer.toDocument(), signed);
+    return signed.toByteArray();
+  }
 
-    byte[] encrypted = encryptItemForAlice(new Encryptor(init, new ByteArrayInputStream(signed.toByteArray())));
+  static Document parse(byte[] xml) throws Exception {
+    return DOMUtils.createDocumentFromXMLInstance(new ByteArrayInputStream(xml), null, DOMUtils.VALIDATION_NO_, null, null);
+  }
+
+  /**
+   * The decryption transform as Verifier joins it: a signature over the order with the
+   * enveloped-signature and decryption transforms verifies after o:Item is encrypted for Alice
+   * once Verifier hands the transform the initializer and Alice; with Bob only, it cannot decrypt
+   * and names Alice as the user it needs.
+   */
+  @Test
+  public void signatureWithDecryptionTransformVerifiesAfterAnElementIsEncrypted() throws Exception {
+    byte[] signed = signWithDecryptionTransform(parse(ORDER.getBytes(StandardCharsets.UTF_8)));
+
+    byte[] encrypted = encryptItemForAlice(new Encryptor(init, new ByteArrayInputStream(signed)));
 
     assertTrue(verifier(encrypted, alice).getSignature().verify());
     Verifier verifier = verifier(encrypted, bob);
@@ -275,5 +283,16 @@ public class XmlEncryptionTest {
     } catch (Exception e) {
       assertEquals("[CN=Alice]", verifier.getRequiredUsers().toString());
     }
+  }
+
+  /**
+   * An EncryptedData without an Id cannot be named in an Except, so the decryption transform
+   * leaves it encrypted when signing and when verifying.
+   */
+  @Test
+  public void signatureWithDecryptionTransformCoversEncryptedDataWithoutId() throws Exception {
+    Document doc = parse(encryptItemForAlice(new Encryptor(init, new ByteArrayInputStream(ORDER.getBytes(StandardCharsets.UTF_8)))));
+    ((Element) doc.getElementsByTagNameNS(XENC, "EncryptedData").item(0)).removeAttribute("Id");
+    assertTrue(verifier(signWithDecryptionTransform(doc), bob).getSignature().verify());
   }
 }
