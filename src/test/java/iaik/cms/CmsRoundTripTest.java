@@ -178,6 +178,29 @@ public class CmsRoundTripTest {
         assertFalse(readAuthenticatedData(altered).verifyMac());
     }
 
+    @Test
+    public void inMemoryAuthenticatedDataWithAGivenMacKeyCoversItsContent() throws Exception {
+        AlgorithmID hmacSHA256 = new AlgorithmID("1.2.840.113549.2.9", "hmacWithSHA256", "HmacSHA256");
+        AuthenticatedData authenticated = new AuthenticatedData(ObjectID.cms_data, MESSAGE, hmacSHA256,
+            "a MAC key of 32 bytes in length.".getBytes(StandardCharsets.US_ASCII), null,
+            AuthenticatedData.IMPLICIT);
+        authenticated.addRecipientInfo(new KeyTransRecipientInfo(alice.cert, AlgorithmID.rsaEncryption));
+        assertTrue(readAuthenticatedData(new ContentInfo(authenticated).toByteArray()).verifyMac());
+    }
+
+    @Test
+    public void detachedInMemorySignedDataIsVerifiedWithItsContentGivenLater() throws Exception {
+        SignedData signed = new SignedData(MESSAGE, SignedData.EXPLICIT);
+        signed.setCertificates(new Certificate[] { alice.cert });
+        signed.addSignerInfo(new SignerInfo(new IssuerAndSerialNumber(alice.cert), AlgorithmID.sha256,
+            alice.keys.getPrivate()));
+        byte[] encoded = new ContentInfo(signed).toByteArray();
+
+        SignedData read = (SignedData) new ContentInfo(new ByteArrayInputStream(encoded)).getContent();
+        read.setInputStream(new ByteArrayInputStream(MESSAGE));
+        assertEquals(alice.cert, read.verify(0));
+    }
+
     /** Reads the AuthenticatedData of a ContentInfo and sets up its MAC with Alice's key. */
     private static AuthenticatedData readAuthenticatedData(byte[] contentInfo) throws Exception {
         AuthenticatedData read = (AuthenticatedData) new ContentInfo(new ByteArrayInputStream(contentInfo))

@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import iaik.asn1.DerInputStream;
+import iaik.security.spec.PBKDF2KeyAndParameterSpec;
 
 /**
  * A CMS message for a password recipient (RFC 3211), made with Bouncy Castle, is decrypted with the
@@ -58,5 +62,21 @@ public class PasswordRecipientInfoTest {
             fail("a wrong password decrypted the message");
         } catch (CMSException expected) {
         }
+    }
+
+    /** Made with the password and the default wrap algorithm, the key is unwrapped with the password. */
+    @Test
+    public void aKeyWrappedWithThePasswordAndDefaultWrapAlgorithmIsUnwrapped() throws Exception {
+        TestCerts.providers();
+        com.solrator.toolkit.security.provider.Initializer.getInstance().setProviders();
+        KeyGenerator aes = KeyGenerator.getInstance("AES");
+        aes.init(128);
+        SecretKey cek = aes.generateKey();
+        PasswordRecipientInfo info = new PasswordRecipientInfo(new SecureStringBuffer("the password"), null,
+            new PBKDF2KeyAndParameterSpec(new SecureStringBuffer("the password")), null, null);
+        info.encryptKey(cek);
+        PasswordRecipientInfo read = new PasswordRecipientInfo(info.toASN1Object());
+        assertArrayEquals(cek.getEncoded(), read.decryptKey(new SecureStringBuffer("the password"), "AES")
+            .getEncoded());
     }
 }

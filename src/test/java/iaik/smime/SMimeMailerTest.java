@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.mail.internet.InternetAddress;
@@ -52,6 +53,23 @@ public class SMimeMailerTest extends SMimeMailFixture {
             assertTrue(field, field.endsWith(" 1969 20:30:00 -0330"));
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Day and month are named in English whatever the default locale, and summer time counts. */
+    @Test
+    public void theDateHeaderIsInEnglishWithTheSummerTimeOffset() {
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SMimeMailer mailer = new SMimeMailer("127.0.0.1", SMimeMailer.ENCRYPTED);
+            mailer.addDate(new Date(1593561600000L)); // 1 July 2020, 00:00 UTC
+            assertEquals("Date: Wed, 1 Jul 2020 02:00:00 +0200", mailer.additionalFields.lastElement());
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
         }
     }
 }
