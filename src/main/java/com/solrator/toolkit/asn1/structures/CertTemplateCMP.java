@@ -61,6 +61,7 @@ public class CertTemplateCMP
 
   public void setVersion(INTEGER version) {
     this.version = version;
+    modified = true;
   }
 
   public INTEGER getVersion() {
@@ -69,6 +70,7 @@ public class CertTemplateCMP
 
   public void setSerialNumber(INTEGER serialNumber) {
     this.serialNumber = serialNumber;
+    modified = true;
   }
 
   public INTEGER getSerialNumber() {
@@ -77,6 +79,7 @@ public class CertTemplateCMP
 
   public void setSigningAlgorithm(iaik.asn1.structures.AlgorithmID signingAlgorithm) {
     this.signingAlgorithm = signingAlgorithm;
+    modified = true;
   }
 
   public iaik.asn1.structures.AlgorithmID getSigningAlgorithm() {
@@ -85,6 +88,7 @@ public class CertTemplateCMP
 
   public void setIssuer(Name issuer) {
     this.issuer = issuer;
+    modified = true;
   }
 
   public Name getIssuer() {
@@ -93,6 +97,7 @@ public class CertTemplateCMP
 
   public void setValidity(Validity validity) {
     this.validity = validity;
+    modified = true;
   }
 
   public Validity getValidity() {
@@ -101,6 +106,7 @@ public class CertTemplateCMP
 
   public void setSubject(Name subject) {
     this.subject = subject;
+    modified = true;
   }
 
   public Name getSubject() {
@@ -109,6 +115,7 @@ public class CertTemplateCMP
 
   public void setPublicKey(SubjectPublicKeyInfo publicKey) {
     this.publicKey = publicKey;
+    modified = true;
   }
 
   public SubjectPublicKeyInfo getPublicKey() {
@@ -117,6 +124,7 @@ public class CertTemplateCMP
 
   public void setIssuerUID(BIT_STRING issuerUID) {
     this.issuerUID = issuerUID;
+    modified = true;
   }
 
   public BIT_STRING getIssuerUID() {
@@ -125,6 +133,7 @@ public class CertTemplateCMP
 
   public void setSubjectUID(BIT_STRING subjectUID) {
     this.subjectUID = subjectUID;
+    modified = true;
   }
 
   public BIT_STRING getSubjectUID() {
@@ -133,6 +142,7 @@ public class CertTemplateCMP
 
   public void setExtensions(SEQUENCE extensions) {
     this.extensions = extensions;
+    modified = true;
   }
 
   public SEQUENCE getExtensions() {
@@ -178,6 +188,7 @@ public class CertTemplateCMP
     if (extensions!=null) {
       template.addComponent(new CON_SPEC(9,extensions,true));
     }
+    modified = false;
   }
 
 }
