@@ -39,6 +39,7 @@ public class Extension
   public void setExtnID(ObjectID extnId)
   {
     this.extnId = extnId;
+    this.modified = true;
   }
   
   public ObjectID getExtnID()
@@ -49,6 +50,7 @@ public class Extension
   public void setCritical(BOOLEAN critical)
   {
     this.critical = critical;
+    this.modified = true;
   }
   
   public BOOLEAN getCritical()
@@ -59,6 +61,7 @@ public class Extension
   public void setExtnValue(OCTET_STRING extnValue)
   {
     this.extnValue = extnValue;
+    this.modified = true;
   }
   
   public OCTET_STRING getExtnValue()
@@ -81,5 +84,6 @@ public class Extension
     this.encoded.addComponent(this.extnId);
     this.encoded.addComponent(this.critical);
     this.encoded.addComponent(this.extnValue);
+    this.modified = false;
   }
 }
