@@ -41,7 +41,8 @@ public class SubjectPublicKeyInfo implements ASN1Type
     {
         try
         {
-            // Built on the first call and cached. Later calls return the same SEQUENCE.
+            // Built on the first call and cached. Later calls return the same SEQUENCE until a part
+            // is set again.
             if (this.encoded == null || this.modified)
             {
                 this.buildEncoding();
@@ -58,6 +59,7 @@ public class SubjectPublicKeyInfo implements ASN1Type
     public void setAlgorithm(iaik.asn1.structures.AlgorithmID algId)
     {
         this.algorithm = algId;
+        this.modified = true;
     }
 
     public iaik.asn1.structures.AlgorithmID getAlgorithm()
@@ -68,6 +70,7 @@ public class SubjectPublicKeyInfo implements ASN1Type
     public void setSubjectPublicKey(BIT_STRING subjectPublicKey)
     {
         this.subjectPublicKey = subjectPublicKey;
+        this.modified = true;
     }
 
     public BIT_STRING getSubjectPublicKey()
@@ -86,5 +89,6 @@ public class SubjectPublicKeyInfo implements ASN1Type
         this.encoded = new SEQUENCE();
         this.encoded.addComponent(this.algorithm.toASN1Object());
         this.encoded.addComponent(this.subjectPublicKey);
+        this.modified = false;
     }
 }
