@@ -2,11 +2,13 @@ package com.solrator.toolkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -236,6 +238,23 @@ public class PKCS7EncodeStreamTest {
             CMSObjectIdentifiers.data, new DEROctetString(content)), (ASN1Set) certificates, null,
             new DERSet(signers));
         return new CMSSignedData(new ContentInfo(CMSObjectIdentifiers.signedData, sd));
+    }
+
+    @Test(timeout = 10000)
+    public void aWriteToAFullPipeReportsTheFailureOfItsReader() throws Exception {
+        PKCS7EncodeStream.ConsumerInputStream pipe = new PKCS7EncodeStream(user, new ByteArrayOutputStream(),
+            PKCS7EncodeStream.SIGN_ONLY).new ConsumerInputStream(2);
+        IOException failure = new IOException("destination full");
+        pipe.write('a');
+        // what the worker does when it fails
+        pipe.close();
+        pipe.setException(failure);
+        try {
+            pipe.write('b');
+            fail("a write to a full pipe went through after its reader failed");
+        } catch (IOException expected) {
+            assertSame(failure, expected);
+        }
     }
 
     @Test

@@ -181,6 +181,14 @@ public class PemInputStreamTest {
     }
 
     @Test
+    public void closingTwiceKeepsTheSignatureValid() throws Exception {
+        PemInputStream in = read(write(new PemOptions(), true), true);
+        assertFiles(in);
+        in.close();
+        assertTrue(in.isSignatureValid());
+    }
+
+    @Test
     public void aRecipientWhoseIssuerNameHasACommaReadsTheArchive() throws Exception {
         Object[] archive = write(new PemOptions(), true);
         InputStream in = new ByteArrayInputStream((byte[]) archive[0]);
