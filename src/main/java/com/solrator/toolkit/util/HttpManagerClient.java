@@ -479,9 +479,12 @@ public class HttpManagerClient extends ManagerTransport {
           // as a header.
           String cks = retval.substring(4, index);
           traceLog.trace("COOKIE = " + cks);
-          // Duplicate cookies are skipped, so the list only grows with new values.
-          if (!cookies.contains(cks)) 
-            cookies.addElement(cks);
+          // A cookie replaces a stored one of the same name.
+          String name = cks.split("=", 2)[0];
+          for (int k = cookies.size() - 1; k >= 0; k--)
+            if (cookies.elementAt(k).split("=", 2)[0].equals(name))
+              cookies.removeElementAt(k);
+          cookies.addElement(cks);
         }              
         // A blank line ends the headers. The null check is too late to matter, because null was
         // already handled above.
