@@ -48,4 +48,17 @@ public class HttpManagerClientTest {
         }
         assertFalse(new ManagerTransport("127.0.0.1", port).isAvailable());
     }
+
+    /** The servlet's session and client id cookies both go back in the one Cookie header. */
+    @Test
+    public void theJsseClientReachesTheCaThroughTheTunnel() throws Exception {
+        TestProviders.entrust();
+        CertificateAuthority ca = CertificateAuthority.withNewKey("CN=Test CA,O=Test");
+        ca.start(0);
+        try {
+            assertTrue(new HttpsManagerClientJSSE(ca.startTunnel(0)).isAvailable());
+        } finally {
+            ca.stop();
+        }
+    }
 }

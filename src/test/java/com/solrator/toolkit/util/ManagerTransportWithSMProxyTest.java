@@ -110,6 +110,31 @@ public class ManagerTransportWithSMProxyTest {
     }
   }
 
+  /** Without configured protocols, the proxy is reached with the TLS versions of the runtime. */
+  @Test
+  public void overTlsTheDefaultProtocolsReachTheProxy() throws Exception {
+    TestProviders.entrust();
+    CertificateAuthority ca = CertificateAuthority.withNewKey("CN=Test CA,O=Test");
+    ca.addUser("16180339", "ABCD-2345", "CN=Erin,O=Test");
+    SMProxy proxy = new SMProxy();
+    proxy.route("cmp", "127.0.0.1", ca.start(0));
+    proxy.start(0);
+    TestPki root = TestPki.root("CN=Proxy CA,O=Test");
+    SMProxyConfig config = new SMProxyConfig(true);
+    config.setTrustManager(new JSSEX509TrustManager(new X509Certificate[] { root.cert }, null));
+    try (ServerSocket front = tlsFront(root, root.issue("CN=localhost,O=Test", new TestPki.Options()), proxy.getPort())) {
+      User erin = new User();
+      erin.setConnections(null, new SMProxyManagerTransport("localhost", front.getLocalPort(), config));
+      erin.setCredentialWriter(new FilenameProfileWriter(new File(Files.createTempDirectory("smproxy").toFile(), "erin.epf").getPath()));
+      erin.login(new CredentialCreatorOrRecoverer(new SecureStringBuffer("16180339"),
+          new AuthorizationCode(new SecureStringBuffer("abcd2345"))), new SecureStringBuffer("Erin-secret1"));
+      assertEquals(ca.getVerificationCertificate("16180339"), erin.getVerificationCertificate());
+    } finally {
+      proxy.stop();
+      ca.stop();
+    }
+  }
+
   /** A TLS server on 127.0.0.1 with the given certificate that hands each connection on to the port. */
   private static ServerSocket tlsFront(TestPki root, TestPki gate, int port) throws Exception {
     SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
