@@ -49,6 +49,21 @@ public class MacTest {
                 mac("HMAC-SHA256", toolkit, longKey, "Test Using Larger Than Block-Size Key - Hash Key First"));
     }
 
+    /** RFC 4231, test case 6 again on a MAC that has been used before, as a reused Mac object is. */
+    @Test
+    public void hmacSha256LongKeyOnReinit() throws Exception {
+        byte[] key = new byte[20];
+        Arrays.fill(key, (byte) 0x0b);
+        Mac mac = Mac.getInstance("HmacSHA256", toolkit);
+        mac.init(new SecretKeySpec(key, "HMAC"));
+        mac.update("Hi There".getBytes("US-ASCII"));
+        byte[] longKey = new byte[131];
+        Arrays.fill(longKey, (byte) 0xaa);
+        mac.init(new SecretKeySpec(longKey, "HMAC"));
+        assertArrayEquals(hex("60e431591ee0b67f0d8a26aacbf5b77f8e0bc6213728c5140546040f0ee37f54"),
+                mac.doFinal("Test Using Larger Than Block-Size Key - Hash Key First".getBytes("US-ASCII")));
+    }
+
     /** RFC 2202, HMAC-SHA-1 test case 1, under the name the IAIK provider registers. */
     @Test
     public void hmacSha1ThroughIaik() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.solrator.toolkit.security.fips.SecurityEngine;
 import com.solrator.toolkit.security.provider.TestProviders;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -63,6 +64,25 @@ public class RandomTest {
         state.setInt(null, 1);
         random.nextBytes(new byte[16]);
         assertEquals(3, SecurityEngine.getState());
+    }
+
+    /**
+     * Samples 2, then 1 nine times, then 3, 4, 5 and so on: the nine 1s share one bin, so the
+     * estimate first reaches one bit at the 52nd sample.
+     */
+    @Test
+    public void timingCollectorCountsRepeatsInOneBin() {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        TimingEntropyCollector collector = new TimingEntropyCollector(1, output, 0) {
+            private long count;
+
+            long nextSample() {
+                count++;
+                return count == 1 ? 2 : count <= 10 ? 1 : count - 8;
+            }
+        };
+        collector.run();
+        assertEquals(52 * 8, output.size());
     }
 
     @Test

@@ -45,4 +45,22 @@ public class RsaCipherTest {
         } catch (BadPaddingException expected) {
         }
     }
+
+    /** A 1023-bit modulus takes 128 bytes, and the output size says so. */
+    @Test
+    public void outputSizeOfAnOddLengthModulus() throws Exception {
+        Provider provider = TestProviders.entrust();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        generator.initialize(1023);
+        KeyPair keys = generator.generateKeyPair();
+        byte[] message = "a session key".getBytes("UTF-8");
+        Cipher ours = Cipher.getInstance("RSA", provider);
+        ours.init(Cipher.ENCRYPT_MODE, keys.getPublic());
+        byte[] ciphertext = new byte[ours.getOutputSize(message.length)];
+        assertEquals(128, ours.doFinal(message, 0, message.length, ciphertext));
+
+        Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        jdk.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        assertArrayEquals(message, jdk.doFinal(ciphertext));
+    }
 }
