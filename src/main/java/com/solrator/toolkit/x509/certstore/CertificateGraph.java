@@ -66,8 +66,8 @@ public class CertificateGraph extends CertificateStore
     public CertificateSet findCerts(GeneralName generalname)
         throws CertificationException
     {
-        if(generalname instanceof Principal)
-            return findCerts((Principal)generalname);
+        if(generalname != null && generalname.getName() instanceof Principal)
+            return findCerts((Principal)generalname.getName());
         else
             return null;
     }
