@@ -6,8 +6,13 @@ import static org.junit.Assert.fail;
 import com.solrator.toolkit.exceptions.CertificationSignatureException;
 import com.solrator.toolkit.exceptions.ExtensionException;
 import com.solrator.toolkit.exceptions.LifespanException;
+import com.solrator.toolkit.x509.extensions.OldBasicConstraints;
+import com.solrator.toolkit.x509.testlets.OldBasicConstraintsCertTestlet;
 import com.sun.net.httpserver.HttpServer;
 
+import iaik.asn1.BIT_STRING;
+import iaik.asn1.INTEGER;
+import iaik.asn1.SEQUENCE;
 import iaik.x509.X509Certificate;
 
 import java.net.InetAddress;
@@ -94,5 +99,26 @@ public class CertVerifierTest {
     X509Certificate old = intermediate.issue("CN=Old User,O=Example,C=US", expired).cert;
     assertArrayEquals(new X509Certificate[] { root.cert, intermediate.cert, old },
         verifier.validate(old, new Date(System.currentTimeMillis() - 10 * TestPki.DAY)));
+  }
+
+  /** The path length of the old basicConstraints counts the CAs below a CA, not the end entity. */
+  @Test
+  public void oldBasicConstraintsPathLengthZeroLetsACaIssueEndEntities() throws Exception {
+    X509Certificate ee = intermediate.issue("CN=Old Style User,O=Example,C=US", endEntity()).cert;
+    SEQUENCE value = new SEQUENCE();
+    value.addComponent(new BIT_STRING(new byte[] { (byte) 0x80 }));
+    value.addComponent(new INTEGER(0));
+    OldBasicConstraints caWithoutSubCas = new OldBasicConstraints();
+    caWithoutSubCas.init(value);
+    OldBasicConstraintsCertTestlet testlet = new OldBasicConstraintsCertTestlet();
+    testlet.init(new X509Certificate[] { root.cert, intermediate.cert, ee }, null);
+    testlet.notify(caWithoutSubCas, null);
+    testlet.validate(intermediate.cert, null);
+    // on the root the same constraint is broken by the intermediate below it
+    try {
+      testlet.validate(root.cert, null);
+      fail("a CA below a CA with path length 0 was accepted");
+    } catch (ExtensionException expected) {
+    }
   }
 }

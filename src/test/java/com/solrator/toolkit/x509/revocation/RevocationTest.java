@@ -18,8 +18,12 @@ import hosts.OcspResponder;
 
 import iaik.x509.X509Certificate;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Date;
 
 import org.junit.AfterClass;
@@ -141,5 +145,27 @@ public class RevocationTest {
     } finally {
       impostor.stop();
     }
+  }
+
+  @Test
+  public void ocspOverHttpsThroughTheConfiguredStreamHandler() throws Exception {
+    URL plain = new URL(ocsp.getURL());
+    OCSPConfiguration config = new OCSPConfiguration(new URL("https", plain.getHost(), plain.getPort(), plain.getFile()));
+    // the handler carries the https location to the responder
+    config.setSSLConfiguration(null, null, new URLStreamHandler() {
+      @Override
+      protected URLConnection openConnection(URL u) throws IOException {
+        return plain.openConnection();
+      }
+    });
+    UserRevocationInfo info = new UserRevocationInfo(
+        new RevocationConfigItem[] { new RevocationConfigItem(RevocationConfigItem.OCSP, config) }, null, 0);
+    CertVerifier verifier = new CertVerifier(ca.cert, null, null, info);
+    assertEquals(2, verifier.validate(ca.issue("CN=Good Over HTTPS,O=Example,C=US", viaOcsp).cert).length);
+  }
+
+  @Test(expected = CertificationException.class)
+  public void aManagerWithoutRevocationSourcesChecksNothingAndSaysSo() throws Exception {
+    new RevocationManager(null).check(ca.issue("CN=Unchecked,O=Example,C=US", viaLdap).cert);
   }
 }
