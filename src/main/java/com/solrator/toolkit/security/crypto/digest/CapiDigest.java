@@ -17,8 +17,8 @@ public abstract class CapiDigest extends MessageDigest
     private CryptHash hash;
     private HashAlgorithms algorithm;
     /**
-     * Set after a digest so the next update first rebuilds the hash object instead of adding to a
-     * finished one.
+     * Set after a digest so the next update or digest first rebuilds the hash object instead of
+     * adding to a finished one.
      */
     private boolean needsReset;
 
@@ -106,6 +106,7 @@ public abstract class CapiDigest extends MessageDigest
     protected byte[] engineDigest()
     {
     	SecurityEngine.assertCryptoOperationsAllowed();
+        resetIfNeeded();
         byte[] hashBytes = null;
         try
         {
@@ -114,8 +115,8 @@ public abstract class CapiDigest extends MessageDigest
         {
             throw new SecurityException("Failed to retrieve message digest", e);
         }
-        // Reset is deferred to the next update, so the finished hash stays readable through
-        // getHash until then.
+        // Reset is deferred to the next update or digest, so the finished hash stays readable
+        // through getHash until then.
         needsReset = true;
         return hashBytes;
     }
