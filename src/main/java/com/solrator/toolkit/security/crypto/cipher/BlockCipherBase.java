@@ -19,6 +19,7 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
+import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -116,7 +117,7 @@ abstract class BlockCipherBase extends CipherImpl
 	@Override
 	void setPadding(final String padding) throws NoSuchPaddingException
 	{
-		final String upperPadding = padding.toUpperCase();
+		final String upperPadding = padding.toUpperCase(Locale.ROOT);
 		if ("NOPADDING".equals(upperPadding))
 			this.padding = PaddingScheme.None;
 		else if ("PKCS5PADDING".equals(upperPadding))
