@@ -7,13 +7,17 @@ import com.solrator.toolkit.security.fips.SecurityEngine;
 import com.solrator.toolkit.security.provider.TestProviders;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.KeyAgreement;
@@ -79,6 +83,16 @@ public class EcTest {
             jdk.doPhase(ourPublic, true);
             assertArrayEquals(jdk.generateSecret(), ours.generateSecret());
         }
+    }
+
+    /** 10G + 3(2G) = 16G: on the way a partial sum meets the table point it is added to, so the two are doubled. */
+    @Test
+    public void multiplyAndAddAgreesWithMultiply() throws Exception {
+        ECParameterSpec params = ((ECPublicKey) jdkKeys("secp256r1").getPublic()).getParams();
+        CurveBase curve = CurveBase.forDomain(params, null);
+        ECPoint g = params.getGenerator();
+        ECPoint twoG = curve.multiply(BigInteger.valueOf(2), g);
+        assertEquals(curve.multiply(BigInteger.valueOf(16), g), curve.multiplyAndAdd(BigInteger.TEN, g, BigInteger.valueOf(3), twoG));
     }
 
     @Test
