@@ -13,15 +13,19 @@ import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.exceptions.UserKeyManagementException;
 import com.solrator.toolkit.security.provider.TestProviders;
 import com.solrator.toolkit.util.SecureStringBuffer;
+import com.solrator.toolkit.x509.TestPki;
 
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.List;
 
@@ -116,5 +120,31 @@ public class UserTest {
         assertEquals(2, ks.getCertificateChain(EntrustKeyStore.SIGNING_KEY).length);
         last.logout();
         assertEquals("a logged-out user has no entries", 0, ks.size());
+    }
+
+    /**
+     * A PKCS #12 file whose two CAs certify only each other, with no root: the login refuses it
+     * and does not walk from one CA to the other for ever.
+     */
+    @Test(timeout = 60000)
+    public void refusesAPkcs12WhoseCasOnlyCertifyEachOther() throws Exception {
+        TestProviders.entrust();
+        TestPki a = TestPki.root("CN=CA A,O=Test");
+        TestPki b = TestPki.root("CN=CA B,O=Test");
+        TestPki.Options ca = new TestPki.Options();
+        ca.ca = true;
+        TestPki alice = a.issue("CN=Alice,O=Test", new TestPki.Options());
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("key", alice.key, "secret".toCharArray(), new Certificate[] { alice.cert,
+                b.issue("CN=CA A,O=Test", ca).cert, a.issue("CN=CA B,O=Test", ca).cert });
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        p12.store(file, "secret".toCharArray());
+        try {
+            new User().login(new PKCS12Reader(new ByteArrayInputStream(file.toByteArray())), pw("secret"));
+            fail("a chain without a root must be refused");
+        } catch (UserFatalException e) {
+            assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("root CA"));
+        }
     }
 }

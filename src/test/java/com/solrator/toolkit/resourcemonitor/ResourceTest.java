@@ -1,6 +1,7 @@
 package com.solrator.toolkit.resourcemonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,5 +59,21 @@ public class ResourceTest {
 
         assertNotNull("no event within 10 seconds", ev);
         assertTrue(ev instanceof HeartbeatEvent);
+    }
+
+    @Test
+    public void eachMonitorHasItsOwnStartedState() throws Exception {
+        ResourceMonitor started = new ResourceMonitor();
+        started.addResource(new Resource(1, new Alternating()));
+        started.start();
+        ResourceMonitor idle = new ResourceMonitor();
+        try {
+            assertTrue(started.isStarted());
+            assertFalse("a monitor that was never started", idle.isStarted());
+            idle.stop();
+        } finally {
+            started.stop();
+        }
+        assertFalse(started.isStarted());
     }
 }
