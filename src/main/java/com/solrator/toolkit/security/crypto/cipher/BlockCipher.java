@@ -15,6 +15,7 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
+import java.util.Locale;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
@@ -224,7 +225,7 @@ abstract class BlockCipher extends CipherImpl
 	@Override
 	final void setPadding(final String padding) throws NoSuchPaddingException
 	{
-		final String upperPadding = padding.toUpperCase();
+		final String upperPadding = padding.toUpperCase(Locale.ROOT);
 		if ("NOPADDING".equals(upperPadding))
 			this.padding = null;
 		else if ("PKCS5PADDING".equals(upperPadding))
