@@ -10,6 +10,7 @@ import java.security.InvalidKeyException;
 import java.security.Provider;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Locale;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -100,6 +101,20 @@ public class SymmetricBlockCipherTest {
             cipher.doFinal(sealed);
             fail("changed tag accepted");
         } catch (AEADBadTagException expected) {
+        }
+    }
+
+    /** Padding names are matched alike under a Turkish default locale, where 'i' upper-cases to a dotted capital I. */
+    @Test
+    public void paddingNameUnderATurkishLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            SecretKeySpec key = new SecretKeySpec(hex("2b7e151628aed2a6abf7158809cf4f3c"), "AES");
+            assertArrayEquals(hex("7649abac8119b246cee98e9b12e9197d"), run("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, key,
+                    hex("000102030405060708090a0b0c0d0e0f"), hex("6bc1bee22e409f96e93d7e117393172a")));
+        } finally {
+            Locale.setDefault(saved);
         }
     }
 
