@@ -648,7 +648,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
     if (verbose) {
       for (int i=0; i<recipientInfos_.size(); i++) {
         buf.append("\nRecipientInfo " + (i+1) + ":{\n");
-        buf.append(((RecipientInfo) recipientInfos_.elementAt(i)).toString());
+        buf.append(recipientInfos_.elementAt(i).toString());
         buf.append("\n}");
       }
     } else {

@@ -250,7 +250,7 @@ public class PasswordRecipientInfo extends RecipientInfo {
         if (component.getAsnType().getTag() == 0) {
           CON_SPEC ast = (CON_SPEC) component;
           // need to force the tagging now.
-          ((CON_SPEC) ast).forceImplicitlyTagged(ASN.SEQUENCE);
+          ast.forceImplicitlyTagged(ASN.SEQUENCE);
           keyDerivationAlgorithm_ = new AlgorithmID((ASN1Object) ast.getValue());
           idx++; // increment index of optional component
         }
@@ -610,7 +610,7 @@ public class PasswordRecipientInfo extends RecipientInfo {
     byte[] result = null;
     AlgorithmParameters myAlgParams = this.keyEncryptionAlgorithm_.getAlgorithmParameters();
 
-    PWRIKekWrapParameterSpec s = (PWRIKekWrapParameterSpec) myAlgParams
+    PWRIKekWrapParameterSpec s = myAlgParams
         .getParameterSpec(PWRIKekWrapParameterSpec.class);
 
     s.getEncryptionAlgorithm().setAlgorithmParameters(encipher.getParameters());

@@ -1884,7 +1884,7 @@ public class PKCS7EncodeStream extends FilterOutputStream
             }
             // Converts the signed byte to an unsigned value in 0..255, so a stored 0xFF is not
             // mistaken for end of stream (-1).
-            int rtn = (int) ( ( buffer[readIndex] + 256 ) % 256 );
+            int rtn = ( ( buffer[readIndex] + 256 ) % 256 );
 
             // update read index
             readIndex = ( readIndex + 1 ) % bufferSize;

@@ -264,7 +264,7 @@ public class Trustmanager implements X509TrustManagerInterface {
         
         Vector result = new Vector();
         for (int i=0; i<iaikCerts.length; i++) {
-            result.addElement((iaik.x509.X509Certificate)iaikCerts[i]);
+            result.addElement(iaikCerts[i]);
         }
         return result;
     }

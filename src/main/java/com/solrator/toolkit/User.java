@@ -118,7 +118,7 @@ public class User {
             } catch (UserNotLoggedInException ignore) {
                 // already logged out
             }
-            throw new UserFatalException("The user's CA certificates cannot be used: " + e.getMessage(), e instanceof Exception ? (Exception) e : null);
+            throw new UserFatalException("The user's CA certificates cannot be used: " + e.getMessage(), e instanceof Exception ? e : null);
         }
         LoginCounter.getInstance().trigger(LoginCounter.LOGIN);
         return 0;

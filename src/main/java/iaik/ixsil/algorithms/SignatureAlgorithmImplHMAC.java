@@ -139,7 +139,7 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
 	try {
 	    // Only the HMACOutputLength child is examined. When it is absent, the current
 	    // outputLength_ is kept.
-	    Element outputLengthElement = (Element)DOMUtils.
+	    Element outputLengthElement = DOMUtils.
 		getChildElementByTagNameNS
 		(
 		 algorithmElement,

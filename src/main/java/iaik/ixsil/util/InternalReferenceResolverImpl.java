@@ -124,16 +124,16 @@ public class InternalReferenceResolverImpl implements InternalReferenceResolverI
 				if (resultType == FLAT_RESULT_) {
 					xpathUtils.setupContext(
 						  "(.//. | .//@* | .//namespace::*)",
-						  ((Document) xmlDocumentOM).getDocumentElement(), null, null
+						  xmlDocumentOM.getDocumentElement(), null, null
 						  );
 				} else {
 					xpathUtils.setupContext(
 						  InternalReferenceResolverImpl.XPATHEXPR_ALLCHILDREN_,
-						  ((Document) xmlDocumentOM).getDocumentElement(), null, null
+						  xmlDocumentOM.getDocumentElement(), null, null
 						  );
 				}
 
-				NodeList rootChildren = xpathUtils.selectNodeSet((Document) xmlDocumentOM);
+				NodeList rootChildren = xpathUtils.selectNodeSet(xmlDocumentOM);
 
 				// no comments, please !
 				if (uri.isEmpty()) {
@@ -177,11 +177,11 @@ public class InternalReferenceResolverImpl implements InternalReferenceResolverI
 				String xpExpr = "id('VALUE')";
 				xpExpr = Utils.searchReplace(xpExpr, "VALUE", searchedID);
 				xpathUtils.setupContext(
-				  xpExpr,((Document) xmlDocumentOM).getDocumentElement(), null, null
+				  xpExpr,xmlDocumentOM.getDocumentElement(), null, null
 				  );
 
 				// retrieve the element whose "id/ID" matches the Reference identifier
-				Element retrievedElement = xpathUtils.selectElement(((Document) xmlDocumentOM).getDocumentElement());
+				Element retrievedElement = xpathUtils.selectElement(xmlDocumentOM.getDocumentElement());
 
 				if (resultType == FLAT_RESULT_) {
 					xpExpr = "(.//. | .//@* | .//namespace::*)";

@@ -62,7 +62,7 @@ implements AlgorithmParameterSpec, ASN1Type {
     if (iv == null) {
       return new byte[8];
     } else {
-      return (byte[])iv.clone();
+      return iv.clone();
     }
   }
 

@@ -33,7 +33,7 @@ implements AlgorithmParameterSpec {
     if (iv == null) {
       return null;
     } else {
-      return (byte[])iv.clone();
+      return iv.clone();
     }
   }
     

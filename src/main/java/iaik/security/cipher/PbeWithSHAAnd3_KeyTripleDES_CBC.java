@@ -215,7 +215,7 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends iaik.security.cipher.Triple
     byte[] raw_bmp_pw = key.getEncoded();
     PBEParameterSpec xparam;
     try {
-      xparam = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+      xparam = params.getParameterSpec(PBEParameterSpec.class);
     } catch (InvalidParameterSpecException ipsEx) {
       throw new InvalidAlgorithmParameterException(ipsEx.getMessage());
     }

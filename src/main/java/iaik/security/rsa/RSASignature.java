@@ -183,7 +183,7 @@ public abstract class RSASignature extends Signature {
         byte[] digest = hash.digest();
         byte[] decrypted = null;
         try {
-            decrypted = (byte[]) this.cipher.doFinal(signature);
+            decrypted = this.cipher.doFinal(signature);
         } catch(Exception e) {
             throw new SignatureException("Signature decryption error: " + e.toString());
         }

@@ -185,7 +185,7 @@ public class PemParsedHeader {
             if (name.equals("RC2-CBC") && parts.length == 2) {
                 AlgorithmParameters rc2 = AlgorithmParameters.getInstance("RC2");
                 rc2.init(decode(parts[1]));
-                RC2ParameterSpec spec = (RC2ParameterSpec) rc2.getParameterSpec(RC2ParameterSpec.class);
+                RC2ParameterSpec spec = rc2.getParameterSpec(RC2ParameterSpec.class);
                 options.setEncryptionAlgorithm(AlgorithmID.CipherAlgs.rc2CBC, spec.getEffectiveKeyBits());
                 params = spec;
                 return;

@@ -40,6 +40,6 @@ public abstract class Algorithms extends CapiConstants
 
     static Algorithms intToAlgorithm(int value) {
     	// Returns null for a value that was never registered.
-    	return (Algorithms)instances.get(Integer.valueOf(value));
+    	return instances.get(Integer.valueOf(value));
     }
 }

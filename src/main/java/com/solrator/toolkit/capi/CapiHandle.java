@@ -59,7 +59,7 @@ abstract public class CapiHandle {
             System.out.println("Number of " + type + "s that have not been closed: " + openHandles.size());
             System.out.println("Used " + type + " handles:");
             for (Reference<CapiHandle> ref : openHandles) {
-                CapiHandle handle = (CapiHandle) ref.get();
+                CapiHandle handle = ref.get();
                 if (handle != null) {
                     System.out.println(handle.getHandle());
                     if (printTrace && handle.creationTrace != null) {

@@ -270,7 +270,7 @@ public class CertContext extends CapiHandle {
         if (this.certBytes != null) {
             // The duplicate gets its own copy of the bytes, so changes to one array never show in
             // the other. If no bytes were loaded, it gets null.
-            newCertBytes = (byte[]) this.certBytes.clone();
+            newCertBytes = this.certBytes.clone();
         }
         result.certBytes = newCertBytes;
 

@@ -129,7 +129,7 @@ abstract class CredentialWriterBase
         // gives 0x66, and 0x66 XOR 0x3C gives 0x5A again.
         byte res = (byte)((mask[ii] &0xFF) ^ (twoparts[1][ii] &0xFF));
         
-        result[ii] = (byte) res;
+        result[ii] = res;
       }
     }
     finally

@@ -341,7 +341,7 @@ class ProfileStreamWriter extends CredentialWriterBase
       ListIterator<CredentialEntry> it = signerlist.listIterator(signerlist.size());
       while (it.hasPrevious())
       {
-        CredentialEntry se = (CredentialEntry)it.previous();
+        CredentialEntry se = it.previous();
         if ("Verification".equals(se.getKeyType().getName()))
         {
           try

@@ -341,7 +341,7 @@ class TokenCmpDelegate
 			for (Iterator<CredentialEntry> it = this.apfKeyInfo.iterator(); it.hasNext(); ) {
 				CredentialEntry ce = null;
 				try {
-					ce = (CredentialEntry)it.next();
+					ce = it.next();
 					if (null != ce) {
 						ce.dispose();
 					}

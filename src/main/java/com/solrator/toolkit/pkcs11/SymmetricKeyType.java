@@ -131,7 +131,7 @@ public class SymmetricKeyType
       // Unknown key types throw IllegalArgumentException listing every registered type, instead of
       // returning null.
       if( registeredTypes.containsKey( keyType ) ) {
-        return (SymmetricKeyType) registeredTypes.get( keyType );
+        return registeredTypes.get( keyType );
       }
     } catch( IllegalArgumentException iae ) {
       throw (iae);

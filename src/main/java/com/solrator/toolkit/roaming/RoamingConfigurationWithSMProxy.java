@@ -103,7 +103,7 @@ public class RoamingConfigurationWithSMProxy extends RoamingConfiguration
                    log2.trace("PROXYFIRST - SMProxy connection will be attempted first", TraceLevel.FINER);
 
                    try (Socket testSocket = new Socket()){
-                       ((Socket)testSocket).connect(new InetSocketAddress(smRoamingProxyIP, smRoamingProxyPort), this.connectTimeout);
+                       testSocket.connect(new InetSocketAddress(smRoamingProxyIP, smRoamingProxyPort), this.connectTimeout);
 
                        // The proxy connection worked, so we use a proxied roaming configuration
                        delegate = new RoamingConfiguration(iniFile, true);
@@ -124,7 +124,7 @@ public class RoamingConfigurationWithSMProxy extends RoamingConfiguration
                    log2.trace("PROXYLAST - SMProxy connection will be attempted last", TraceLevel.FINER);
 
                    try (Socket testSocket = new Socket()) {
-                       ((Socket) testSocket).connect(new InetSocketAddress(destinationLdapIP, destinationLdapPort), this.connectTimeout);
+                       testSocket.connect(new InetSocketAddress(destinationLdapIP, destinationLdapPort), this.connectTimeout);
 
                        // The direct connection worked, so we use a non-proxied roaming configuration
                        delegate = new RoamingConfiguration(iniFile, false);

@@ -120,7 +120,7 @@ implements LogoutListener
 
 	public synchronized X509Certificate[] getSMProxyTrustStoreCerts()
 	{
-		return (X509Certificate[])certificates.toArray(new X509Certificate[0]);
+		return certificates.toArray(new X509Certificate[0]);
 	}
 
 	/**
@@ -145,7 +145,7 @@ implements LogoutListener
 		if(trustManager == null && !certificates.isEmpty())
 		{
 			X509Certificate array[] = new X509Certificate[certificates.size()];
-			X509Certificate caInserted[] = (X509Certificate[]) certificates.toArray(array);
+			X509Certificate caInserted[] = certificates.toArray(array);
 			trustManager = new JSSEX509TrustManager(caInserted, null);
 		}
 		return trustManager;

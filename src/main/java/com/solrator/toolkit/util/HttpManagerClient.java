@@ -441,12 +441,12 @@ public class HttpManagerClient extends ManagerTransport {
       //Add other HTTP headers from the user
       if (httpHeaders != null) 
         for(int i = 0; i < httpHeaders.size(); i++) 
-          dos2.writeBytes((String)httpHeaders.elementAt(i));
+          dos2.writeBytes(httpHeaders.elementAt(i));
 
       //If we have any cookies, set them in the request
       if (!cookies.isEmpty()) 
         for (int j = 0; j < cookies.size(); j++) 
-          dos2.writeBytes((String) cookies.elementAt(j) + "\r\n");
+          dos2.writeBytes(cookies.elementAt(j) + "\r\n");
 	  
 	  //CRLF to end the header logically
 	  dos2.writeBytes("\r\n");	  
@@ -563,12 +563,12 @@ public class HttpManagerClient extends ManagerTransport {
       //Add other HTTP headers from the user
       if (httpHeaders != null) 
         for(int i = 0; i < httpHeaders.size(); i++) 
-          socketWriter.print((String)httpHeaders.elementAt(i));
+          socketWriter.print(httpHeaders.elementAt(i));
 
       //If we have any cookies, set them in the request
       if (!cookies.isEmpty()) 
         for (int j = 0; j < cookies.size(); j++) 
-          socketWriter.print((String) cookies.elementAt(j) + "\r\n");
+          socketWriter.print(cookies.elementAt(j) + "\r\n");
 	  
 	  //CRLF to end the header logically
 	  socketWriter.print("\r\n");	  
@@ -590,11 +590,11 @@ public class HttpManagerClient extends ManagerTransport {
       traceLog.trace("Accept: text/plain, text/html, text/*");
       if (httpHeaders != null) 
         for(int i = 0; i < httpHeaders.size(); i++) 
-          traceLog.trace("readManagerTransportMessage() - " + (String)httpHeaders.elementAt(i));
+          traceLog.trace("readManagerTransportMessage() - " + httpHeaders.elementAt(i));
       if (!cookies.isEmpty()) {
         traceLog.trace("readManagerTransportMessage() - There are " + cookies.size() + " cookies");
         for (int j = 0; j < cookies.size(); j++) 
-          traceLog.trace("readManagerTransportMessage() - " + (String) cookies.elementAt(j));
+          traceLog.trace("readManagerTransportMessage() - " + cookies.elementAt(j));
       }
       //CRLF to end the header logically
       traceLog.trace("");

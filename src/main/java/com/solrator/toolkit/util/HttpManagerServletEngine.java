@@ -672,7 +672,7 @@ public class HttpManagerServletEngine
             if (!endSession)
             {
                 // Retrieve the server's reply, if any
-                reply = (byte[]) replies.get(id);
+                reply = replies.get(id);
                 replies.remove(id);
                 if (reply == null)
                 {

@@ -101,7 +101,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
 
         SSLSocketFactory factory;
         if(f == null) {
-            factory = (SSLSocketFactory) HttpsURLConnection.getDefaultSSLSocketFactory();
+            factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         } else {
             factory = f;
         }

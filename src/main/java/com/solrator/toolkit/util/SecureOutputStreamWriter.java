@@ -159,7 +159,7 @@ public class SecureOutputStreamWriter extends Writer {
             } else if ( len == 0 ) {
                 return;
             }
-            byte[] bb = SecureUtils.charToByte( ( char[] )cbuf.clone(), encoding, off, len );
+            byte[] bb = SecureUtils.charToByte( cbuf.clone(), encoding, off, len );
             if ( bb.length < buffer.length - count ) {
                 System.arraycopy( bb, 0, buffer, count, bb.length );
                 SecureUtils.wipe( bb );

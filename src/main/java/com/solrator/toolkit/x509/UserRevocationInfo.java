@@ -28,7 +28,7 @@ public class UserRevocationInfo {
      *            check; zero or less turns this cache off
      */
     public UserRevocationInfo(RevocationConfigItem[] items, KeyAndCertContainer signingParams, int trustInterval) {
-        this.items = (items == null) ? new RevocationConfigItem[0] : (RevocationConfigItem[]) items.clone();
+        this.items = (items == null) ? new RevocationConfigItem[0] : items.clone();
         this.signingParams = signingParams;
         this.trustInterval = trustInterval;
     }

@@ -390,7 +390,7 @@ public class CardMSKeyMgmtInfo implements ASN1Type
                         {
                             // The certificate is carried as DER bytes inside an OCTET STRING, so
                             // it is unwrapped here and parsed in a second step.
-                            derEncodedLatestCert = (byte[]) ((byte[]) ((OCTET_STRING) (innerObj.getValue())).getValue());
+                            derEncodedLatestCert = ((byte[]) ((OCTET_STRING) (innerObj.getValue())).getValue());
                         } catch (Exception ex)
                         {
                             throw new CodingException("'derEncodedLatestCert' must be an OCTET_STRING");

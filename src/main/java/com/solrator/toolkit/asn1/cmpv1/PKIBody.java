@@ -320,7 +320,7 @@ public class PKIBody
                     {
                         // Stores the NULL object's own value, so getValue on a decoded conf
                         // reflects what NULL.getValue returns.
-                        value = (Object)(((NULL)cspec.getValue()).getValue());
+                        value = (((NULL)cspec.getValue()).getValue());
                     }
                     catch (Exception e)
                     {

@@ -78,7 +78,7 @@ public class PKIHeader implements ASN1Type
    */
   public PKIHeader(GeneralName sender, GeneralName recipient)
   {
-    setPvno((int)1);
+    setPvno(1);
     setSender(sender);
     setRecipient(recipient);
   }

@@ -60,7 +60,7 @@ public class AesKeyWrapParameterSpec implements java.security.spec.AlgorithmPara
   public byte[] getInitialValue()
   {
     // A copy is returned so that callers cannot change the stored value.
-    return (byte[])initialValue.clone();
+    return initialValue.clone();
   }
 
   /**
@@ -84,7 +84,7 @@ public class AesKeyWrapParameterSpec implements java.security.spec.AlgorithmPara
       SecureUtils.wipe(this.initialValue);
 
     // Copied so that later changes to the caller's array have no effect here.
-    this.initialValue = (byte[])initialValue.clone();
+    this.initialValue = initialValue.clone();
   }
 
   /**

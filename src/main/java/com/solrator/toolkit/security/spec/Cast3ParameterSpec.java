@@ -85,7 +85,7 @@ public class Cast3ParameterSpec implements java.security.spec.AlgorithmParameter
     if (iv == null)
       return new byte[8];
     else
-      return (byte[])iv.clone();
+      return iv.clone();
   }
 
   /**
@@ -163,7 +163,7 @@ public class Cast3ParameterSpec implements java.security.spec.AlgorithmParameter
       if (count == 2) {
         try {
           // The length of a decoded IV is not checked here.
-          iv = (byte[])((iaik.asn1.OCTET_STRING)(iaik.asn1.OCTET_STRING)v.getComponentAt(pos++)).getValue();
+          iv = (byte[])((iaik.asn1.OCTET_STRING)v.getComponentAt(pos++)).getValue();
         } catch (Exception e) {
           throw new iaik.asn1.CodingException("'iv' must be an OCTET_STRING");
         }

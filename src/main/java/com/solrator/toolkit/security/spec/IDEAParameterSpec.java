@@ -67,7 +67,7 @@ public class IDEAParameterSpec implements java.security.spec.AlgorithmParameterS
     if (iv == null)
       return null;
     else
-      return (byte[])iv.clone();
+      return iv.clone();
   }
 
   /**
@@ -123,7 +123,7 @@ public class IDEAParameterSpec implements java.security.spec.AlgorithmParameterS
   
       if (count == 1) {
         try {
-          iv = (byte[])((iaik.asn1.OCTET_STRING)(iaik.asn1.OCTET_STRING)v.getComponentAt(0)).getValue();
+          iv = (byte[])((iaik.asn1.OCTET_STRING)v.getComponentAt(0)).getValue();
         } catch (Exception e) {
           throw new iaik.asn1.CodingException("'iv' must be an OCTET_STRING");
         }

@@ -34,7 +34,7 @@ public class IvParameterSpec extends javax.crypto.spec.IvParameterSpec implement
 		}
 
 		//Copy the data
-		this.iv = (byte[]) iv.clone();
+		this.iv = iv.clone();
 
 	}
 
@@ -56,7 +56,7 @@ public class IvParameterSpec extends javax.crypto.spec.IvParameterSpec implement
 
 	public byte[] getIV() {
 		// Returns a copy, so callers cannot change the stored IV.
-		return (byte[]) iv.clone();
+		return iv.clone();
 	}
 
 	public void setIV(byte[] iv, int offset, int length) {

@@ -148,7 +148,7 @@ public class HTTPCS extends CertificateStore
         if (cache.containsKey(location))
         {
             log.trace("This URL has already been searched... ");
-            return ((CertificateSet) cache.get(location));
+            return cache.get(location);
         }
 
         try

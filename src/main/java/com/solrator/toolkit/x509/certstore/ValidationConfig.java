@@ -68,7 +68,7 @@ public class ValidationConfig
     {
         // Returns a new array each call, so callers changing it do not touch this configuration.
         if (certificateStores != null)
-            return (CertificateStore[]) certificateStores
+            return certificateStores
                     .toArray(new CertificateStore[certificateStores.size()]);
         else
             return null;

@@ -377,7 +377,7 @@ public class EntrustSSLSocketFactory extends SSLSocketFactory {
 				actSuites.add(0, "TLS_RSA_WITH_AES_256_CBC_SHA");
 				
 				String[] suitesToSet = new String[0];
-				suitesToSet = (String[]) actSuites.toArray(suitesToSet);
+				suitesToSet = actSuites.toArray(suitesToSet);
 				// If the socket rejects any of these names, the exception is only traced and the
 				// enabled suites stay unchanged.
 				sock.setEnabledCipherSuites(suitesToSet);

@@ -20,7 +20,7 @@ public class LDAPSTrustManager implements X509TrustManager {
     private final X509TrustManager delegate;
 
     public LDAPSTrustManager(X509Certificate[] trustCerts) {
-        this.trustCerts = (trustCerts == null) ? new X509Certificate[0] : (X509Certificate[]) trustCerts.clone();
+        this.trustCerts = (trustCerts == null) ? new X509Certificate[0] : trustCerts.clone();
         X509TrustManager pkix = null;
         if (this.trustCerts.length > 0) {
             try {
@@ -62,6 +62,6 @@ public class LDAPSTrustManager implements X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return (X509Certificate[]) trustCerts.clone();
+        return trustCerts.clone();
     }
 }

@@ -111,7 +111,7 @@ public class RevocationManager implements RevocationChecker {
 			return null;
 		}
 		else
-			return (RevocationChecker) checkers.get(index);
+			return checkers.get(index);
 	}
 
 	/**

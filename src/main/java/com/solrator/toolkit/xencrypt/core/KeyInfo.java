@@ -342,7 +342,7 @@ class KeyInfo {
            EncryptedKey[] encryptedKeys = encryptedType.getEncryptedDataSet().getEncryptedKeyArray();
 
            for (int i = 0; i < encryptedKeys.length; i++) {
-               EncryptedKey key = (EncryptedKey)encryptedKeys[i];
+               EncryptedKey key = encryptedKeys[i];
                String keyName = key.getId();
                if (keyName == null) {
                    continue;

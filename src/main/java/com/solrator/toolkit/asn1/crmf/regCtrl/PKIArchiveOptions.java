@@ -123,7 +123,7 @@ public PKIArchiveOptions (int choiceType, Object choiceValue)
     case keyGenParameters:
         try {
             // The cast checks only the type; the array reference is kept as given, not copied.
-            this.choiceValue = (byte[]) (byte[]) choiceValue;
+            this.choiceValue = (byte[]) choiceValue;
         }
         catch (Exception e) {
             throw new IllegalArgumentException
@@ -274,7 +274,7 @@ public void decode (ASN1Object asn)
                 // Tags 1 and 2 are implicit, so the content must be re-read as the underlying
                 // universal type before the cast.
                 value.forceImplicitlyTagged (ASN.OCTET_STRING);
-                choiceValue = (byte[]) (byte[])
+                choiceValue = (byte[])
                     ((OCTET_STRING) value.getValue()).getValue();
             }
             catch (Exception e) {

@@ -244,7 +244,7 @@ abstract class BlockCipher extends CipherImpl
 		if (!this.initialized)
 			return null;
 		final byte[] iv = this.mechanism.getIv();
-		return iv == null ? null : (byte[]) iv.clone();
+		return iv == null ? null : iv.clone();
 	}
 
 	@Override

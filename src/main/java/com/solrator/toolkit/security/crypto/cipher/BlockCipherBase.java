@@ -75,7 +75,7 @@ abstract class BlockCipherBase extends CipherImpl
 	@Override
 	byte[] getIv()
 	{
-		return this.iv == null ? null : (byte[]) this.iv.clone();
+		return this.iv == null ? null : this.iv.clone();
 	}
 
 	@Override

@@ -47,11 +47,11 @@ public final class GcmParameterSpec implements AlgorithmParameterSpec {
    }
 
    public byte[] getIv() {
-      return this.iv == null ? null : (byte[]) this.iv.clone();
+      return this.iv == null ? null : this.iv.clone();
    }
 
    public void setIv(byte[] iv) {
-      this.iv = iv == null ? null : (byte[]) iv.clone();
+      this.iv = iv == null ? null : iv.clone();
       if (iv != null) {
          this.ivLength = iv.length;
       }

@@ -57,7 +57,7 @@ abstract class IvBlockMechanism extends BlockMechanism {
         if (this.ivSpec == null) {
             // The spec gets a clone, so later changes to iv do not alter a spec that was already
             // handed out.
-            this.ivSpec = new IvParameterSpec((byte[]) this.iv.clone());
+            this.ivSpec = new IvParameterSpec(this.iv.clone());
         }
         return this.ivSpec;
     }

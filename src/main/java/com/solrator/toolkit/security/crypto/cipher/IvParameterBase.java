@@ -85,6 +85,6 @@ public abstract class IvParameterBase extends AlgorithmParametersSpi {
     if (newIv == null || newIv.length != this.ivLength) {
       throw new InvalidParameterSpecException("The " + this.name + " IV must be " + this.ivLength + " bytes long");
     }
-    this.iv = (byte[]) newIv.clone();
+    this.iv = newIv.clone();
   }
 }

@@ -19,22 +19,22 @@ final class OpenPgpCfbBlock16Mechanism extends OpenPgpCfbBlockMechanism
 		// Each ^= leaves the ciphertext byte in the register as feedback for the next block and
 		// also writes it to output. Reading input[i] before writing output[i] keeps in-place use
 		// with equal offsets correct.
-		output[outOff + 0] = (byte)(this.feedbackRegister[0] ^= input[inOff + 0]);
-		output[outOff + 1] = (byte)(this.feedbackRegister[1] ^= input[inOff + 1]);
-		output[outOff + 2] = (byte)(this.feedbackRegister[2] ^= input[inOff + 2]);
-		output[outOff + 3] = (byte)(this.feedbackRegister[3] ^= input[inOff + 3]);
-		output[outOff + 4] = (byte)(this.feedbackRegister[4] ^= input[inOff + 4]);
-		output[outOff + 5] = (byte)(this.feedbackRegister[5] ^= input[inOff + 5]);
-		output[outOff + 6] = (byte)(this.feedbackRegister[6] ^= input[inOff + 6]);
-		output[outOff + 7] = (byte)(this.feedbackRegister[7] ^= input[inOff + 7]);
-		output[outOff + 8] = (byte)(this.feedbackRegister[8] ^= input[inOff + 8]);
-		output[outOff + 9] = (byte)(this.feedbackRegister[9] ^= input[inOff + 9]);
-		output[outOff +10] = (byte)(this.feedbackRegister[10] ^= input[inOff + 10]);
-		output[outOff +11] = (byte)(this.feedbackRegister[11] ^= input[inOff + 11]);
-		output[outOff +12] = (byte)(this.feedbackRegister[12] ^= input[inOff + 12]);
-		output[outOff +13] = (byte)(this.feedbackRegister[13] ^= input[inOff + 13]);
-		output[outOff +14] = (byte)(this.feedbackRegister[14] ^= input[inOff + 14]);
-		output[outOff +15] = (byte)(this.feedbackRegister[15] ^= input[inOff + 15]);
+		output[outOff + 0] = (this.feedbackRegister[0] ^= input[inOff + 0]);
+		output[outOff + 1] = (this.feedbackRegister[1] ^= input[inOff + 1]);
+		output[outOff + 2] = (this.feedbackRegister[2] ^= input[inOff + 2]);
+		output[outOff + 3] = (this.feedbackRegister[3] ^= input[inOff + 3]);
+		output[outOff + 4] = (this.feedbackRegister[4] ^= input[inOff + 4]);
+		output[outOff + 5] = (this.feedbackRegister[5] ^= input[inOff + 5]);
+		output[outOff + 6] = (this.feedbackRegister[6] ^= input[inOff + 6]);
+		output[outOff + 7] = (this.feedbackRegister[7] ^= input[inOff + 7]);
+		output[outOff + 8] = (this.feedbackRegister[8] ^= input[inOff + 8]);
+		output[outOff + 9] = (this.feedbackRegister[9] ^= input[inOff + 9]);
+		output[outOff +10] = (this.feedbackRegister[10] ^= input[inOff + 10]);
+		output[outOff +11] = (this.feedbackRegister[11] ^= input[inOff + 11]);
+		output[outOff +12] = (this.feedbackRegister[12] ^= input[inOff + 12]);
+		output[outOff +13] = (this.feedbackRegister[13] ^= input[inOff + 13]);
+		output[outOff +14] = (this.feedbackRegister[14] ^= input[inOff + 14]);
+		output[outOff +15] = (this.feedbackRegister[15] ^= input[inOff + 15]);
 	}
 
 	@Override

@@ -17,14 +17,14 @@ final class OpenPgpCfbBlock8Mechanism extends OpenPgpCfbBlockMechanism
 		// The register is encrypted in place, then XORed with the plaintext, so it ends up holding
 		// the ciphertext that feeds the next block.
 		this.engine.encryptBlock(this.feedbackRegister, 0, this.feedbackRegister, 0);
-		output[outOff + 0] = (byte)(this.feedbackRegister[0] ^= input[inOff + 0]);
-		output[outOff + 1] = (byte)(this.feedbackRegister[1] ^= input[inOff + 1]);
-		output[outOff + 2] = (byte)(this.feedbackRegister[2] ^= input[inOff + 2]);
-		output[outOff + 3] = (byte)(this.feedbackRegister[3] ^= input[inOff + 3]);
-		output[outOff + 4] = (byte)(this.feedbackRegister[4] ^= input[inOff + 4]);
-		output[outOff + 5] = (byte)(this.feedbackRegister[5] ^= input[inOff + 5]);
-		output[outOff + 6] = (byte)(this.feedbackRegister[6] ^= input[inOff + 6]);
-		output[outOff + 7] = (byte)(this.feedbackRegister[7] ^= input[inOff + 7]);
+		output[outOff + 0] = (this.feedbackRegister[0] ^= input[inOff + 0]);
+		output[outOff + 1] = (this.feedbackRegister[1] ^= input[inOff + 1]);
+		output[outOff + 2] = (this.feedbackRegister[2] ^= input[inOff + 2]);
+		output[outOff + 3] = (this.feedbackRegister[3] ^= input[inOff + 3]);
+		output[outOff + 4] = (this.feedbackRegister[4] ^= input[inOff + 4]);
+		output[outOff + 5] = (this.feedbackRegister[5] ^= input[inOff + 5]);
+		output[outOff + 6] = (this.feedbackRegister[6] ^= input[inOff + 6]);
+		output[outOff + 7] = (this.feedbackRegister[7] ^= input[inOff + 7]);
 	}
 
 	@Override

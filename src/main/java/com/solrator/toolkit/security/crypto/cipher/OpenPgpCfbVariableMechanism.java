@@ -17,7 +17,7 @@ final class OpenPgpCfbVariableMechanism extends OpenPgpCfbBlockMechanism
 		this.engine.encryptBlock(this.feedbackRegister, 0, this.feedbackRegister, 0);
 		final int outputLen = this.engine.getBlockSize();
 		for (int i = 0; i < outputLen; ++ i)
-			output[outOff + i] = (byte)(this.feedbackRegister[i] ^= input[inOff + i]);
+			output[outOff + i] = (this.feedbackRegister[i] ^= input[inOff + i]);
 	}
 
 	@Override

@@ -168,8 +168,8 @@ abstract class EcdsaSignatureBase extends DigitalSignatureWithSoftDigestImpl {
 	
 	private void loadPublicKey( ECPublicKey publicKey ) throws InvalidKeyException
 	{
-		ECParameterSpec ecParams = ((ECPublicKey)publicKey).getParams();
-		ECPoint publicPoint = ((ECPublicKey)publicKey).getW();
+		ECParameterSpec ecParams = publicKey.getParams();
+		ECPoint publicPoint = publicKey.getW();
 		
 		try {
 			// The current operations object is passed in, and the curve parameters are checked
@@ -180,13 +180,13 @@ abstract class EcdsaSignatureBase extends DigitalSignatureWithSoftDigestImpl {
 			throw new InvalidKeyException( "The EC public key is invalid", e );
 		}
 		this.publicPoint = publicPoint;
-		this.curveParams = ((ECPublicKey)publicKey).getParams();
+		this.curveParams = publicKey.getParams();
 	}
 	
 	
 	private void loadPrivateKey( ECPrivateKey  privateKey ) throws InvalidKeyException
 	{
-		ECParameterSpec ecParams = ((ECPrivateKey)privateKey).getParams();
+		ECParameterSpec ecParams = privateKey.getParams();
 			
 		try {
 			ecOperations = CurveBase.forParameters( ecParams, ecOperations );
@@ -194,7 +194,7 @@ abstract class EcdsaSignatureBase extends DigitalSignatureWithSoftDigestImpl {
 		catch( GeneralSecurityException  e ) {
 			throw new InvalidKeyException( "The EC private key is invalid", e );
 		}
-		privateValue = ((ECPrivateKey)privateKey).getS();
+		privateValue = privateKey.getS();
 		curveParams = ecParams;
 	}
 	

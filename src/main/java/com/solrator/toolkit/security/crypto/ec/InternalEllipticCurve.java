@@ -50,7 +50,7 @@ public final class InternalEllipticCurve extends EllipticCurve
 		checkCoefficient(field, b, "second coefficient");
 		this.firstCoefficient = a;
 		this.secondCoefficient = b;
-		this.seed = seed == null ? null : (byte[]) seed.clone();
+		this.seed = seed == null ? null : seed.clone();
 	}
 
 	@Override

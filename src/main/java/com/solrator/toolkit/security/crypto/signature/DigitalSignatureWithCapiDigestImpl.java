@@ -132,7 +132,7 @@ public abstract class DigitalSignatureWithCapiDigestImpl extends DigitalSignatur
 			return null;
 		}
 		// A clone, so callers cannot alter the stored value.
-		return (byte[]) this.digestValue.clone();
+		return this.digestValue.clone();
 	}
 	
 	

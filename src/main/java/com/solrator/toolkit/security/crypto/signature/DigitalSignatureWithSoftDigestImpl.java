@@ -101,7 +101,7 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
   protected final byte[] getDigest() {
     // A clone is handed out, so callers cannot alter the digest that was signed or verified.
     if (lastDigest == null) return null;
-    else return (byte[]) lastDigest.clone();
+    else return lastDigest.clone();
   } // getDigest()
 
   /**
