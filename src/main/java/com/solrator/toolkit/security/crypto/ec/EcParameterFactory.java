@@ -476,8 +476,7 @@ public final class EcParameterFactory {
                 hash = new AlgorithmID(component);
             }
         }
-        EcParameterSpecWithName spec = new EcParameterSpecWithName(curve, base, order, cofactor, version, hash);
-        return spec;
+        return new EcParameterSpecWithName(curve, base, order, cofactor, version, hash);
     }
 
     /** The decompressed point of x with the given parity of y on a prime field curve. */

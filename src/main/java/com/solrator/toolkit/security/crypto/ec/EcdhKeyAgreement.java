@@ -224,8 +224,7 @@ public abstract class EcdhKeyAgreement extends KeyAgreementSpi {
 
       // if this is not the last phase, return the intermediate result as a public key
       if (!lastPhase) {
-        EcPublicKey toReturn = new EcPublicKey(sS, workingParameters);
-        return toReturn;
+        return new EcPublicKey(sS, workingParameters);
       }
 
       // retrieve x-coordinate and convert to octet string
