@@ -47,15 +47,15 @@ final class AlternateFormulaSetH implements FormulaSetH
 		long carry = t >> 32;
 		// The carry counter moves only when addModulus or subtractModulus returns true.
 		while (carry < 0L)
-			if (FieldElement224.addModulus(output, curve.coords))
+			if (FieldElement224.addModulus(output, curve.modulus))
 				carry++;
 
 		while (carry > 0L)
-			if (FieldElement224.subtractModulus(output, curve.coords))
+			if (FieldElement224.subtractModulus(output, curve.modulus))
 				carry--;
 
-		if (output.isGreater(curve.coords))
-			FieldElement224.subtractModulus(output, curve.coords);
+		if (output.isGreaterOrEqual(curve.modulus))
+			FieldElement224.subtractModulus(output, curve.modulus);
 	}
 
 }

@@ -53,14 +53,14 @@ final class AlternateFormulaSetI implements FormulaSetI
 		// fold the remaining carry back in by adding or subtracting the modulus
 		long carry = t >> 32;
 		while (carry < 0L)
-			if (Field256Element.applyAddRaw(output, curve.coords))
+			if (Field256Element.applyAddRaw(output, curve.modulus))
 				carry++;
 
 		while (carry > 0L)
-			if (Field256Element.applySubtractRaw(output, curve.coords))
+			if (Field256Element.applySubtractRaw(output, curve.modulus))
 				carry--;
 
-		if (output.isGreater(curve.coords))
-			Field256Element.applySubtractRaw(output, curve.coords);
+		if (output.isGreaterOrEqual(curve.modulus))
+			Field256Element.applySubtractRaw(output, curve.modulus);
 	}
 }

@@ -62,14 +62,14 @@ final class AlternateFormulaSetK implements FormulaSetK
 		// Both loops run until the carry is zero. One final subtraction then handles a result
 		// still above the modulus.
 		while (carry < 0L)
-			if (P384FieldElement.addModulus(output, curve.coords))
+			if (P384FieldElement.addModulus(output, curve.modulus))
 				carry++;
 
 		while (carry > 0L)
-			if (P384FieldElement.subtractModulus(output, curve.coords))
+			if (P384FieldElement.subtractModulus(output, curve.modulus))
 				carry--;
 
-		if (output.isGreater(curve.coords))
-			P384FieldElement.subtractModulus(output, curve.coords);
+		if (output.isGreaterOrEqual(curve.modulus))
+			P384FieldElement.subtractModulus(output, curve.modulus);
 	}
 }

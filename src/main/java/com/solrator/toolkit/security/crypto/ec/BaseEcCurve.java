@@ -38,8 +38,8 @@ abstract class BaseEcCurve extends CurveBase {
         modZero = fromBigInteger(prime);
 
         // Must run before any other element is built, since subclasses keep this element as their
-        // coordinate reference.
-        setCoords(modZero);
+        // modulus.
+        setModulus(modZero);
         curveA = fromBigInteger(curve.getA());
         tempA = newFieldZero();
         tempB = newFieldZero();
@@ -52,7 +52,7 @@ abstract class BaseEcCurve extends CurveBase {
         aIsMinusThree = tempA.equals(curveA);
     }
 
-    abstract void setCoords(ModularElement coords);
+    abstract void setModulus(ModularElement modulus);
 
     @Override
     abstract ModularElement newFieldZero();

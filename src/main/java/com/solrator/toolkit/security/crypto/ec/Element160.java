@@ -43,11 +43,11 @@ final class Element160 extends ModularElement
         // prime.
         if (addWithCarry((Element160)element2))
         {
-            subtractWithCarry(curve.coords);
+            subtractWithCarry(curve.modulus);
         }
-        else if (isGreater(curve.coords))
+        else if (isGreaterOrEqual(curve.modulus))
         {
-            subtractWithCarry(curve.coords);
+            subtractWithCarry(curve.modulus);
         }
     }
 
@@ -76,7 +76,7 @@ final class Element160 extends ModularElement
         // carry, restores the value mod p.
         if (subtractWithCarry((Element160)element2))
         {
-            addWithCarry(curve.coords);
+            addWithCarry(curve.modulus);
         }
     }
 
@@ -297,11 +297,11 @@ final class Element160 extends ModularElement
         // subtraction suffices because the input was below the prime.
         if ((temp4 & 0x80000000L) != 0L)
         {
-            subtractWithCarry(curve.coords);
+            subtractWithCarry(curve.modulus);
         }
-        else if (isGreater(curve.coords))
+        else if (isGreaterOrEqual(curve.modulus))
         {
-            subtractWithCarry(curve.coords);
+            subtractWithCarry(curve.modulus);
         }
     }
 
@@ -346,11 +346,10 @@ final class Element160 extends ModularElement
     }
 
     /**
-     * Despite the name this is "greater or equal": equal values return true, which the reduction
-     * checks rely on to map p to 0.
+     * Equal values return true, which the reduction checks rely on to map p to 0.
      */
     @Override
-    boolean isGreater(final FieldElement2 e)
+    boolean isGreaterOrEqual(final FieldElement2 e)
     {
         final Element160 e2 = (Element160)e;
         // Compares limbs from most significant down; the first differing limb decides.

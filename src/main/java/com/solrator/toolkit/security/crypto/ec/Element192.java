@@ -49,12 +49,12 @@ extends ModularElement
 		final Element192 element = (Element192) aFieldElement;
 			
 		// A carry out of the top limb means the true sum is at least 2^192. Subtracting
-		// curve.coords then wraps the 192 bit result back into range. Without a carry, isGreater
-		// also returns true on equality, so a sum equal to curve.coords is reduced as well.
+		// curve.modulus then wraps the 192 bit result back into range. Without a carry, isGreaterOrEqual
+		// also returns true on equality, so a sum equal to curve.modulus is reduced as well.
 		if( addWithCarry( element ) )
-			subtractWithCarry( curve.coords );
-		else if( isGreater( curve.coords ) )
-			subtractWithCarry( curve.coords );
+			subtractWithCarry( curve.modulus );
+		else if( isGreaterOrEqual( curve.modulus ) )
+			subtractWithCarry( curve.modulus );
 	}
 
 	/**
@@ -87,12 +87,12 @@ extends ModularElement
 	void subtract( final FieldElement2 aFieldElement ) {
 		final Element192 element = (Element192) aFieldElement;
 
-		// A borrow means the unsigned difference wrapped below zero. Adding curve.coords back
+		// A borrow means the unsigned difference wrapped below zero. Adding curve.modulus back
 		// brings it into range; that add's own carry is the expected wrap and is ignored.
 		final boolean overflowed = subtractWithCarry( element );
 
 		if( overflowed )
-			addWithCarry( curve.coords ); 
+			addWithCarry( curve.modulus ); 
 	}
 	
 	/**
@@ -328,9 +328,9 @@ extends ModularElement
 
 		// the bit shifted out of the highest limb means the doubling overflowed
 		if( (old5 & 0x80000000L) != 0 )
-			subtractWithCarry( curve.coords );
-		else if( isGreater( curve.coords ) )
-			subtractWithCarry( curve.coords );
+			subtractWithCarry( curve.modulus );
+		else if( isGreaterOrEqual( curve.modulus ) )
+			subtractWithCarry( curve.modulus );
 	}
 	
 	public boolean equals( final Object aObject ) {
@@ -377,28 +377,28 @@ extends ModularElement
 	}
 
 	@Override
-	boolean isGreater( final FieldElement2 aCoord ) {
-		// This is true when this value is greater than or equal to aCoord, comparing limbs from
+	boolean isGreaterOrEqual( final FieldElement2 other ) {
+		// This is true when this value is greater than or equal to other, comparing limbs from
 		// the most significant one down. The lowest limb uses <, so equal values give true, which
-		// add and twice rely on to reduce a result equal to curve.coords.
+		// add and twice rely on to reduce a result equal to curve.modulus.
 		boolean result = true;
 		
-		if( limb5 == ((Element192) aCoord).limb5 ) {
-			if( limb4 == ((Element192) aCoord).limb4 ) {
-				if( limb3 == ((Element192) aCoord).limb3 ) {
-					if( limb2 == ((Element192) aCoord).limb2 ) {
-						if( limb1 == ((Element192) aCoord).limb1 ) {						
-							if( limb0 < ((Element192) aCoord).limb0 )
+		if( limb5 == ((Element192) other).limb5 ) {
+			if( limb4 == ((Element192) other).limb4 ) {
+				if( limb3 == ((Element192) other).limb3 ) {
+					if( limb2 == ((Element192) other).limb2 ) {
+						if( limb1 == ((Element192) other).limb1 ) {						
+							if( limb0 < ((Element192) other).limb0 )
 								result = false;
-						} else if( limb1 <= ((Element192) aCoord).limb1 )
+						} else if( limb1 <= ((Element192) other).limb1 )
 							result = false;
-					} else if( limb2 <= ((Element192) aCoord).limb2 )
+					} else if( limb2 <= ((Element192) other).limb2 )
 						result = false;				
-				} else if( limb3 <= ((Element192) aCoord).limb3 )
+				} else if( limb3 <= ((Element192) other).limb3 )
 					result = false;
-			} else if( limb4 <= ((Element192) aCoord).limb4 )
+			} else if( limb4 <= ((Element192) other).limb4 )
 				result = false;
-		} else if( limb5 <= ((Element192) aCoord).limb5 )
+		} else if( limb5 <= ((Element192) other).limb5 )
 			result = false;
 		
 		return result;

@@ -81,9 +81,9 @@ final class Element512 extends ModularElement {
             // When the sum wrapped past 2^512, the limbs hold sum - 2^512. Subtracting the modulus
             // with wraparound gives sum - modulus modulo 2^512, which is the correct reduced
             // value. The borrow from this subtraction is expected and is discarded.
-            subtractLimbs(context.coords);
-        } else if (isGreater(context.coords)) {
-            subtractLimbs(context.coords);
+            subtractLimbs(context.modulus);
+        } else if (isGreaterOrEqual(context.modulus)) {
+            subtractLimbs(context.modulus);
         }
     }
 
@@ -128,7 +128,7 @@ final class Element512 extends ModularElement {
         if (borrow) {
             // On a borrow, the true difference is negative. Adding the modulus back, with the
             // carry past 2^512 ignored, gives this - other + modulus in the range 0..modulus-1.
-            addLimbs(context.coords);
+            addLimbs(context.modulus);
         }
     }
 
@@ -1179,9 +1179,9 @@ final class Element512 extends ModularElement {
         // is discarded as in add.
         if ((t15 & 0x80000000L) != 0L) {
             // Something overflowed the field. Reduce.
-            subtractLimbs(context.coords);
-        } else if (isGreater(context.coords)) {
-            subtractLimbs(context.coords);
+            subtractLimbs(context.modulus);
+        } else if (isGreaterOrEqual(context.modulus)) {
+            subtractLimbs(context.modulus);
         }
     }
 
@@ -1265,7 +1265,7 @@ final class Element512 extends ModularElement {
      * depend on this to reduce a value exactly equal to the modulus to zero.
      */
     @Override
-    boolean isGreater(FieldElement2 other) {
+    boolean isGreaterOrEqual(FieldElement2 other) {
         Element512 o = (Element512) other;
         // Start computation with highest limbs.
         if (limb15 == o.limb15) {

@@ -43,9 +43,9 @@ final class Field256Element extends ModularElement {
          // On carry out the true sum is 2^256 plus the stored words. Subtracting the modulus
          // borrows out of word7, and that borrow cancels the lost carry modulo 2^256, so the
          // result is correct.
-         this.subtractRaw(this.context.coords);
-      } else if (this.isGreater(this.context.coords)) {
-         this.subtractRaw(this.context.coords);
+         this.subtractRaw(this.context.modulus);
+      } else if (this.isGreaterOrEqual(this.context.modulus)) {
+         this.subtractRaw(this.context.modulus);
       }
 
    }
@@ -96,7 +96,7 @@ final class Field256Element extends ModularElement {
       if (this.subtractRaw((Field256Element)operand)) {
          // The carry out of this addition is dropped on purpose. It cancels the borrow that made
          // the difference negative, because both wrap at 2^256.
-         this.addRaw(this.context.coords);
+         this.addRaw(this.context.modulus);
       }
 
    }
@@ -354,9 +354,9 @@ final class Field256Element extends ModularElement {
       // A set bit 31 in the old word7 means the doubled value reached 2^256. As in add, the borrow
       // from subtracting the modulus cancels that lost bit.
       if ((w7 & 2147483648L) != 0L) {
-         this.subtractRaw(this.context.coords);
-      } else if (this.isGreater(this.context.coords)) {
-         this.subtractRaw(this.context.coords);
+         this.subtractRaw(this.context.modulus);
+      } else if (this.isGreaterOrEqual(this.context.modulus)) {
+         this.subtractRaw(this.context.modulus);
       }
 
    }
@@ -396,7 +396,7 @@ final class Field256Element extends ModularElement {
 
    // true when this value is greater than or equal to the other
    @Override
-   boolean isGreater(FieldElement2 operand) {
+   boolean isGreaterOrEqual(FieldElement2 operand) {
       Field256Element other = (Field256Element)operand;
       if (this.word7 == other.word7) {
          if (this.word6 == other.word6) {

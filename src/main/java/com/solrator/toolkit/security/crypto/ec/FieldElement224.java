@@ -38,9 +38,9 @@ final class FieldElement224 extends ModularElement {
     void add(FieldElement2 other) {
         // reduce by the modulus on overflow or when the sum is not below it
         if (this.addRaw((FieldElement224)other)) {
-            this.subtractRaw(this.curve.coords);
-        } else if (this.isGreater(this.curve.coords)) {
-            this.subtractRaw(this.curve.coords);
+            this.subtractRaw(this.curve.modulus);
+        } else if (this.isGreaterOrEqual(this.curve.modulus)) {
+            this.subtractRaw(this.curve.modulus);
         }
 
     }
@@ -73,7 +73,7 @@ final class FieldElement224 extends ModularElement {
     void subtract(FieldElement2 other) {
         // add the modulus back on borrow
         if (this.subtractRaw((FieldElement224)other)) {
-            this.addRaw(this.curve.coords);
+            this.addRaw(this.curve.modulus);
         }
 
     }
@@ -288,9 +288,9 @@ final class FieldElement224 extends ModularElement {
         // Bit 31 of the old top limb is the bit shifted out past 224 bits. If it was set, the true
         // value is at least 2^224, and one modulus subtraction wraps it back, just as in add.
         if ((old6 & 0x80000000L) != 0L) {
-            this.subtractRaw(this.curve.coords);
-        } else if (this.isGreater(this.curve.coords)) {
-            this.subtractRaw(this.curve.coords);
+            this.subtractRaw(this.curve.modulus);
+        } else if (this.isGreaterOrEqual(this.curve.modulus)) {
+            this.subtractRaw(this.curve.modulus);
         }
 
     }
@@ -353,7 +353,7 @@ final class FieldElement224 extends ModularElement {
 
     // true when this value is greater than or equal to the other
     @Override
-    boolean isGreater(FieldElement2 other) {
+    boolean isGreaterOrEqual(FieldElement2 other) {
         // Compares from the most significant limb down. The first limb that differs decides, and
         // full equality falls through to the word0 comparison, which returns true.
         FieldElement224 fieldElement224 = (FieldElement224)other;

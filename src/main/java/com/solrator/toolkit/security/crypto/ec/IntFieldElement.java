@@ -46,10 +46,10 @@ final class IntFieldElement extends ModularElement {
         // modulus, so it must be reduced. Subtracting then borrows past limb9, and that borrow
         // cancels the lost 2^320.
         if (addLimbs((IntFieldElement) element)) {
-            subtractLimbs(curve.coords);
+            subtractLimbs(curve.modulus);
         }
-        else if (isGreater(curve.coords)) {
-            subtractLimbs(curve.coords);
+        else if (isGreaterOrEqual(curve.modulus)) {
+            subtractLimbs(curve.modulus);
         }
     }
 
@@ -81,11 +81,11 @@ final class IntFieldElement extends ModularElement {
 
     @Override
     void subtract(final FieldElement2 element) {
-        // If the difference went negative, adding curve.coords back brings it into range. The
+        // If the difference went negative, adding curve.modulus back brings it into range. The
         // carry that addLimbs then reports is ignored because it cancels the 2^320 wrap left by
         // the borrow.
         if (subtractLimbs((IntFieldElement) element)) {
-            addLimbs(curve.coords);
+            addLimbs(curve.modulus);
         }
     }
 
@@ -905,10 +905,10 @@ final class IntFieldElement extends ModularElement {
         // The bit shifted out of limb9 is the overflow past 2^320. The subtraction's borrow
         // cancels it, the same way a carry does in add.
         if ((doubleLimb & 0x80000000L) != 0L) {
-            subtractLimbs(curve.coords);
+            subtractLimbs(curve.modulus);
         }
-        else if (isGreater(curve.coords)) {
-            subtractLimbs(curve.coords);
+        else if (isGreaterOrEqual(curve.modulus)) {
+            subtractLimbs(curve.modulus);
         }
     }
 
@@ -948,7 +948,7 @@ final class IntFieldElement extends ModularElement {
     }
 
     @Override
-    boolean isGreater(final FieldElement2 element) {
+    boolean isGreaterOrEqual(final FieldElement2 element) {
         final IntFieldElement element2 = (IntFieldElement) element;
         if (limb9 == element2.limb9) {
             if (limb8 == element2.limb8) {

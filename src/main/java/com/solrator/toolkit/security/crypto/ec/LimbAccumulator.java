@@ -56,21 +56,21 @@ final class LimbAccumulator implements FormulaSet {
 
     // walk a negative carry up to 0
     while (carry < 0) {
-      if (result.addWithCarry(curve.coords)) {
+      if (result.addWithCarry(curve.modulus)) {
         carry++;
       }
     }
 
     // walk a positive carry down to 0
     while (carry > 0) {
-      if (result.subtractWithCarry(curve.coords)) {
+      if (result.subtractWithCarry(curve.modulus)) {
         carry--;
       }
     }
 
     // subtract p once more if the result is still too large
-    if (result.isGreater(curve.coords)) {
-      result.subtractWithCarry(curve.coords);
+    if (result.isGreaterOrEqual(curve.modulus)) {
+      result.subtractWithCarry(curve.modulus);
     }
   }
 }

@@ -23,5 +23,5 @@ abstract class ModularElement extends FieldElement2
         result.fromBigInteger(toBigInteger().modInverse(curve.prime));
     }
 
-    abstract boolean isGreater(final FieldElement2 e2);
+    abstract boolean isGreaterOrEqual(final FieldElement2 e2);
 }

@@ -53,13 +53,13 @@ final class P384FieldElement extends ModularElement {
         // wraps it back, and the borrow that subtract produces cancels that carry, so its result
         // is ignored.
         if (addWithCarry((P384FieldElement) element)) {
-            subtractWithBorrow(context.coords);
+            subtractWithBorrow(context.modulus);
         } else {
-            // isGreater is also true on equality, so a sum equal to the prime becomes zero. For
+            // isGreaterOrEqual is also true on equality, so a sum equal to the prime becomes zero. For
             // inputs already below the prime, one subtraction is enough to bring the result below
             // it.
-            if (isGreater(context.coords)) {
-                subtractWithBorrow(context.coords);
+            if (isGreaterOrEqual(context.modulus)) {
+                subtractWithBorrow(context.modulus);
             }
         }
     }
@@ -108,7 +108,7 @@ final class P384FieldElement extends ModularElement {
         // this - element + prime, and the carry out of that add is the 2^384 that cancels the
         // wrap, so it is dropped.
         if (subtractWithBorrow((P384FieldElement) element)) {
-            addWithCarry(context.coords);
+            addWithCarry(context.modulus);
         }
     }
 
@@ -1109,11 +1109,11 @@ final class P384FieldElement extends ModularElement {
         if ((word11 & 0x80000000L) != 0L) {
             // The doubled value is 2^384 plus the remaining limbs, so subtracting the prime wraps
             // back, and the discarded borrow cancels the lost bit.
-            subtractWithBorrow(context.coords);
+            subtractWithBorrow(context.modulus);
         } else {
             // As in add, the value is reduced once more when it is still at or above the prime.
-            if (isGreater(context.coords)) {
-                subtractWithBorrow(context.coords);
+            if (isGreaterOrEqual(context.modulus)) {
+                subtractWithBorrow(context.modulus);
             }
         }
     }
@@ -1169,7 +1169,7 @@ final class P384FieldElement extends ModularElement {
 
     // true when this >= element
     @Override
-    boolean isGreater(FieldElement2 element) {
+    boolean isGreaterOrEqual(FieldElement2 element) {
         P384FieldElement v = (P384FieldElement) element;
         // Limbs are compared from most to least significant. Limbs are non-negative longs below
         // 2^32, so signed comparison gives the unsigned order.

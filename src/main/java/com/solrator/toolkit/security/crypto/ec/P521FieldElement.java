@@ -52,10 +52,10 @@ final class P521FieldElement extends ModularElement {
     // A carry out of bit 521 means the true sum is at least 2^521. Subtracting the modulus with
     // 521-bit wraparound gives the right reduced value.
     if (addLimbs((P521FieldElement)a)) {
-      subtractLimbs(owner.coords);
+      subtractLimbs(owner.modulus);
     } else {
-      if (isGreater(owner.coords))
-        subtractLimbs(owner.coords);
+      if (isGreaterOrEqual(owner.modulus))
+        subtractLimbs(owner.modulus);
     }
   }
   
@@ -97,7 +97,7 @@ final class P521FieldElement extends ModularElement {
   @Override
   void subtract (FieldElement2 a) {    
     if (subtractLimbs((P521FieldElement)a)) {
-      addLimbs(owner.coords);
+      addLimbs(owner.modulus);
     }    
   }
   
@@ -1003,14 +1003,14 @@ final class P521FieldElement extends ModularElement {
     // Each subtraction that borrows has wrapped the value by 2^521, which uses up one unit of
     // carry. The loop keeps subtracting until every carry unit has been absorbed this way.
     while (carry > 0) {
-      if (r.subtractLimbs(owner.coords))
+      if (r.subtractLimbs(owner.modulus))
         carry--;
     }
     
-    // isGreater also returns true on equality, so a result equal to the modulus becomes 0. This
+    // isGreaterOrEqual also returns true on equality, so a result equal to the modulus becomes 0. This
     // keeps the result in [0, modulus), the form that equals and isZero rely on.
-    if (r.isGreater(owner.coords))
-      r.subtractLimbs(owner.coords);
+    if (r.isGreaterOrEqual(owner.modulus))
+      r.subtractLimbs(owner.modulus);
   }
   
   /**
@@ -1057,11 +1057,11 @@ final class P521FieldElement extends ModularElement {
     
     // The top bit shifted out of the 521-bit range
     if ((a16 & 0x100) != 0) {
-      subtractLimbs(owner.coords);
+      subtractLimbs(owner.modulus);
     } else {
       // If not below the modulus, subtract it
-      if (isGreater(owner.coords))
-        subtractLimbs(owner.coords);
+      if (isGreaterOrEqual(owner.modulus))
+        subtractLimbs(owner.modulus);
     }
   }
   
@@ -1129,7 +1129,7 @@ final class P521FieldElement extends ModularElement {
    * and reduce depend on the equal case to map the modulus itself to 0.
    */
   @Override
-  boolean isGreater(FieldElement2 a) {
+  boolean isGreaterOrEqual(FieldElement2 a) {
     P521FieldElement m = (P521FieldElement)a;
     
     if (limb16 == m.limb16) {

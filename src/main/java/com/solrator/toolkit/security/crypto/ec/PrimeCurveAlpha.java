@@ -8,15 +8,15 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveAlpha extends BaseEcCurve {
 
-    Element160 coords;
+    Element160 modulus;
 
     PrimeCurveAlpha(ECParameterSpec ecSpec) {
         super(ecSpec);
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (Element160) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (Element160) modulus;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveBeta extends BaseEcCurve {
 
-    Element192 coords;
+    Element192 modulus;
     FormulaSet formula;
 
     PrimeCurveBeta(ECParameterSpec ecSpec) {
@@ -24,8 +24,8 @@ final class PrimeCurveBeta extends BaseEcCurve {
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (Element192) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (Element192) modulus;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveDelta extends BaseEcCurve {
 
-    Field256Element coords;
+    Field256Element modulus;
     FormulaSetI formula;
 
     PrimeCurveDelta(ECParameterSpec ecSpec) {
@@ -24,8 +24,8 @@ final class PrimeCurveDelta extends BaseEcCurve {
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (Field256Element) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (Field256Element) modulus;
     }
 
     @Override

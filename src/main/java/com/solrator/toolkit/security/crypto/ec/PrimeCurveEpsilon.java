@@ -8,15 +8,15 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveEpsilon extends BaseEcCurve {
 
-    IntFieldElement coords;
+    IntFieldElement modulus;
     
     PrimeCurveEpsilon(ECParameterSpec ecSpec) {
         super(ecSpec);
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (IntFieldElement) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (IntFieldElement) modulus;
     }
 
     @Override

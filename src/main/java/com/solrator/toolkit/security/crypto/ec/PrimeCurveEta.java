@@ -8,15 +8,15 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveEta extends BaseEcCurve {
 
-    Element512 coords;
+    Element512 modulus;
 
     PrimeCurveEta(ECParameterSpec ecSpec) {
         super(ecSpec);
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (Element512) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (Element512) modulus;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveGamma extends BaseEcCurve {
 
-    FieldElement224 coords;
+    FieldElement224 modulus;
     FormulaSetH formula;
 
     PrimeCurveGamma(ECParameterSpec ecSpec) {
@@ -24,8 +24,8 @@ final class PrimeCurveGamma extends BaseEcCurve {
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (FieldElement224) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (FieldElement224) modulus;
     }
 
     @Override

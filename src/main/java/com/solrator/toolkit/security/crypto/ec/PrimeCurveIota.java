@@ -8,15 +8,15 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveIota extends BaseEcCurve {
 
-    P521FieldElement coords;
+    P521FieldElement modulus;
 
     PrimeCurveIota(ECParameterSpec ecSpec) {
         super(ecSpec);
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (P521FieldElement) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (P521FieldElement) modulus;
     }
 
     @Override

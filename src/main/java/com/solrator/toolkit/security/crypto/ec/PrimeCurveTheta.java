@@ -8,15 +8,15 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveTheta extends BaseEcCurve {
 
-    ProjectiveCoordsM coords;
+    ProjectiveCoordsM modulus;
 
     PrimeCurveTheta(ECParameterSpec ecSpec) {
         super(ecSpec);
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (ProjectiveCoordsM) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (ProjectiveCoordsM) modulus;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.security.spec.ECParameterSpec;
  */
 final class PrimeCurveZeta extends BaseEcCurve {
 
-    P384FieldElement coords;
+    P384FieldElement modulus;
     FormulaSetK formula;
 
     PrimeCurveZeta(ECParameterSpec ecSpec) {
@@ -24,8 +24,8 @@ final class PrimeCurveZeta extends BaseEcCurve {
     }
 
     @Override
-    void setCoords(ModularElement coords) {
-        this.coords = (P384FieldElement) coords;
+    void setModulus(ModularElement modulus) {
+        this.modulus = (P384FieldElement) modulus;
     }
 
     @Override

@@ -68,7 +68,7 @@ final class ProjectiveCoordsM extends ModularElement {
     }
 
     @Override
-    boolean isGreater(final FieldElement2 element) {
+    boolean isGreaterOrEqual(final FieldElement2 element) {
         return value.compareTo(((ProjectiveCoordsM) element).value) >= 0;
     }
 
