@@ -449,8 +449,8 @@ public class RSAOAEPEncoder {
 
         // The seed mask is derived from maskedDB and must be computed before the DB mask, which
         // itself depends on the recovered seed.
-        byte[] disguisedSeed = mgf(maskedDB, mHashLength, md2, mHashLength2);
-        byte[] seed = xorBlocks(maskedSeed, disguisedSeed);
+        byte[] seedMask = mgf(maskedDB, mHashLength, md2, mHashLength2);
+        byte[] seed = xorBlocks(maskedSeed, seedMask);
         byte[] maskMgf = mgf(seed, EM.length - mHashLength - 1, md2, mHashLength2);
 
         byte[] DB = xorBlocks(maskedDB, maskMgf);
@@ -524,8 +524,8 @@ public class RSAOAEPEncoder {
         byte[] maskedDB = new byte[EM.length - mHashLength];
         System.arraycopy(EM, mHashLength, maskedDB, 0, EM.length - mHashLength);
 
-        byte[] disguisedSeed = mgf(maskedDB, mHashLength, md2, mHashLength2);
-        byte[] seed = xorBlocks(maskedSeed, disguisedSeed);
+        byte[] seedMask = mgf(maskedDB, mHashLength, md2, mHashLength2);
+        byte[] seed = xorBlocks(maskedSeed, seedMask);
         byte[] maskMgf = mgf(seed, EM.length - mHashLength, md2, mHashLength2);
 
         byte[] DB = xorBlocks(maskedDB, maskMgf);
