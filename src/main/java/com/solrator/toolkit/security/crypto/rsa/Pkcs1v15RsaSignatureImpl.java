@@ -204,19 +204,18 @@ abstract class Pkcs1v15RsaSignatureImpl extends RsaSignatureImpl {
      */
     final void checkKeyStrength(final int digestSize)
             throws InvalidKeyException {
-        // Despite the variable names, both values are in octets, so no bit conversion takes place.
-        final int modBitLength = digestSize + digestPrefix.length;
+        final int digestInfoLength = digestSize + digestPrefix.length;
         // For SHA-256 with the NULL prefix this is 32 + 19 + 11 = 62 octets, which means at least
         // a 496-bit key.
-        final int modByteLength = modBitLength + 11;
+        final int minModulusLength = digestInfoLength + 11;
 
-        if (modulusLength < modByteLength) {
+        if (modulusLength < minModulusLength) {
             throw new InvalidKeyException(
                     "The RSA key is not strong enough to be used with the RSA_PKCS1_v1_5 algorithm when configured to use "
                             + (getDigestAlgInfo() != null
                                     ? "the '" + getDigestAlgInfo().getDigestAlgName() + "'"
                                     : "a " + (digestSize << 3) + "-bit")
-                            + " digest algorithm; key must have a strength of at least " + (modByteLength << 3)
+                            + " digest algorithm; key must have a strength of at least " + (minModulusLength << 3)
                             + " bits");
         }
     }
