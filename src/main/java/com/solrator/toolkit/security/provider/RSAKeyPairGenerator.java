@@ -769,8 +769,8 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
     PrimePair generatePrimePair(int pP, int qP, int keySize, BigInteger bi)
             throws KeyGenerationException {
 
-        BigInteger p = randomOddBits(pP);
-        BigInteger q = randomOddBits(qP);
+        BigInteger p = randomTopBitsSet(pP);
+        BigInteger q = randomTopBitsSet(qP);
 
         return generatePrimeCandidateFromSeeds(p, q, keySize, bi);
     }
@@ -794,7 +794,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
      *            The number of bits in the returned number.
      * @return The number.
      */
-    BigInteger randomOddBits(int bits) {
+    BigInteger randomTopBitsSet(int bits) {
         SecureRandom random = getRandom();
 
         // The result has (bits/8)*8 random bits shifted left by remainder zero bits. For example,
@@ -804,14 +804,12 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
         byte[] randomKey = new byte[bits / 8];
 
         random.nextBytes(randomKey);
-        // Setting the two top bits fixes the bit length. The function name notwithstanding, the
-        // result can be even, and callers set bit 0 themselves.
+        // Setting the two top bits fixes the bit length.
         randomKey[0] |= (1 << 7) | (1 << 6);
 
-        BigInteger secureRandom = new BigInteger(1, randomKey);
+        BigInteger value = new BigInteger(1, randomKey);
 
-        BigInteger ret = secureRandom.shiftLeft(remainder);
-        return ret;
+        return value.shiftLeft(remainder);
     }
 
     /**
@@ -838,7 +836,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
             size += 72;
         }
 
-        BigInteger maybe = randomOddBits(size);
+        BigInteger maybe = randomTopBitsSet(size);
         prime = findPrime(maybe);
         return prime;
     }
@@ -1081,7 +1079,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
             // the initial seed.
 
             // start with an odd random seed.
-            Xp = randomOddBits(bitlen).setBit(0);
+            Xp = randomTopBitsSet(bitlen).setBit(0);
 
         } else {
             if (Xp.bitLength() != bitlen) {
