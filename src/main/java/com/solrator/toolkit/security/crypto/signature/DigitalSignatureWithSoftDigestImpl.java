@@ -201,12 +201,12 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
    * This is used to update the message digest algorithm instance used internally as well as the
    * digest length expected by this digital signature algorithm.
    *
-   * @param algChange
+   * @param digestInternal
    *          If true, a message digest instance for the designated digest algorithm is
    *          obtained unless one for that algorithm is already held.
    */
   @Override
-  protected final void configureDigestAlg(boolean algChange) {
+  protected final void configureDigestAlg(boolean digestInternal) {
     // A null descriptor means no digest algorithm is designated, so the length of a passed-in
     // digest is not known in advance.
     DigestAlgorithmInfo digestAlgInfo = getDigestAlgInfo();
@@ -219,7 +219,7 @@ public abstract class DigitalSignatureWithSoftDigestImpl extends DigitalSignatur
       if ((buffer == null) || (buffer.length != digestLength)) buffer = new byte[digestLength];
       // Get the appropriate message digest instance, if the digest algorithm has changed
       // or no message digest instance exists:
-      if ((algChange) &&
+      if ((digestInternal) &&
         ((digest == null) || (!digest.getAlgorithm().equalsIgnoreCase(digestAlgInfo.getDigestAlgName()))))
         digest = getMessageDigestInstance(digestAlgInfo.getDigestAlgName());
     } else {
