@@ -75,8 +75,7 @@ public class MacParameterSpec implements AlgorithmParameterSpec, ASN1Type {
 
 	public ASN1Object toASN1Object() {
 
-		INTEGER obj = new INTEGER(length);
-		return obj;
+		return new INTEGER(length);
 
 	}
 
