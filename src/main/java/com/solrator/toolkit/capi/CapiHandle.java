@@ -40,10 +40,10 @@ abstract public class CapiHandle {
             System.out.println("The fact that finalize was used to close handles generally");
             System.out.println("represents a programming error.");
         }
-        CryptProvider.trackInstances(printTrace);
-        CryptKey.releaseHandles(printTrace);
-        CryptHash.enableTracking(printTrace);
-        CertStore.enableTracking(printTrace);
+        CryptProvider.printDebugInfo(printTrace);
+        CryptKey.printDebugInfo(printTrace);
+        CryptHash.printDebugInfo(printTrace);
+        CertStore.printDebugInfo(printTrace);
 
         CertContext.printDebugInfo(printTrace);
         CertChainContext.printDebugInfo(printTrace);

@@ -17,10 +17,10 @@ public class CertStore extends CapiHandle {
   private static Set<Reference<CapiHandle>> openHandles = new HashSet<Reference<CapiHandle>>();
 
   /**
-   * This dumps or stops dumping the stores still present in openHandles.
+   * This prints the stores still present in openHandles.
    */
-  static void enableTracking(boolean on) {
-    printHandles(on, openHandles, "CertStore");
+  static void printDebugInfo(boolean printTrace) {
+    printHandles(printTrace, openHandles, "CertStore");
   }
 
   public static final String PERSONAL = "MY";

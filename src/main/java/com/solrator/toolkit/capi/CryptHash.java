@@ -21,9 +21,9 @@ public class CryptHash extends CapiHandle
      */
     private static Set<Reference<CapiHandle>> openHandles = new HashSet<Reference<CapiHandle>>();
 
-    static void enableTracking(boolean on)
+    static void printDebugInfo(boolean printTrace)
     {
-        printHandles(on, openHandles, "CryptHash");
+        printHandles(printTrace, openHandles, "CryptHash");
     }
 
     /**

@@ -60,8 +60,8 @@ public class CryptKey extends CapiHandle {
     private final static int ecP384Magic = 0x344B4345;
     private final static int ecP521Magic = 0x364B4345;
 
-    static void releaseHandles(boolean close) {
-        printHandles(close, handles, "CryptKey");
+    static void printDebugInfo(boolean printTrace) {
+        printHandles(printTrace, handles, "CryptKey");
     }
 
     /**
@@ -116,8 +116,8 @@ public class CryptKey extends CapiHandle {
     public static CapiPrivateKey importPrivateKey(final CryptProvider cryptProvider, final PrivateKey privateKey,
             final KeyUsage protection, int dwFlags, boolean requireSecureKeyImport) throws CapiException {
         SecurityEngine.assertCryptoOperationsAllowed();
-        // Key usage bits 0xC select keyEncipherment or dataEncipherment in the usual KeyUsage bit
-        // order. For example, a usage of digitalSignature alone (0x80) gives AT_SIGNATURE.
+        // Key usage bits 0xC select keyEncipherment (0x4) or dataEncipherment (0x8). For example,
+        // a usage of digitalSignature alone (0x1) gives AT_SIGNATURE.
         return importPrivateKey(cryptProvider, privateKey, ((protection == null) ||
                 ((protection.get() & 0xC) != 0)) ?
                 KeySpec.AT_KEYEXCHANGE:KeySpec.AT_SIGNATURE, dwFlags, requireSecureKeyImport);
@@ -847,7 +847,7 @@ public class CryptKey extends CapiHandle {
      */
     CryptKey(CryptProvider cryptProvider, long hKey) {
         super(hKey);
-        // Every handle is added to the static registry so that releaseHandles can free any that
+        // Every handle is added to the static registry so that printDebugInfo can list any that
         // are still open.
         registerHandle(handles, this);
         provider = cryptProvider;
@@ -882,7 +882,7 @@ public class CryptKey extends CapiHandle {
      * @param dataStart the start index of the data to encrypt.
      * @param dataLen the length of the data to encrypt.
      *
-     * @return encryptedData the encryption results to return.
+     * @return the encryption results.
      *
      * @throws CapiException if the encryption fails.
      */
@@ -895,8 +895,7 @@ public class CryptKey extends CapiHandle {
             throw new ArrayIndexOutOfBoundsException();
         }
 
-        byte[] encryptedData = JniCapi.encryptData(this, null, isFinal, 0, data, dataStart, dataLen);
-        return encryptedData;
+        return JniCapi.encryptData(this, null, isFinal, 0, data, dataStart, dataLen);
     }
 
     /**
@@ -907,7 +906,7 @@ public class CryptKey extends CapiHandle {
      * @param dataStart the start index of the data to decrypt.
      * @param dataLen the length of the data to decrypt.
      *
-     * @return decryptedData the decryption results to return.
+     * @return the decryption results.
      *
      * @throws CapiException if the decryption fails.
      */
@@ -918,8 +917,7 @@ public class CryptKey extends CapiHandle {
             throw new ArrayIndexOutOfBoundsException();
         }
 
-        byte[] decryptedData = JniCapi.decryptData(this, null, isFinal, 0, data, dataStart, dataLen);
-        return decryptedData;
+        return JniCapi.decryptData(this, null, isFinal, 0, data, dataStart, dataLen);
     }
 
 

@@ -25,11 +25,11 @@ public class CryptProvider extends CapiHandle {
     private static Set<Reference<CapiHandle>> liveHandles = new HashSet<Reference<CapiHandle>>();
 
     /**
-     * Turns instance tracking for this class on or off, using the shared handle-tracking helper
-     * with this class's own set and label.
+     * Prints the providers still open, using the shared handle-tracking helper with this class's
+     * own set and label.
      */
-    static void trackInstances(boolean b) {
-        printHandles(b, liveHandles, "CryptProvider");
+    static void printDebugInfo(boolean printTrace) {
+        printHandles(printTrace, liveHandles, "CryptProvider");
     }
 
     private ProviderInfo providerInfo = null;
