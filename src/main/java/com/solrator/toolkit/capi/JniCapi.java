@@ -451,17 +451,17 @@ abstract class JniCapi {
         Generates a key of the given algorithm in the provider.
         Returns null if no key handle was returned.
      */
-    static CryptKey generateKey(CryptProvider crtProv, KeyAlgorithms dwFlags, int dwFlags2) throws CapiException {
+    static CryptKey generateKey(CryptProvider crtProv, KeyAlgorithms algorithm, int flags) throws CapiException {
         checkCapiPermission();
         if (traceLog.isFinestTraceEnabled()) {
             StringBuffer callDetails = new StringBuffer();
             callDetails.append("nativeCryptGenKey: ");
             callDetails.append("[CryptProvider=" + getProviderName2(crtProv) + "]");
-            callDetails.append("[KeyAlgorithms=" + dwFlags.getValue() + "]");
-            callDetails.append("[Flags=" + dwFlags2 + "]");
+            callDetails.append("[KeyAlgorithms=" + algorithm.getValue() + "]");
+            callDetails.append("[Flags=" + flags + "]");
             traceLog.trace(callDetails, TraceLevel.FINEST);
         }
-        long crtKeyCrt = nativeCryptGenKey(crtProv.getHandle(), dwFlags.getValue(), dwFlags2);
+        long crtKeyCrt = nativeCryptGenKey(crtProv.getHandle(), algorithm.getValue(), flags);
         // The new key keeps a reference to its provider through the CryptKey constructor.
         return (crtKeyCrt == 0) ? null : new CryptKey(crtProv, crtKeyCrt);
     }
@@ -687,7 +687,7 @@ abstract class JniCapi {
     /*
         Create a hash object
      */
-    static CryptHash createHash(CryptProvider crtProv, HashAlgorithms dwFlags, CryptKey hKeyCrt) throws CapiException {
+    static CryptHash createHash(CryptProvider crtProv, HashAlgorithms algorithm, CryptKey hKeyCrt) throws CapiException {
         checkCapiPermission();
         long hKeyLng = 0;
         if (null != hKeyCrt) {
@@ -697,13 +697,13 @@ abstract class JniCapi {
             StringBuffer callDetails = new StringBuffer();
             callDetails.append("nativeCryptCreateHash: ");
             callDetails.append("[CryptProvider=" + getProviderName2(crtProv) + "]");
-            callDetails.append("[HashAlgorithms=" + ((dwFlags == null ? "null" : dwFlags.getValue())) + "]");
+            callDetails.append("[HashAlgorithms=" + ((algorithm == null ? "null" : algorithm.getValue())) + "]");
             callDetails.append("[CryptKey=" + ((hKeyCrt == null) ? "null" : hKeyCrt.getHandle()) + "]");
             traceLog.trace(callDetails, TraceLevel.FINEST);
 
         }
 
-        long hashHandle = nativeCryptCreateHash(crtProv.getHandle(), dwFlags.getValue(), hKeyLng);
+        long hashHandle = nativeCryptCreateHash(crtProv.getHandle(), algorithm.getValue(), hKeyLng);
 
         if (traceLog.isFinestTraceEnabled()) {
             StringBuffer callDetails = new StringBuffer();
@@ -719,7 +719,7 @@ abstract class JniCapi {
          */
         byte[] maxOutputLen = nativeCryptGetHashParam(hashHandle, HashParam.HP_HASHSIZE.getValue(), 0);
         // The size is decoded as the int at offset 0 of the parameter bytes.
-        return new CryptHash(hashHandle, crtProv, dwFlags, CapiConstants.toInt(maxOutputLen, 0));
+        return new CryptHash(hashHandle, crtProv, algorithm, CapiConstants.toInt(maxOutputLen, 0));
     }
 
     private static native long nativeCryptCreateHash(long crProvHandle, int algValue, long hKeyCrt) throws CapiException;
