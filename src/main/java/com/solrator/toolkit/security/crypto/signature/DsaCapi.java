@@ -163,7 +163,7 @@ public class DsaCapi extends EntrustDSA
     {
       digestBytes = capiDigest.getHash().getHashValue();
       byte[] tmpSignature = capiDigest.getHash().getSignedHash();
-      // 40 bytes is r followed by s, 20 bytes each. Any other length is rejected.
+      // 40 bytes is s followed by r, 20 bytes each. Any other length is rejected.
       if (tmpSignature.length != 40)
       {
         throw new java.security.SignatureException(
@@ -171,15 +171,15 @@ public class DsaCapi extends EntrustDSA
       }
 
       // CAPI returns s and r in big-endian format.
-      byte[] sBytes = new byte[20];
-      // The bytes from offset 20 are passed to RStoASN1 as its first argument.
-      System.arraycopy(tmpSignature, 20, sBytes, 0, 20);
-
       byte[] rBytes = new byte[20];
-      System.arraycopy(tmpSignature, 0, rBytes, 0, 20);
+      // r is the second half, from offset 20.
+      System.arraycopy(tmpSignature, 20, rBytes, 0, 20);
+
+      byte[] sBytes = new byte[20];
+      System.arraycopy(tmpSignature, 0, sBytes, 0, 20);
 
       // Get the signature in ASN.1 format
-      return RStoASN1(new BigInteger(1, sBytes), new BigInteger(1, rBytes));
+      return RStoASN1(new BigInteger(1, rBytes), new BigInteger(1, sBytes));
     }
     catch (com.solrator.toolkit.exceptions.CapiException cse)
     {
