@@ -386,15 +386,14 @@ public class HttpManagerClient extends ManagerTransport {
    *                 thrown if there is no connection to the servlet.
    */
 
-  byte[] readData2()
+  byte[] readData()
     throws GeneralSecurityException {
 
     if (!connected)
       throw new GeneralSecurityException("Could not connect to " + url.toString());
 
     try {
-        byte[] reply = readServletReply(); 
-        return reply;
+        return readServletReply();
     }
     catch (IOException e) {
       traceLog.trace("HttpManagerClient: readData() exception: ", e);
@@ -713,7 +712,7 @@ public class HttpManagerClient extends ManagerTransport {
     ((ByteArrayOutputStream) out).reset();
     // Without readReply the method returns null, and in is not replaced.
     if (readReply) {
-      d2 = readData2();
+      d2 = readData();
       //A missing reply is an error
       if (d2 == null) 
         throw new IOException("Could not read any data from the Manager");
@@ -731,15 +730,15 @@ public class HttpManagerClient extends ManagerTransport {
    * Sends the payload of a DataOutputStream and waits for a response from the
    * manager
    *
-   * @param flag Whether to wait for a reply before returning. The normal value
+   * @param readReply Whether to wait for a reply before returning. The normal value
    * is true.
    * @exception GeneralSecurityException
    *      thrown if something goes wrong with the SendAndRead()
    */
-  public byte[] readPKIXCMPResponse(boolean flag)
+  public byte[] readPKIXCMPResponse(boolean readReply)
     throws GeneralSecurityException {
     try {
-      return sendAndRead(flag);
+      return sendAndRead(readReply);
     }
     catch (IOException ex) {
       traceLog.trace("HttpManagerClient: readPKIXCMPResponse() exception: " + ex.getMessage(), ex);

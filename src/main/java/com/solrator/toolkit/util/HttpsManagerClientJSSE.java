@@ -172,7 +172,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
         }
     }
 
-    void postToManager2(byte[] data, boolean delayedPosting) throws IOException {
+    void postToManager(byte[] data, boolean readReply) throws IOException {
         //We're going straight to a debug file here
         if(log.isBasicTraceEnabled()) {
             FileOutputStream output = null;
@@ -212,7 +212,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
             // The flag is cleared only once postToServlet returns without throwing, so a failed
             // first post is sent as BEGIN again.
             req = (newSession) ? REQUEST_BEGIN : REQUEST_CONTINUE;
-            resp = (delayedPosting) ? RESPONSE_READ : RESPONSE_NOREAD;
+            resp = (readReply) ? RESPONSE_READ : RESPONSE_NOREAD;
             postToServlet(s, req, resp, proto);
             //Set false since we're no longer a new session
             newSession = false;
@@ -223,7 +223,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
     }
 
 
-    byte[] readData3() throws GeneralSecurityException {
+    byte[] readData() throws GeneralSecurityException {
         if(!connected) {
             throw new GeneralSecurityException("Could not connect to " + url.toString());
         }
@@ -322,18 +322,18 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
 
             // read the header for cookies
             log.trace("--- START OF HEADERS ---", TraceLevel.FINEST);
-            // Field 0 is normally the status line and has a null key, so setCookie2 ignores it.
+            // Field 0 is normally the status line and has a null key, so setCookie ignores it.
             // The loop below runs until the first index with no field.
             String headerValue = conn.getHeaderField(0);
             if(headerValue != null) {
                 String keyValue = conn.getHeaderFieldKey(0);
                 log.trace((keyValue == null ? "" : keyValue + ": ") + headerValue, TraceLevel.FINEST);
-                setCookie2(keyValue, headerValue);
+                setCookie(keyValue, headerValue);
             }
             for(int j = 1; (headerValue = conn.getHeaderField(j)) != null; j++) {
                 String keyValue = conn.getHeaderFieldKey(j);
                 log.trace((keyValue == null ? "" : keyValue + ": ") + headerValue, TraceLevel.FINEST);
-                setCookie2(keyValue, headerValue);
+                setCookie(keyValue, headerValue);
             }
             log.trace("---END OF HEADERS---", TraceLevel.FINEST);
 
@@ -348,7 +348,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
 
     }
 
-    private void setCookie2(String val, String theValue) {
+    private void setCookie(String val, String theValue) {
         if(val == null || !val.equalsIgnoreCase("Set-Cookie")) {
             return;
         }
@@ -491,17 +491,17 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
         return Util.Base64Decode(replyBin);
     }
 
-    private byte[] readResponse2(boolean delayedPosting) throws IOException, GeneralSecurityException {
+    private byte[] readResponse(boolean readReply) throws IOException, GeneralSecurityException {
         byte[] bin = null;
         out.flush();
         ByteArrayOutputStream n = (ByteArrayOutputStream) out;
         // If posting throws, reset is skipped and the buffered request stays in out.
-        postToManager2(n.toByteArray(), delayedPosting);
+        postToManager(n.toByteArray(), readReply);
         n.reset();
-        if(delayedPosting) {
-            // The reply is fetched with a separate GET only when delayedPosting is true. Otherwise
+        if(readReply) {
+            // The reply is fetched with a separate GET only when readReply is true. Otherwise
             // null is returned.
-            bin = readData3();
+            bin = readData();
             if(bin == null) {
                 throw new IOException("The response from the Manager proxy servlet is null");
             }
@@ -512,12 +512,12 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
     }
 
     @Override
-    public byte[] readPKIXCMPResponse(boolean delayedRead) throws GeneralSecurityException {
+    public byte[] readPKIXCMPResponse(boolean readReply) throws GeneralSecurityException {
         byte[] bin = null;
         try {
-            // Any IOException is logged and turns into a null return. A false delayedRead also
+            // Any IOException is logged and turns into a null return. A false readReply also
             // always gives null.
-            bin = readResponse2(delayedRead);
+            bin = readResponse(readReply);
         } catch(IOException e) {
             log.trace("readPKIXCMPResponse() - Exception thrown while reading PKIXCMPResponse: " + e.getMessage());
         }
@@ -529,7 +529,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
         out.flush();
         ByteArrayOutputStream n = (ByteArrayOutputStream) out;
         // The post asks for READ but the reply is not fetched here.
-        postToManager2(n.toByteArray(), true);
+        postToManager(n.toByteArray(), true);
         n.reset();
     }
 

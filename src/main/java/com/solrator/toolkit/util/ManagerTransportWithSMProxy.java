@@ -396,14 +396,14 @@ public class ManagerTransportWithSMProxy extends ManagerTransport {
     }
 
     @Override
-    public byte[] readPKIXCMPResponse(boolean firstRequest)
+    public byte[] readPKIXCMPResponse(boolean readReply)
             throws IOException, GeneralSecurityException {
 
         if (this.activeTransport == null) {
             isAvailable();
         }
 
-        return this.activeTransport.readPKIXCMPResponse(firstRequest);
+        return this.activeTransport.readPKIXCMPResponse(readReply);
     }
 
     @Override
