@@ -347,13 +347,13 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
      *
      * @param strCAName  The Distinguished Name of a Certificate Authority for
      *                    which to retrieve CRLs.
-     * @param isDelta  Selects the authorityRevocationList attribute instead of
+     * @param authorityRevocationList  Selects the authorityRevocationList attribute instead of
      *                 the certificateRevocationList attribute.
      * @return an array of X509CRL that have been successfully retrieved
      * from the directory, or null if none were found.
      */
     @Override
-    public X509CRL[] getCRLs(String strCAName, boolean isDelta) throws NamingException, CRLException
+    public X509CRL[] getCRLs(String strCAName, boolean authorityRevocationList) throws NamingException, CRLException
     {
         X509CRL[] crlsToReturn = null;
 
@@ -361,7 +361,7 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
         if (strCAName == null) return crlsToReturn;
 
         byte[][] data = null;
-        data = getAttr(strCAName, isDelta ? "authorityRevocationList" : "certificateRevocationList");
+        data = getAttr(strCAName, authorityRevocationList ? "authorityRevocationList" : "certificateRevocationList");
         if (data == null) return crlsToReturn;
 
         // create new X509CRLs and put them in the array

@@ -15,12 +15,13 @@ import javax.naming.NamingException;
 public interface LdapDirectory{
     /**
      * @param dn the entry that holds the CertificateRevocationList to be fetched.
-     * @param bLDAPOnly whether only LDAP is to be used
+     * @param authorityRevocationList whether to fetch the authorityRevocationList instead of the
+     *        certificateRevocationList
      * @return the array of crls
      * @throws NamingException
      * @throws CRLException
      */
-    public X509CRL[] getCRLs(String dn, boolean bLDAPOnly) throws NamingException, CRLException;
+    public X509CRL[] getCRLs(String dn, boolean authorityRevocationList) throws NamingException, CRLException;
 
     /**
      * @param dn the entry to get the attribute from

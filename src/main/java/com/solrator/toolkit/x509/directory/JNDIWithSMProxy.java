@@ -74,12 +74,12 @@ public class JNDIWithSMProxy implements LdapDirectory {
 	}
 
 	@Override
-	public X509CRL[] getCRLs(String dn, boolean certRevoked) throws NamingException, CRLException {
+	public X509CRL[] getCRLs(String dn, boolean authorityRevocationList) throws NamingException, CRLException {
 
 		if (activeDirectory == null) {
 			isAvailable();
 		}
-		return activeDirectory.getCRLs(dn, certRevoked);
+		return activeDirectory.getCRLs(dn, authorityRevocationList);
 	}
 
 	@Override

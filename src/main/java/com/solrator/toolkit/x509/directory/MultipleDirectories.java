@@ -212,11 +212,11 @@ public final class MultipleDirectories implements LdapDirectory {
     }
 
     @Override
-    public X509CRL[] getCRLs(String dn, boolean all) throws NamingException, CRLException {
+    public X509CRL[] getCRLs(String dn, boolean authorityRevocationList) throws NamingException, CRLException {
         try {
             if (this.directory != null) {
                 try {
-                    return this.directory.getCRLs(dn, all);
+                    return this.directory.getCRLs(dn, authorityRevocationList);
                 } catch (NamingException e) {
                 }
             }
@@ -233,7 +233,7 @@ public final class MultipleDirectories implements LdapDirectory {
             throw e;
         }
 
-        return this.directory.getCRLs(dn, all);
+        return this.directory.getCRLs(dn, authorityRevocationList);
     }
 
     @Override
