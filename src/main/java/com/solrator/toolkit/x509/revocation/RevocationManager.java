@@ -161,7 +161,7 @@ public class RevocationManager implements RevocationChecker {
 	 * @return true if the revocation check is done successfully
 	 * @exception CertificationException if the check fails
 	 */
-	private boolean checkSingleRevocation2(X509Certificate cert, X509Certificate [] certificateChain, RevocationChecker checker, int level) throws CertificationException {
+	private boolean checkSingleRevocation(X509Certificate cert, X509Certificate [] certificateChain, RevocationChecker checker, int level) throws CertificationException {
 		try {
 			// Returns true only when the checker throws nothing; both exception types are logged
 			// and rethrown unchanged.
@@ -203,7 +203,7 @@ public class RevocationManager implements RevocationChecker {
 				LOG.trace("RevocationManager: check() - Checking Revocation of certificate with DN " + cert.getSubjectDN() + " using " + checkers.get(i).getClass().getName(), TraceLevel.FINEST);
 				currentCA = checkers.get(i);
 				try {
-					success = checkSingleRevocation2(cert, certificateChain, currentCA, level);
+					success = checkSingleRevocation(cert, certificateChain, currentCA, level);
 				}
 				catch (CertificationException ce) {
 					// Revocation is final, whichever checker reports it, and stops the loop at
