@@ -42,7 +42,7 @@ final class HttpConnection2 extends HttpServer implements HttpConstants, Runnabl
 	// constructor
 	HttpConnection2(String name) {
 		threadName = name;
-		buffer = new byte[4096];
+		buffer = new byte[BUFFER_SIZE];
 		socket = null;
 		attributeHandler = new AttributeRequestHandler(this);
 		// The file handler exists only when a root folder is configured.
@@ -208,7 +208,7 @@ final class HttpConnection2 extends HttpServer implements HttpConstants, Runnabl
 	private int[] readRequestBytes(InputStream in) throws IOException {
 
 		// Initialize the buffer array.
-		for (int i=0; i<4096; i++) {
+		for (int i=0; i<BUFFER_SIZE; i++) {
 			buffer[i] = 0;
 		}
 
@@ -216,8 +216,8 @@ final class HttpConnection2 extends HttpServer implements HttpConstants, Runnabl
 		int linefeed = -1;
 		int index = 0;
 
-		while (index < 4096) {
-			r = in.read(buffer, index, 4096-index);
+		while (index < BUFFER_SIZE) {
+			r = in.read(buffer, index, BUFFER_SIZE-index);
 
 			if (r==-1) {
 				return new int[] {linefeed, index};
