@@ -278,7 +278,6 @@ public class LdapURLParser
       }
     }
     byte[] Bytes = Util.toASCIIBytes(out.toString());
-    String toBeReturned = new String(Bytes);
-    return toBeReturned;
+    return new String(Bytes);
   }
 }
