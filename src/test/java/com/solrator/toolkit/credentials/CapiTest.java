@@ -30,7 +30,7 @@ public class CapiTest {
     public void writesListsReadsAndSignsWithTheWindowsStore() throws Exception {
         Provider provider = TestProviders.entrust();
         JniInitializer.initializeCapi(NativeStandIns.library("JNICAPI_64"));
-        File dir = Files.createTempDirectory("p16capi").toFile();
+        File dir = Files.createTempDirectory("capi").toFile();
         File p12 = TokenTest.twoKeyIdentity(dir);
 
         User user = new User();

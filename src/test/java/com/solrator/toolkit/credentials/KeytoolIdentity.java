@@ -25,7 +25,7 @@ public final class KeytoolIdentity {
     }
 
     public static KeytoolIdentity make() throws IOException, InterruptedException {
-        File dir = Files.createTempDirectory("p08").toFile();
+        File dir = Files.createTempDirectory("identity").toFile();
         String ca = new File(dir, "ca.p12").getPath();
         String p12 = new File(dir, "alice.p12").getPath();
         String caPem = new File(dir, "ca.pem").getPath();

@@ -45,7 +45,7 @@ public class TokenTest {
         Provider provider = TestProviders.entrust();
         PKCS11LibraryConnection connection = SoftHsm.connect();
         long slot = SoftHsm.freeSlot(connection);
-        File dir = Files.createTempDirectory("p16").toFile();
+        File dir = Files.createTempDirectory("token").toFile();
         File p12 = twoKeyIdentity(dir);
 
         // the PKCS #12 identity written to the token as the login writes it
