@@ -29,10 +29,10 @@ public class RoamingCredentialReader extends CredentialReader
    * @param certFileName the certificate file name used at registration
    *        time to identify the certificate chain.
    * @param configFile a roaming client configuration file
-   * @param rename the rename flag passed to the roaming configuration
+   * @param proxyEnabled whether the roaming configuration uses the roaming proxy
    */
-  public RoamingCredentialReader(String certFileName, String configFile, boolean rename) throws FileNotFoundException, RoamingException{   
-    RoamingConfiguration config = new RoamingConfiguration(configFile, rename); 
+  public RoamingCredentialReader(String certFileName, String configFile, boolean proxyEnabled) throws FileNotFoundException, RoamingException{   
+    RoamingConfiguration config = new RoamingConfiguration(configFile, proxyEnabled); 
     verifier = new RoamingCredentialReader2(certFileName, config);
   }
 
@@ -52,8 +52,7 @@ public class RoamingCredentialReader extends CredentialReader
     RoamingCredentialReader2 roamingVerifier = (RoamingCredentialReader2)verifier;
     // The writer reuses this reader's roaming name and configuration, so both address the same
     // registration on the server.
-    RoamingCredentialWriter writer = new RoamingCredentialWriter(roamingVerifier.getRoamingName(), roamingVerifier.getConfiguration());
-    return writer;
+    return new RoamingCredentialWriter(roamingVerifier.getRoamingName(), roamingVerifier.getConfiguration());
   }
 
   /**

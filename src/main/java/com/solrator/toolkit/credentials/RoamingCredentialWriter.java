@@ -28,12 +28,12 @@ public class RoamingCredentialWriter extends CredentialWriter
    * @param certFileName the certificate file name used at registration
    *        time to identify the certificate chain.
    * @param configFile a roaming client configuration file
-   * @param rename the rename flag passed to the roaming configuration
+   * @param proxyEnabled whether the roaming configuration uses the roaming proxy
    */
-  public RoamingCredentialWriter(String certFileName, String configFile, boolean rename) throws RoamingException, FileNotFoundException{   
-    // The rename flag only reaches the roaming configuration; the writer receives it through
+  public RoamingCredentialWriter(String certFileName, String configFile, boolean proxyEnabled) throws RoamingException, FileNotFoundException{   
+    // The proxy flag only reaches the roaming configuration; the writer receives it through
     // config.
-    RoamingConfiguration config = new RoamingConfiguration(configFile, rename); 
+    RoamingConfiguration config = new RoamingConfiguration(configFile, proxyEnabled); 
     handler = new RoamingWriter(certFileName, config);
   }
 
