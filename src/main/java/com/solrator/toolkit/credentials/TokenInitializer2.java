@@ -30,8 +30,8 @@ final class TokenInitializer2 extends CredentialWriterImpl {
      * Variant that opens the token with a single password plus a key label; secondaryPassword
      * stays null.
      */
-    TokenInitializer2(long slotId, PKCS11LibraryConnection connection, SecureStringBuffer primaryPassword, String keyLabel, String name, String description, int version) {
-        super(name, description, version);
+    TokenInitializer2(long slotId, PKCS11LibraryConnection connection, SecureStringBuffer primaryPassword, String keyLabel, String directory, String baseName, int hashCount) {
+        super(directory, baseName, hashCount);
         this.connection = connection;
         this.slotId = slotId;
         this.primaryPassword = primaryPassword;
@@ -43,8 +43,8 @@ final class TokenInitializer2 extends CredentialWriterImpl {
      * Variant that opens the token with two passwords and no key label, so the session is created
      * with the key-label flag false.
      */
-    TokenInitializer2(long slotId, PKCS11LibraryConnection connection, SecureStringBuffer primaryPassword, SecureStringBuffer secondaryPassword, String name, String description, int version) {
-        super(name, description, version);
+    TokenInitializer2(long slotId, PKCS11LibraryConnection connection, SecureStringBuffer primaryPassword, SecureStringBuffer secondaryPassword, String directory, String baseName, int hashCount) {
+        super(directory, baseName, hashCount);
         this.connection = connection;
         this.slotId = slotId;
         this.primaryPassword = primaryPassword;
@@ -134,8 +134,8 @@ final class TokenInitializer2 extends CredentialWriterImpl {
         this.autoConfigure = autoConfigure;
     }
 
-    void setExclusive(boolean exclusive) {
-        this.publicCACerts = exclusive;
+    void setPublicCACerts(boolean publicCACerts) {
+        this.publicCACerts = publicCACerts;
     }
 
     @Override
@@ -221,7 +221,7 @@ final class TokenInitializer2 extends CredentialWriterImpl {
 
             try {
                 // Fresh salt (8 bytes) and aux secret (16 bytes) for every write; the session is
-                // given the secret only when certificates are public or access is exclusive.
+                // given the secret only when user or CA certificates are public.
                 this.salt = new byte[8];
                 random.nextBytes(this.salt);
                 this.auxSecret = new byte[16];
