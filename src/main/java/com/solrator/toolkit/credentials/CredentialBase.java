@@ -168,11 +168,11 @@ abstract class CredentialBase {
         return false; // only a credential that wraps another says so
     }
 
-    String getLabel() {
+    String getBaseName() {
         return this.baseName;
     }
 
-    String getDescription() {
+    String getDirectory() {
         return this.directory;
     }
 }

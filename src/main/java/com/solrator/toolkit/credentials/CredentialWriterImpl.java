@@ -289,8 +289,8 @@ class CredentialWriterImpl extends CredentialWriterBase {
                     hashCount = tc.getHashCount();
                     if (hashCount == 0) hashCount = 2;
                 }
-                if (directory == null) setPath(tc.getDescription());
-                if (baseName == null) baseName = tc.getLabel();
+                if (directory == null) setPath(tc.getDirectory());
+                if (baseName == null) baseName = tc.getBaseName();
             } else {
                 // When recovering, a token with no "Password Token" object is treated as a new
                 // Digital Identity. Only then are a fresh salt and aux secret generated; otherwise

@@ -109,8 +109,8 @@ public final class DigitalIdentity {
         this.reader = reader;
         this.credential = c;
         CredentialBase base = c.asBase();
-        this.profileName = base.getLabel();
-        this.profileDirectory = base.getDescription();
+        this.profileName = base.getBaseName();
+        this.profileDirectory = base.getDirectory();
 
         CredentialWriter writer = config.getCredentialWriter();
         // a credential made through the CA was written by its reader
