@@ -335,7 +335,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
       throw new SignatureException("S/MIME message contains only certificates!");
     if (this.smimeSigned == null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return this.smimeSigned.verify(signerIndex);
   }
 
@@ -353,7 +353,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
     if (this.smimeSigned == null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
     this.smimeSigned.verify(publicKey, signerIndex);
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
   }
 
   public SignerInfo verify(X509Certificate certificate)
@@ -363,7 +363,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
       throw new SignatureException("S/MIME message contains only certificates!");
     if (this.smimeSigned == null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return this.smimeSigned.verify(certificate);
   }
 
@@ -376,7 +376,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
       throw new SignatureException("S/MIME message contains only certificates!");
     if (this.smimeSigned == null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return this.smimeSigned.verifyAndValidate(signerIndex, certVerifier);
   }
 
@@ -387,7 +387,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
       throw new SignatureException("S/MIME message contains only certificates!");
     if (this.smimeSigned == null)
       throw new NullPointerException("Cannot verify signature; no SignedData set!");
-    SMIMECounter.getInstance().trigger(13);
+    SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_VERIFICATION);
     return this.smimeSigned.verifyAndValidate(certificate, certVerifier);
   }
 
@@ -647,7 +647,7 @@ public class SignedContent extends SMimeMultipart implements SMimeContentType {
         }
         LOG.trace("SignedContent: writeTo() - call SMimeSigned.writeTo()");
         this.smimeSigned.writeTo(out, this.blockSize);
-        SMIMECounter.getInstance().trigger(12);
+        SMIMECounter.getInstance().trigger(SMIMECounter.SMIME_SIGNING);
       }
       catch (Exception e)
       {

@@ -1248,9 +1248,7 @@ public class PKCS7EncodeStream extends FilterOutputStream
         {
             // signature only
             contentStream = createSignOnlyStream();
-            // The counter argument 1 is used for every signing operation and 3 for every
-            // encrypting one; SIGN_AND_ENCRYPT triggers both.
-            PKCS7Counter.getInstance().trigger( 1 );
+            PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_SIGNING );
         }
         else if ( operation == CLEAR_SIGN )
         {
@@ -1260,7 +1258,7 @@ public class PKCS7EncodeStream extends FilterOutputStream
             // together with the content stream.
             exportedCertificates = sds.getInputStream();
             contentStream = sds;
-            PKCS7Counter.getInstance().trigger( 1 );
+            PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_SIGNING );
         }
         else if ( operation == EXPORT_CERTIFICATES )
         {
@@ -1269,14 +1267,14 @@ public class PKCS7EncodeStream extends FilterOutputStream
         else if ( operation == ENCRYPT_ONLY )
         {
             contentStream = createEnvelopedStream();
-            PKCS7Counter.getInstance().trigger( 3 );
+            PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_ENCRYPTION );
         }
         else
         // SIGN_AND_ENCRYPT
         {
             contentStream = createSignAndEncryptStream();
-            PKCS7Counter.getInstance().trigger( 1 );
-            PKCS7Counter.getInstance().trigger( 3 );
+            PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_SIGNING );
+            PKCS7Counter.getInstance().trigger( PKCS7Counter.PKCS7_ENCRYPTION );
         }
 
         // Adjust the block size of the stream, unless the caller changed it, it will be 0,

@@ -1077,8 +1077,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
        */
       public void warning(String domain, String key, XMLParseException e) throws XNIException
       {
-          // The severity literals 1, 2 and 3 match WARNING_, ERROR_ and FATAL_.
-          if (report("DOMUtils.ErrorHandler.reportWarnings", e, 1))
+          if (report("DOMUtils.ErrorHandler.reportWarnings", e, WARNING_))
             throw (e);
       }
 
@@ -1087,7 +1086,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
        */
       public void error(String domain, String key, XMLParseException e) throws XNIException
       {
-          if (report("DOMUtils.ErrorHandler.reportErrors", e, 2))
+          if (report("DOMUtils.ErrorHandler.reportErrors", e, ERROR_))
             throw (e);
       }
 
@@ -1096,7 +1095,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
        */
       public void fatalError(String domain, String key, XMLParseException e) throws XNIException
       {
-          if (report("DOMUtils.ErrorHandler.reportFatalErrors", e, 3))
+          if (report("DOMUtils.ErrorHandler.reportFatalErrors", e, FATAL_))
             throw (e);
       }
 
