@@ -216,8 +216,7 @@ public abstract class RecipientInfo implements ASN1Type {
       } else {
         parameterStream = new DerInputStream(in);
       }
-      RecipientInfo recipientInfo = parseRecipientInfo(DerCoder.decode(parameterStream));
-      return recipientInfo;
+      return parseRecipientInfo(DerCoder.decode(parameterStream));
     } catch (CodingException ex) {
       throw new CMSParsingException("Error parsing recipient infos", ex);
     }

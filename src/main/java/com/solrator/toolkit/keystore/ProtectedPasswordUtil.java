@@ -23,8 +23,7 @@ public class ProtectedPasswordUtil
         try
         {
             Class myClass = Class.forName ( className );
-            ProtectedPassword pw = (ProtectedPassword)myClass.newInstance();
-            return pw;
+            return (ProtectedPassword)myClass.newInstance();
         }
         catch ( InstantiationException e )
         {

@@ -224,8 +224,7 @@ public class CertificateTransparencyRedaction extends V3Extension {
 		}catch (IllegalArgumentException excep){
 			throw excep;
 		}
-		SubjectAltName newSubjectAltName = new SubjectAltName(newGeneralNames);
-		return newSubjectAltName;
+		return new SubjectAltName(newGeneralNames);
 	}
 		
 	/**

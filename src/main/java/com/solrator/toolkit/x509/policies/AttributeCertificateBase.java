@@ -209,8 +209,7 @@ abstract class AttributeCertificateBase implements ASN1Type
 	}
 
 	Attribute getPolicyAttribute() throws CodingException  {		
-		Attribute policyAttribute = getAttribute(entrustPolicyOid0);	
-		return policyAttribute;					
+		return getAttribute(entrustPolicyOid0);					
 	}
 	
 	ASN1Object[] getAttributeValues() throws CodingException  {
