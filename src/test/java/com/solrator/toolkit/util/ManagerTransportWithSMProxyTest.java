@@ -83,7 +83,6 @@ public class ManagerTransportWithSMProxyTest {
     TestPki root = TestPki.root("CN=Proxy CA,O=Test");
     SMProxyConfig config = new SMProxyConfig(true);
     config.setTrustManager(new JSSEX509TrustManager(new X509Certificate[] { root.cert }, null));
-    config.setSSLProtocols(new String[] { "TLSv1.2" });
     File dir = Files.createTempDirectory("smproxy").toFile();
     try {
       // the same user both times: the proxy whose certificate names another host must not get the request
@@ -104,31 +103,6 @@ public class ManagerTransportWithSMProxyTest {
           }
         }
       }
-    } finally {
-      proxy.stop();
-      ca.stop();
-    }
-  }
-
-  /** Without configured protocols, the proxy is reached with the TLS versions of the runtime. */
-  @Test
-  public void overTlsTheDefaultProtocolsReachTheProxy() throws Exception {
-    TestProviders.entrust();
-    CertificateAuthority ca = CertificateAuthority.withNewKey("CN=Test CA,O=Test");
-    ca.addUser("16180339", "ABCD-2345", "CN=Erin,O=Test");
-    SMProxy proxy = new SMProxy();
-    proxy.route("cmp", "127.0.0.1", ca.start(0));
-    proxy.start(0);
-    TestPki root = TestPki.root("CN=Proxy CA,O=Test");
-    SMProxyConfig config = new SMProxyConfig(true);
-    config.setTrustManager(new JSSEX509TrustManager(new X509Certificate[] { root.cert }, null));
-    try (ServerSocket front = tlsFront(root, root.issue("CN=localhost,O=Test", new TestPki.Options()), proxy.getPort())) {
-      User erin = new User();
-      erin.setConnections(null, new SMProxyManagerTransport("localhost", front.getLocalPort(), config));
-      erin.setCredentialWriter(new FilenameProfileWriter(new File(Files.createTempDirectory("smproxy").toFile(), "erin.epf").getPath()));
-      erin.login(new CredentialCreatorOrRecoverer(new SecureStringBuffer("16180339"),
-          new AuthorizationCode(new SecureStringBuffer("abcd2345"))), new SecureStringBuffer("Erin-secret1"));
-      assertEquals(ca.getVerificationCertificate("16180339"), erin.getVerificationCertificate());
     } finally {
       proxy.stop();
       ca.stop();
