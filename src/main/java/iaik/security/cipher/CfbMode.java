@@ -97,9 +97,9 @@ class CfbMode extends CipherEngine {
     if (mode == 4) {
       while (len > 0) {
         delegate.encrypt(shiftRegister, 0, cipherBlockSize, keystream, 0);
-        CryptoUtils.xorBlock(in,off, keystream, 0, out, outOff, blockSize);
         CryptoUtils.copyBlock(shiftRegister, blockSize, shiftRegister, 0, cipherBlockSize - blockSize);
         CryptoUtils.copyBlock(in, off, shiftRegister, cipherBlockSize - blockSize, blockSize);
+        CryptoUtils.xorBlock(in,off, keystream, 0, out, outOff, blockSize);
         len -= blockSize;
         off += blockSize;
         outOff += blockSize;

@@ -102,7 +102,7 @@ class FeedbackModeCipher extends CipherEngine {
      * @param outOf the output offset
      */
     @Override
-    void decrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
+    void encrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
                         final int outOf) throws IllegalBlockSizeException {
         // inLen must not exceed blockSize, the size of substitute and feedback. The input is fully
         // read into substitute before outbuf is written, so input and output may share one array.
@@ -110,11 +110,11 @@ class FeedbackModeCipher extends CipherEngine {
             // xor the input with the feedback
             CryptoUtils.xorBlock(inbuf, inOf, feedback, 0, substitute, 0, inLen);
             // run the wrapped engine on the result
-            engine.decrypt(substitute, 0, inLen, outbuf, outOf);
+            engine.encrypt(substitute, 0, inLen, outbuf, outOf);
             // the output becomes the new feedback
             CryptoUtils.copyBlock(outbuf, outOf, feedback, 0, inLen);
         } else
-            engine.decrypt(inbuf, inOf, inLen, outbuf, outOf);
+            engine.encrypt(inbuf, inOf, inLen, outbuf, outOf);
     }
 
 
@@ -127,14 +127,14 @@ class FeedbackModeCipher extends CipherEngine {
      * @param outOf the output offset
      */
     @Override
-    void encrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
+    void decrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
                         final int outOf) throws IllegalBlockSizeException {
         // The result is staged in substitute, and the input is copied into feedback before outbuf
         // is written. This lets input and output share one array; writing outbuf first would lose
         // the input needed as the next feedback.
         if (mode == 2) {
             // run the wrapped engine on the input
-            engine.encrypt(inbuf, inOf, inLen, substitute, 0);
+            engine.decrypt(inbuf, inOf, inLen, substitute, 0);
             // xor the result with the feedback
             CryptoUtils.xorBlock(substitute, 0, feedback, 0, substitute, 0, inLen);
             // the input becomes the new feedback
@@ -142,7 +142,7 @@ class FeedbackModeCipher extends CipherEngine {
             // finally set output buffer
             CryptoUtils.copyBlock(substitute, 0, outbuf, outOf, inLen);
         } else
-            engine.encrypt(inbuf, inOf, inLen,
+            engine.decrypt(inbuf, inOf, inLen,
                            outbuf, outOf);
     }
 }

@@ -120,7 +120,7 @@ abstract class IntBlockCipher extends CipherEngine {
      * @param outOf the output offset in the byte array
      */
     @Override
-    void encrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
+    void decrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
                            final int outOf) {
         // squash the input block to a block of 4 32 bit ints.
         if (bigEndian)
@@ -159,7 +159,7 @@ abstract class IntBlockCipher extends CipherEngine {
      * @param outOf the output offset in the byte array
      */
     @Override
-    void decrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
+    void encrypt(byte[] inbuf, int inOf, int inLen, byte[] outbuf,
                            final int outOf) {
         // make int from input byte
         if (bigEndian)

@@ -59,13 +59,13 @@ class PcbcMode extends CipherEngine {
   @Override
   void encrypt(byte[] in, int inputOffset, int inputLength, byte[] out, int outputOffset) throws IllegalBlockSizeException {
     if (mode == 5) {
-      // xor the input with the chain block and encrypt
+      // xor the input with the chain block, keep the input as the next chain block and encrypt
       CryptoUtils.xorBlock(in, inputOffset, chainBlock, 0, workBlock, 0, inputLength);
+      CryptoUtils.copyBlock(in, inputOffset, chainBlock, 0, inputLength);
       delegate.encrypt(workBlock, 0, inputLength, out, outputOffset);
 
       // the next chain block is output xor input
-      CryptoUtils.copyBlock(out, outputOffset, chainBlock, 0, inputLength);
-      CryptoUtils.xorBlock(chainBlock, 0, in, inputOffset, chainBlock, 0, inputLength);
+      CryptoUtils.xorBlock(chainBlock, 0, out, outputOffset, chainBlock, 0, inputLength);
     } else {
       delegate.encrypt(in, inputOffset, inputLength, out, outputOffset);
     }
@@ -79,11 +79,11 @@ class PcbcMode extends CipherEngine {
     if (mode == 5) {
       // decrypt and xor the result with the chain block
       delegate.decrypt(in, inputOffset, inputLength, workBlock, 0);
-      CryptoUtils.xorBlock(workBlock, 0, chainBlock, 0, out, outputOffset, inputLength);
+      CryptoUtils.xorBlock(workBlock, 0, chainBlock, 0, workBlock, 0, inputLength);
 
-      // the next chain block is input xor output
-      CryptoUtils.copyBlock(in, inputOffset, chainBlock, 0, inputLength);
-      CryptoUtils.xorBlock(chainBlock, 0, out, outputOffset, chainBlock, 0, inputLength);
+      // the next chain block is input xor output, read before the output may overwrite the input
+      CryptoUtils.xorBlock(in, inputOffset, workBlock, 0, chainBlock, 0, inputLength);
+      CryptoUtils.copyBlock(workBlock, 0, out, outputOffset, inputLength);
     } else {
       delegate.decrypt(in, inputOffset, inputLength, out, outputOffset);
     }
