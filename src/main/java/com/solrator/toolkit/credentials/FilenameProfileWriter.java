@@ -91,6 +91,7 @@ public final class FilenameProfileWriter extends CredentialWriter {
         // Reached only after the file, algorithm and hash-count checks. A null algorithm passes,
         // because getKeySize returns 0 for null.
         handler = new ProfileFileWriter(fileName, hashCount);
+        ((ProfileFileWriter) handler).setProtectionProfile(protectionAlgorithm);
     }
 
     /**

@@ -82,6 +82,7 @@ public final class StreamProfileWriter extends CredentialWriter
 		ApfReader.checkHashCount(hashc, MINIMUM_HASH_COUNT);
 
 		handler = new ProfileStreamWriter(out, hashc, mac, sha1Algorithm);
+		((ProfileStreamWriter) handler).setProtectionProfile(protectionAlgorithm);
 	}
 	
 	/**

@@ -7,10 +7,13 @@ import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.exceptions.UserFatalException;
 import com.solrator.toolkit.security.provider.ConfinedPrivateKey;
 import com.solrator.toolkit.security.provider.TestProviders;
+import com.solrator.toolkit.util.IniFile;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -121,5 +124,27 @@ public class ProfileProtectionTest {
         } catch (UserBadPasswordException e) {
             assertEquals("Incorrect password.", e.getMessage());
         }
+    }
+
+    @Test
+    public void writersProtectTheProfileWithTheRequestedAlgorithm() throws Exception {
+        String aes = EntrustProfileProtectionAlgorithms.AES_CBC_And_SHA256;
+        KeytoolIdentity id = KeytoolIdentity.make();
+        String epf = new File(id.dir, "alice.epf").getPath();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        CredentialWriter[] writers = { new FilenameProfileWriter(epf, aes, 10000), new StreamProfileWriter(stream, aes, 10000) };
+        for (CredentialWriter writer : writers) {
+            User user = new User();
+            user.setCredentialWriter(writer);
+            try (FileInputStream in = new FileInputStream(id.p12)) {
+                user.login(new PKCS12Reader(in), new SecureStringBuffer(KeytoolIdentity.PASSWORD));
+            }
+            user.logout();
+        }
+        assertEquals(aes, new IniFile(epf).getString("Password Token", "MAC Algorithm"));
+        assertEquals(aes, new IniFile(new ByteArrayInputStream(stream.toByteArray())).getString("Password Token", "MAC Algorithm"));
+        User again = new User();
+        again.login(new StreamProfileReader(new ByteArrayInputStream(stream.toByteArray())), new SecureStringBuffer(KeytoolIdentity.PASSWORD));
+        assertEquals("CN=Alice,O=Test", again.getVerificationCertificate().getSubjectDN().getName());
     }
 }
