@@ -44,6 +44,8 @@ public class RoamingConfigurationWithSMProxy extends RoamingConfiguration
        // during construction, while reads go to the delegate.
        super(iniFile, false);
        this.proxyOrder = proxyOrder;
+       // The probes below run before setConnectTimeout can be called; they take the INI's connect limit (seconds).
+       this.connectTimeout = iniFile.getInt("Directory Connection Settings", "DirectoryConnectTimeLimit", 30) * 1000;
 
        int timeout=0;
 

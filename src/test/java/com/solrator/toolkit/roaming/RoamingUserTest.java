@@ -3,6 +3,7 @@ package com.solrator.toolkit.roaming;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,8 @@ import com.solrator.toolkit.credentials.RoamingCredentialReader;
 import com.solrator.toolkit.credentials.StreamProfileReader;
 import com.solrator.toolkit.exceptions.UserBadPasswordException;
 import com.solrator.toolkit.security.provider.TestProviders;
+import com.solrator.toolkit.smproxy.ProxyOrder;
+import com.solrator.toolkit.util.IniFile;
 import com.solrator.toolkit.util.SecureStringBuffer;
 
 import hosts.RoamingServer;
@@ -23,6 +26,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -151,6 +159,22 @@ public class RoamingUserTest {
       fail("an unregistered user must be refused");
     } catch (RoamingException e) {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Unknown user"));
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void proxyLastProbeOfASilentServerEndsWithinTheConnectTimeLimit() throws Exception {
+    // a listener whose accept queue is full drops further connects, as a silent host does
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket a = new Socket(); Socket b = new Socket()) {
+      a.connect(silent.getLocalSocketAddress());
+      b.connect(silent.getLocalSocketAddress());
+      // the test INI with its profile server moved to the silent listener, and a 1 s connect limit
+      IniFile settings = new IniFile(new ByteArrayInputStream(new String(Files.readAllBytes(Paths.get(ini)), "UTF-8")
+          .replace("+" + server.getPort() + "\n", "+" + silent.getLocalPort() + "\n").getBytes("UTF-8")));
+      settings.putInt("Directory Connection Settings", "DirectoryConnectTimeLimit", 1);
+      // the direct probe times out after 1 s, so the proxied configuration is chosen
+      assertNotNull(new RoamingConfigurationWithSMProxy(settings, ProxyOrder.PROXYLAST).getSMRoamingProxyURL());
     }
   }
 }
