@@ -1,10 +1,12 @@
 package com.solrator.toolkit.timestamp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.solrator.toolkit.asn1.tsp.CMSTimeStampToken;
 import com.solrator.toolkit.asn1.tsp.MessageImprint;
+import com.solrator.toolkit.asn1.tsp.TSTInfo;
 import com.solrator.toolkit.asn1.tsp.TimeStampToken;
 import com.solrator.toolkit.exceptions.TimeStampException;
 import com.solrator.toolkit.x509.CertVerifier;
@@ -15,12 +17,19 @@ import hosts.TimeStampAuthority;
 
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
+import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.extensions.ExtendedKeyUsage;
 
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -66,6 +75,37 @@ public class TimeStampVerifierTest {
     } finally {
       tsa.stop();
     }
+  }
+
+  @Test
+  public void tokenSignedWithTheDefaultDigestIsSha256AndVerifies() throws Exception {
+    TestPki tsa = TestPki.root("CN=Test TSA,O=Example,C=US");
+    SignerInformation signer = signAndVerify(new CMSTimeStampToken(tstInfo(), tsa.cert, tsa.key), tsa);
+    assertEquals(AlgorithmID.sha256.getAlgorithm().getID(), signer.getDigestAlgOID());
+  }
+
+  @Test
+  public void tokenSignedByAnEcKeyWithSha384IsLabelledEcdsaWithSha384() throws Exception {
+    TestPki tsa = TestPki.root("CN=Test TSA,O=Example,C=US");
+    SignerInformation signer = signAndVerify(
+        new CMSTimeStampToken(tstInfo(), tsa.cert, tsa.key, AlgorithmID.sha384, true, true), tsa);
+    assertEquals(AlgorithmID.ecdsa_with_Sha384.getAlgorithm().getID(), signer.getEncryptionAlgOID());
+  }
+
+  private static TSTInfo tstInfo() throws Exception {
+    MessageImprint imprint = new MessageImprint(AlgorithmID.sha256);
+    imprint.calculateHashedMessage("the data stamped".getBytes(StandardCharsets.UTF_8));
+    return new TSTInfo(new ObjectID("1.2.3.4"), imprint, BigInteger.ONE, new Date());
+  }
+
+  /** Verifies the token's encoding with CMSTimeStampToken and with Bouncy Castle; returns its signer. */
+  private static SignerInformation signAndVerify(CMSTimeStampToken token, TestPki tsa) throws Exception {
+    byte[] der = DerCoder.encode(token.toASN1Object());
+    TimeStampToken.newInstance(DerCoder.decode(der)).verifySignature(tsa.cert);
+    SignerInformation signer = new CMSSignedData(der).getSignerInfos().getSigners().iterator().next();
+    assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(
+        new X509CertificateHolder(tsa.cert.getEncoded()))));
+    return signer;
   }
 
   private static boolean present(String className) {

@@ -41,7 +41,7 @@ import java.security.cert.CertificateException;
 public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type {
 
     private static final ObjectID tstInfoType = new ObjectID("1.2.840.113549.1.9.16.1.4", "id-ct-TSTInfo");
-    private static final AlgorithmID defaultDigest = AlgorithmID.sha1;
+    private static final AlgorithmID defaultDigest = AlgorithmID.sha256;
 
     private SignedData signedData;
     private ESSCertID essCertId;
@@ -107,9 +107,9 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
             if (keyAlg.equals("RSA")) {
                 signAlg = AlgorithmID.rsaEncryption;
             } else if (keyAlg.equals("DSA")) {
-                signAlg = AlgorithmID.dsa_With_SHA1;
+                signAlg = AlgorithmID.dsaX957;
             } else if ("EC".equalsIgnoreCase(keyAlg) || "ECDSA".equalsIgnoreCase(keyAlg)) {
-                signAlg = AlgorithmID.ecdsaWithSHA1;
+                signAlg = null; // SignerInfo picks the ECDSA algorithm of the digest
             } else {
                 throw new IllegalArgumentException("'tsaSigningKey' contains an unsupported algorithm: found = '"
                         + keyAlg + ", supported = 'RSA' 'DSA' 'ECDSA'");
@@ -117,7 +117,6 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
 
             signerInfo = new SignerInfo(new IssuerAndSerialNumber(tsaCert),
                     digest, signAlg, tsaSigningKey);
-            // four slots, the last one is left empty
             Attribute[] signedAttributes = new Attribute[] {
                     new Attribute(ObjectID.contentType,
                             new ASN1Object[] { ObjectID.tstInfo }),
@@ -125,7 +124,6 @@ public final class CMSTimeStampToken extends TimeStampToken implements ASN1Type 
                             new ASN1Object[] { (new ChoiceOfTime()).toASN1Object() }),
                     new Attribute(ObjectID.signingCertificate, new ASN1Object[] {
                             new SigningCertificate(new ESSCertID[] { essCertId }).toASN1Object() }),
-                    null,
             };
             signerInfo.setSignedAttributes(signedAttributes);
 
