@@ -26,6 +26,7 @@ import iaik.x509.X509Certificate;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -920,7 +921,14 @@ public class SignerInfo implements ASN1Type, EncodeListener {
       byte[] messageDigest = messageSource
           .getMessageDigest(digestAlgorithm);
       if (null != provider)
-        signatureValue = signWithProvider(signatureAlgorithm, provider,
+        // the digest is signed as it is (RSA: its DigestInfo), with the provider's Signature
+        signatureValue = new SecurityProvider() {
+          protected Signature getSignature(String algorithm, int mode, Key key) throws Exception {
+            Signature signature = Signature.getInstance(algorithm, provider);
+            signature.initSign((PrivateKey) key);
+            return signature;
+          }
+        }.calculateSignatureFromHash(signatureAlgorithm, digestAlgorithm,
             privateKey, messageDigest);
       else
         signatureValue = securityProvider.calculateSignatureFromHash(

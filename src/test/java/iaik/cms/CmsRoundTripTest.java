@@ -34,6 +34,8 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.solrator.toolkit.security.provider.TestProviders;
+
 import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
@@ -198,6 +200,18 @@ public class CmsRoundTripTest {
 
         SignedData read = (SignedData) new ContentInfo(new ByteArrayInputStream(encoded)).getContent();
         read.setInputStream(new ByteArrayInputStream(MESSAGE));
+        assertEquals(alice.cert, read.verify(0));
+    }
+
+    @Test
+    public void signerInfoSignedByAGivenProviderWithoutSignedAttributesVerifies() throws Exception {
+        SignedData signed = new SignedData(MESSAGE, SignedData.IMPLICIT);
+        signed.setCertificates(new Certificate[] { alice.cert });
+        signed.addSignerInfo(new SignerInfo(new IssuerAndSerialNumber(alice.cert), AlgorithmID.sha256,
+            AlgorithmID.sha256WithRSAEncryption, alice.keys.getPrivate(), TestProviders.entrust()));
+        byte[] encoded = new ContentInfo(signed).toByteArray();
+
+        SignedData read = (SignedData) new ContentInfo(new ByteArrayInputStream(encoded)).getContent();
         assertEquals(alice.cert, read.verify(0));
     }
 
