@@ -31,7 +31,7 @@ import java.security.SignatureException;
 
 public class SMimeSigned extends SignedDataStream {
 
-    AlgorithmID digestAlgorithm = AlgorithmID.sha;
+    AlgorithmID digestAlgorithm = AlgorithmID.sha256;
 
     int signerIndex = 0;
 
@@ -172,8 +172,8 @@ public class SMimeSigned extends SignedDataStream {
         } else if (algorithm.equals("DSA")) {
             signerInfo = new SignerInfo(issuerAndSerialNumber, digestAlgorithm, AlgorithmID.dsaX957, key);
         } else if ("EC".equalsIgnoreCase(algorithm) || "ECDSA".equalsIgnoreCase(algorithm)) {
-            // ECDSA: here we just set ecdsaWithSHA1
-            signerInfo = new SignerInfo(issuerAndSerialNumber, digestAlgorithm, AlgorithmID.ecdsaWithSHA1, key);
+            // ECDSA: the algorithm of the SHA-256 digest
+            signerInfo = new SignerInfo(issuerAndSerialNumber, digestAlgorithm, AlgorithmID.ecdsa_with_Sha256, key);
         } else {
             throw new InvalidKeyException("Invalid key algorithm: " + key.getAlgorithm());
         }

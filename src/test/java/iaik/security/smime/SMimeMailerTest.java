@@ -3,12 +3,22 @@ package iaik.security.smime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Test;
 
+import com.solrator.toolkit.x509.TestPki;
+
 import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
 import iaik.smime.SMimeMailFixture;
 import iaik.x509.X509Certificate;
 
@@ -39,5 +49,20 @@ public class SMimeMailerTest extends SMimeMailFixture {
         EncryptedContent encrypted = new EncryptedContent(received.getDataHandler().getDataSource());
         encrypted.decryptSymmetricKey(user);
         assertEquals("The figures are up.", ((String) encrypted.getContent()).trim());
+    }
+
+    @Test
+    public void ecSignerSignsWithSha256AndIsVerifiedByBouncyCastle() throws Exception {
+        TestPki signer = TestPki.root("CN=Signer,O=Example,C=US");
+        SMimeSigned signed = new SMimeSigned(new ByteArrayInputStream(
+            "The figures are up.".getBytes(StandardCharsets.US_ASCII)), SMimeSigned.IMPLICIT);
+        signed.setCertificates(new X509Certificate[] { signer.cert });
+        signed.addSigner(signer.key, new IssuerAndSerialNumber(signer.cert));
+
+        SignerInformation read = new CMSSignedData(signed.toByteArray()).getSignerInfos().getSigners()
+            .iterator().next();
+        assertEquals(AlgorithmID.sha256.getAlgorithm().getID(), read.getDigestAlgOID());
+        assertTrue(read.verify(new JcaSimpleSignerInfoVerifierBuilder().build(
+            new X509CertificateHolder(signer.cert.getEncoded()))));
     }
 }
