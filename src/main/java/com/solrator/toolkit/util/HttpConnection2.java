@@ -328,7 +328,8 @@ final class HttpConnection2 extends HttpServer implements HttpConstants, Runnabl
 			for (int i = 0; i < resource.length(); i++) {
 				char c = resource.charAt(i);
 				switch (c) {
-					case '+': buffer.append(' ');
+					// '+' stands for a space only in the query; in the path it is the character itself.
+					case '+': buffer.append(resource.lastIndexOf('?', i) < 0 ? '+' : ' ');
 							  break;
 					case '%': {
 						// A run of "%XX" escapes is read as bytes and decoded as UTF-8, for example "%41"

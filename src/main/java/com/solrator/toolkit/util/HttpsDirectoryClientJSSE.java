@@ -58,6 +58,10 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
     // stream handler used when creating the servlet URLs
     private URLStreamHandler streamHandler;
 
+    private SSLSocketFactory socketFactory;
+
+    private HostnameVerifier hostnameVerifier;
+
 
     public HttpsDirectoryClientJSSE(String urlString, SSLSocketFactory socketFactory, HostnameVerifier hostnameVerifier, URLStreamHandler httpsStreamHandler) 
             throws MalformedURLException,
@@ -94,10 +98,10 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
         {
             hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         }
-        // These calls change the JVM-wide HttpsURLConnection defaults, so the factory and verifier
-        // also apply to every other HTTPS connection in the process that uses the defaults.
-        HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-        HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
+        // The factory and verifier are set on this instance's own connections only, so the
+        // JVM-wide HttpsURLConnection defaults stay unchanged.
+        this.socketFactory = socketFactory;
+        this.hostnameVerifier = hostnameVerifier;
 
         log.trace("Using HttpsDirectoryClientJSSE with toolkit Version: " + Version.getInfo());
     }
@@ -122,8 +126,7 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
      */
     public HttpsDirectoryClientJSSE(HttpsDirectoryClientJSSE client)
     {
-        // Unlike the other constructor, this one does not reconfigure the JVM-wide SSL defaults.
-        // The copy shares the source client's URL and stream handler.
+        // The copy shares the source client's URL, stream handler, socket factory and verifier.
         String limit = System.getProperties().getProperty(
                                                     "com.solrator.toolkit.util.net.HttpConnection.MaxAllowedBytes");
         if (limit != null) maxAllowedBytes = Long.parseLong(limit);
@@ -134,6 +137,8 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
         this.readTimeout = client.readTimeout;
         this.streamHandler = client.streamHandler;
         this.url = client.url;
+        this.socketFactory = client.socketFactory;
+        this.hostnameVerifier = client.hostnameVerifier;
     }
 
     public URL getURL()
@@ -175,6 +180,11 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
         try
         {
             connection = (HttpURLConnection) dirUrl.openConnection();
+            if (connection instanceof HttpsURLConnection)
+            {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
+                ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+            }
             connection.setRequestProperty("Content-Type", "text/plain, text/html, text/*");
             connection.setRequestProperty("Accept", "text/plain, text/html, text/*");
             connection.setRequestMethod("GET");
@@ -409,7 +419,7 @@ public class HttpsDirectoryClientJSSE implements LdapDirectory
                     {
                         // The SSL socket is closed straight away. Creating it only proves the TCP
                         // connect, since no handshake is forced before close.
-                        socket = ((HttpsURLConnection) con).getSSLSocketFactory().createSocket(url.getHost(), port);
+                        socket = socketFactory.createSocket(url.getHost(), port);
                     }
                     else
                     {

@@ -64,6 +64,9 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
 
     private URLStreamHandler streamHandler;
 
+    private SSLSocketFactory factory;
+    private HostnameVerifier verifier;
+
     private static final int BUFFER_SIZE = 4096;
 
     /**
@@ -99,26 +102,21 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
         initUrl(url);
         streamHandler = handler;
 
-        SSLSocketFactory factory;
         if(f == null) {
             factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         } else {
             factory = f;
         }
 
-        HostnameVerifier verifier;
         if(v == null) {
             verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         } else {
             verifier = v;
         }
 
-        // These setters are static, so the verifier and factory apply to every HttpsURLConnection
-        // the JVM creates from now on, including those of other instances. The last instance
-        // constructed wins. With null arguments the current defaults are simply installed again.
-        HttpsURLConnection.setDefaultHostnameVerifier(verifier);
-        // Sets the socket factory to be used for all HttpsURLConnection objects created from now on
-        HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+        // The verifier and factory are set on this instance's own connections only, so the
+        // JVM-wide HttpsURLConnection defaults stay unchanged. With null arguments the defaults
+        // current at construction are used.
         log.trace("Using HttpsManagerClientJSSE with toolkit Version: " + Version.getInfo());
     }
 
@@ -135,7 +133,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
      * This method checks that a connection can be opened to the servlet and marks the start of a new session.
      */
     @Override
-    public void beginNewSession() {
+    public synchronized void beginNewSession() {
         //CONNECT to the servlet
         connected = false;
         try {
@@ -154,7 +152,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
      * Terminates the current session with the servlet.
      */
     @Override
-    public void endSession() {
+    public synchronized void endSession() {
         //Send request and response request parameters
         try {
             // The pending request bytes go out as ENDSESSION with NOREAD. This is done even when
@@ -252,6 +250,10 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
         // A null streamHandler leaves URL to use its default handler for the protocol.
         URL connection = new URL(null, url, streamHandler);
         HttpURLConnection conn = (HttpURLConnection) connection.openConnection();
+        if(conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(factory);
+            ((HttpsURLConnection) conn).setHostnameVerifier(verifier);
+        }
 
         try {
 
@@ -432,6 +434,10 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
 
         URL connection = new URL(null, getRequest, streamHandler);
         HttpURLConnection conn = (HttpURLConnection) connection.openConnection();
+        if(conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(factory);
+            ((HttpsURLConnection) conn).setHostnameVerifier(verifier);
+        }
 
         try {
             conn.setRequestProperty("Host", this.url.getHost() + ":" + getPort());
@@ -512,7 +518,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
     }
 
     @Override
-    public byte[] readPKIXCMPResponse(boolean readReply) throws GeneralSecurityException {
+    public synchronized byte[] readPKIXCMPResponse(boolean readReply) throws GeneralSecurityException {
         byte[] bin = null;
         try {
             // Any IOException is logged and turns into a null return. A false readReply also
@@ -525,7 +531,7 @@ public class HttpsManagerClientJSSE extends ManagerTransport {
     }
 
     @Override
-    public void readNegPollRep() throws IOException {
+    public synchronized void readNegPollRep() throws IOException {
         out.flush();
         ByteArrayOutputStream n = (ByteArrayOutputStream) out;
         // The post asks for READ but the reply is not fetched here.

@@ -2,6 +2,7 @@ package com.solrator.toolkit.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.solrator.toolkit.x509.TestDirectory;
@@ -11,10 +12,17 @@ import com.solrator.toolkit.x509.directory.JNDIDirectory;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.naming.CommunicationException;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -92,6 +100,46 @@ public class HttpDirectoryTest {
     } finally {
       jetty.stop();
       ldap.stop();
+    }
+  }
+
+  /** A directory client's own socket factory and verifier leave the JVM-wide HTTPS defaults as they were. */
+  @Test
+  public void theJsseClientKeepsItsTlsSettingsOffTheJvmDefaults() throws Exception {
+    SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HostnameVerifier hostnames = HttpsURLConnection.getDefaultHostnameVerifier();
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(null, null, null);
+    try {
+      new HttpsDirectoryClientJSSE("https://127.0.0.1:1/", tls.getSocketFactory(), (host, session) -> false, null);
+      assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+      assertSame(hostnames, HttpsURLConnection.getDefaultHostnameVerifier());
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+      HttpsURLConnection.setDefaultHostnameVerifier(hostnames);
+    }
+  }
+
+  /** A file whose name has a '+' is served at the path the directory listing links to. */
+  @Test
+  public void aFileWithAPlusInItsNameIsServed() throws Exception {
+    File root = Files.createTempDirectory("files").toFile();
+    Files.write(new File(root, "a+b.txt").toPath(), "plus".getBytes("UTF-8"));
+    File rootBefore = HttpServer.rootFolder;
+    int handlersBefore = HttpServer.initialHandlers;
+    HttpServer.rootFolder = root;
+    HttpServer.initialHandlers = 0; // the handler ends after one request instead of joining the pool
+    try (ServerSocket server = new ServerSocket(0);
+         Socket browser = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+      browser.getOutputStream().write("GET /a+b.txt HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+      HttpConnection2 handler = new HttpConnection2("files");
+      handler.setSocket(server.accept());
+      handler.run();
+      String response = new String(browser.getInputStream().readAllBytes(), "UTF-8");
+      assertTrue(response, response.startsWith("HTTP/1.0 200") && response.endsWith("plus"));
+    } finally {
+      HttpServer.rootFolder = rootBefore;
+      HttpServer.initialHandlers = handlersBefore;
     }
   }
 

@@ -13,6 +13,11 @@ import hosts.CertificateAuthority;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.Test;
 
 /**
@@ -58,6 +63,28 @@ public class HttpManagerClientTest {
         try {
             assertTrue(new HttpsManagerClientJSSE(ca.startTunnel(0)).isAvailable());
         } finally {
+            ca.stop();
+        }
+    }
+
+    /** A client's own socket factory and verifier leave the JVM-wide HTTPS defaults as they were. */
+    @Test
+    public void theJsseClientKeepsItsTlsSettingsOffTheJvmDefaults() throws Exception {
+        TestProviders.entrust();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hostnames = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        CertificateAuthority ca = CertificateAuthority.withNewKey("CN=Test CA,O=Test");
+        ca.start(0);
+        try {
+            assertTrue(new HttpsManagerClientJSSE(ca.startTunnel(0), tls.getSocketFactory(), (host, session) -> false,
+                    null).isAvailable());
+            assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+            assertSame(hostnames, HttpsURLConnection.getDefaultHostnameVerifier());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            HttpsURLConnection.setDefaultHostnameVerifier(hostnames);
             ca.stop();
         }
     }

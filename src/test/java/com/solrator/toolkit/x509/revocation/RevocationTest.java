@@ -2,6 +2,7 @@ package com.solrator.toolkit.x509.revocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.solrator.toolkit.exceptions.CertificationException;
@@ -25,6 +26,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Date;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -162,6 +168,33 @@ public class RevocationTest {
         new RevocationConfigItem[] { new RevocationConfigItem(RevocationConfigItem.OCSP, config) }, null, 0);
     CertVerifier verifier = new CertVerifier(ca.cert, null, null, info);
     assertEquals(2, verifier.validate(ca.issue("CN=Good Over HTTPS,O=Example,C=US", viaOcsp).cert).length);
+  }
+
+  @Test
+  public void ocspOverHttpsKeepsItsTlsSettingsOffTheJvmDefaults() throws Exception {
+    SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HostnameVerifier hostnames = HttpsURLConnection.getDefaultHostnameVerifier();
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(null, null, null);
+    URL plain = new URL(ocsp.getURL());
+    OCSPConfiguration config = new OCSPConfiguration(new URL("https", plain.getHost(), plain.getPort(), plain.getFile()));
+    config.setSSLConfiguration(tls.getSocketFactory(), (host, session) -> false, new URLStreamHandler() {
+      @Override
+      protected URLConnection openConnection(URL u) throws IOException {
+        return plain.openConnection();
+      }
+    });
+    UserRevocationInfo info = new UserRevocationInfo(
+        new RevocationConfigItem[] { new RevocationConfigItem(RevocationConfigItem.OCSP, config) }, null, 0);
+    try {
+      assertEquals(2, new CertVerifier(ca.cert, null, null, info)
+          .validate(ca.issue("CN=Good Over HTTPS,O=Example,C=US", viaOcsp).cert).length);
+      assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+      assertSame(hostnames, HttpsURLConnection.getDefaultHostnameVerifier());
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+      HttpsURLConnection.setDefaultHostnameVerifier(hostnames);
+    }
   }
 
   @Test(expected = CertificationException.class)

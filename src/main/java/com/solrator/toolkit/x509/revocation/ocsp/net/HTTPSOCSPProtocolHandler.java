@@ -1,7 +1,9 @@
 package com.solrator.toolkit.x509.revocation.ocsp.net;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
 import javax.net.ssl.HostnameVerifier;
@@ -19,7 +21,7 @@ public class HTTPSOCSPProtocolHandler extends HTTPOCSPProtocolHandler
         this(url,null,null,null);
     }
 
-    public HTTPSOCSPProtocolHandler(URL url, SSLSocketFactory ss, HostnameVerifier hnv, URLStreamHandler ush) throws MalformedURLException
+    public HTTPSOCSPProtocolHandler(URL url, final SSLSocketFactory ss, final HostnameVerifier hnv, final URLStreamHandler ush) throws MalformedURLException
 	{
         super(url);
 
@@ -30,17 +32,24 @@ public class HTTPSOCSPProtocolHandler extends HTTPOCSPProtocolHandler
 			responderURL = new URL(null,responderURL.toExternalForm(),ush);
 		}
 
-        if(ss != null)
+        if(responderURL != null && (ss != null || hnv != null))
         {
-        	// This is a static default and applies to every HttpsURLConnection created afterwards
-        	// in the JVM, not only this handler's.
-        	HttpsURLConnection.setDefaultSSLSocketFactory(ss);
-        }
-
-        if(hnv != null)
-        {
-        	// Also a JVM-wide default, as with the socket factory above.
-        	HttpsURLConnection.setDefaultHostnameVerifier(hnv);
+        	// The factory and verifier are set on each connection this handler opens, so the
+        	// JVM-wide HttpsURLConnection defaults stay unchanged.
+        	responderURL = new URL(null,responderURL.toExternalForm(),new URLStreamHandler()
+        	{
+        		@Override
+        		protected URLConnection openConnection(URL u) throws IOException
+        		{
+        			URLConnection c = new URL(null,u.toExternalForm(),ush).openConnection();
+        			if(c instanceof HttpsURLConnection)
+        			{
+        				if(ss != null) ((HttpsURLConnection)c).setSSLSocketFactory(ss);
+        				if(hnv != null) ((HttpsURLConnection)c).setHostnameVerifier(hnv);
+        			}
+        			return c;
+        		}
+        	});
         }
     }
 }

@@ -82,8 +82,8 @@ public class OCSPProtocolHandlerFactory
 
 			try
 			{
-				// A non-null factory or verifier from the configuration becomes the JVM-wide HTTPS
-				// default during construction.
+				// A non-null factory or verifier from the configuration applies to this handler's
+				// connections only.
 				return new HTTPSOCSPProtocolHandler(responderURL,ssl,hnv,ush);
 			}
 			catch(Exception e)
