@@ -241,7 +241,7 @@ public class HttpManagerClient extends ManagerTransport {
    * This method is used to tell the HttpManager transport 
    * to disconnect and then reconnect to the manager server.
    */
-  public void beginNewSession() {
+  public synchronized void beginNewSession() {
     // The flag is cleared first, so a failed probe leaves the client unable to send until a later
     // probe succeeds.
     connected = false;
@@ -264,7 +264,7 @@ public class HttpManagerClient extends ManagerTransport {
  /**
   * Terminates the session with the manager servlet.
   */ 
-  public void endSession() {
+  public synchronized void endSession() {
     // Any bytes still buffered in out go out as the body of the ENDSESSION POST, and the buffer is
     // emptied first so they are not sent again.
     try {
@@ -735,7 +735,7 @@ public class HttpManagerClient extends ManagerTransport {
    * @exception GeneralSecurityException
    *      thrown if something goes wrong with the SendAndRead()
    */
-  public byte[] readPKIXCMPResponse(boolean readReply)
+  public synchronized byte[] readPKIXCMPResponse(boolean readReply)
     throws GeneralSecurityException {
     try {
       return sendAndRead(readReply);
@@ -755,7 +755,7 @@ public class HttpManagerClient extends ManagerTransport {
    *
    * @exception IOException      thrown if something goes wrong with sending the data
    */
-  public void readNegPollRep()
+  public synchronized void readNegPollRep()
     throws IOException {
       // This only sends with READ; the caller must fetch the reply separately.
       out.flush();

@@ -167,7 +167,7 @@ public class ManagerTransport implements PollableResource {
      * Opens a new connection to the CA, closing any earlier one. A failure is only traced: the
      * next send reports that there is no connection.
      */
-    public void beginNewSession() {
+    public synchronized void beginNewSession() {
         cleanup();
         try {
             Socket s = new Socket();
@@ -187,7 +187,7 @@ public class ManagerTransport implements PollableResource {
     /**
      * Closes the connection.
      */
-    public void endSession() {
+    public synchronized void endSession() {
         cleanup();
     }
 
@@ -244,7 +244,7 @@ public class ManagerTransport implements PollableResource {
     /**
      * Sends one message (a DER encoded PKIMessage) to the CA.
      */
-    public void dataReady(byte[] data) throws IOException {
+    public synchronized void dataReady(byte[] data) throws IOException {
         if (framed) {
             writeFrame(MSG_REQ, data);
         } else {
@@ -263,7 +263,7 @@ public class ManagerTransport implements PollableResource {
      * @return the DER encoded PKIMessage the CA replied with, or null when no reply was asked for
      * @exception IOException if the connection fails, or the CA answers with an error message
      */
-    public byte[] readPKIXCMPResponse(boolean readReply) throws IOException, GeneralSecurityException {
+    public synchronized byte[] readPKIXCMPResponse(boolean readReply) throws IOException, GeneralSecurityException {
         if (out == null || in == null) {
             throw new IOException("Cannot reach the CA at " + address + ":" + port + ": there is no connection");
         }
@@ -296,7 +296,7 @@ public class ManagerTransport implements PollableResource {
      * Sends what was written to the output stream as a polling request and reads the CA's answer,
      * which must say that no (more) reply will come.
      */
-    public void readNegPollRep() throws IOException {
+    public synchronized void readNegPollRep() throws IOException {
         if (!framed) {
             throw new IOException("Polling needs a direct connection to the CA");
         }
@@ -391,7 +391,7 @@ public class ManagerTransport implements PollableResource {
      * Whether the CA answers: a new session is opened, an empty general message sent, and a
      * general response or an error message counts as an answer.
      */
-    public boolean isAvailable() {
+    public synchronized boolean isAvailable() {
         beginNewSession();
         try {
             OutputStream os = getOutputStream();

@@ -171,7 +171,7 @@ public class SMProxyManagerTransport extends ManagerTransport {
     /**
      * Closes the session.
      */
-    public void endSession() {
+    public synchronized void endSession() {
 
         // close the connection...
         traceLog.entering( this.getClass().getSimpleName(), "endSession()" );
@@ -199,7 +199,7 @@ public class SMProxyManagerTransport extends ManagerTransport {
      * @exception IOException if the connection has not been configured or the write fails
      *
      */
-    public void dataReady( byte[] outBuf )
+    public synchronized void dataReady( byte[] outBuf )
         throws IOException {
 
         if ( this.socket == null )
@@ -215,7 +215,7 @@ public class SMProxyManagerTransport extends ManagerTransport {
     } // dataReady
 
 
-    public void beginNewSession() {
+    public synchronized void beginNewSession() {
 
         traceLog.entering( this.getClass().getSimpleName(), "beginNewSession()" );
 

@@ -1,5 +1,6 @@
 package com.solrator.toolkit.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import com.solrator.toolkit.x509.jsse.JSSEX509TrustManager;
 import hosts.CertificateAuthority;
 import hosts.SMProxy;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -25,6 +28,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -106,6 +110,33 @@ public class ManagerTransportWithSMProxyTest {
     } finally {
       proxy.stop();
       ca.stop();
+    }
+  }
+
+  /** A poll of the CA waits for the exchange under way on the same transport instead of closing its connection. */
+  @Test
+  public void aPollWaitsForTheExchangeUnderWay() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      ManagerTransport transport = new ManagerTransport("127.0.0.1", server.getLocalPort());
+      transport.beginNewSession();
+      Socket ca = server.accept();
+      transport.getOutputStream().write(ManagerTransport.m);
+      FutureTask<byte[]> exchange = new FutureTask<>(() -> transport.readPKIXCMPResponse(true));
+      daemon(exchange);
+      DataInputStream request = new DataInputStream(ca.getInputStream());
+      request.readFully(new byte[request.readInt()]); // the request has arrived: the exchange is under way
+      Thread poll = new Thread(transport::isAvailable);
+      poll.setDaemon(true);
+      poll.start();
+      while (poll.getState() != Thread.State.BLOCKED && !exchange.isDone()) {
+        Thread.sleep(1);
+      }
+      DataOutputStream reply = new DataOutputStream(ca.getOutputStream());
+      reply.writeInt(ManagerTransport.m.length + 1);
+      reply.writeByte(5); // final message reply
+      reply.write(ManagerTransport.m);
+      reply.flush();
+      assertArrayEquals(ManagerTransport.m, exchange.get());
     }
   }
 
